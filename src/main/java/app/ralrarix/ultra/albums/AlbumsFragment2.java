@@ -1,0 +1,223 @@
+package app.ralrarix.ultra.albums;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapters.AlbumAdapter;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.audiomix.SongByOfflineActivity;
+import app.ralrarix.ultra.callbacks.CategoryClickListener;
+import app.ralrarix.ultra.models.Album;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.RecyclerItemClickListener;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+public class AlbumsFragment2 extends Fragment{
+
+    private AlbumAdapter albumAdapter ;
+    private String emptyMessage = "";
+    private Boolean loaded = false;
+    private SearchApi albumHelper;
+
+    private CircularProgressBar progressBar;
+    private RecyclerView albumGrid;
+    private FrameLayout emptyView;
+    private SearchView searchView;
+
+    public AlbumsFragment2() {
+    }
+
+    public static AlbumsFragment2 newInstance(int sectionNumber) {
+        return new AlbumsFragment2();
+    }
+
+
+    @Override
+    public void u1(boolean menuVisible) {
+
+        if (menuVisible && albumGrid != null && !loaded) {
+            new LoadAlbumsTask().execute();
+        }
+
+        super.u1(menuVisible);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.fragment_albums, container, false);
+
+        albumHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(int position, String item) {
+                Intent songsIntent = new Intent(m(), SongByOfflineActivity.class);
+                songsIntent.putExtra("id", albumAdapter.getItem(position).getId());
+                songsIntent.putExtra("name", albumAdapter.getItem(position).getName());
+                songsIntent.putExtra("type", getString(R.string.albums) );
+                startActivity(songsIntent);
+            }
+        });
+
+
+        emptyMessage = getString(R.string.err_no_albums_found);
+
+        progressBar = (CircularProgressBar) fragmentView.findViewById(R.id.pb_albums);
+        emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
+        albumGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_albums);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 2);
+        albumGrid.setLayoutManager(gridLayoutManager);
+        albumGrid.setItemAnimator(new DefaultItemAnimator());
+        albumGrid.setHasFixedSize(true);
+
+        albumGrid.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+            @Override
+            public void onItemClick(View view, int position) {
+                albumHelper.openItem(position, "");
+            }
+        }));
+
+        n1(true);
+
+        return fragmentView;
+    }
+
+
+    private void setupAdapter(){
+
+        if(albumAdapter == null) {
+            albumAdapter = new AlbumAdapter(m(), AppState.albums, false);
+            albumGrid.setAdapter(albumAdapter);
+            loaded = true;
+        }
+
+        updateEmptyView();
+    }
+
+
+    public void updateEmptyView(){
+
+        if(AppState.albums.size() > 0){
+            albumGrid.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }else{
+            albumGrid.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            emptyView.removeAllViews();
+            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+
+            View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
+
+            TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
+            message.setText(emptyMessage);
+
+            View tryButton = emptyLayout.findViewById(R.id.btn_empty_try);
+            tryButton.setVisibility(View.GONE);
+
+            emptyView.addView(emptyLayout);
+        }
+
+    }
+
+
+    //Load the albums in a background thread
+    class LoadAlbumsTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            emptyView.setVisibility(View.GONE);
+            albumGrid.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... param) {
+
+            if(AppState.albums.size() == 0)
+                loadAlbumsFromMediaStore();
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if(m() != null) {
+                setupAdapter();
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    private void loadAlbumsFromMediaStore() {
+
+        Uri albumUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+        String[] albumColumn = {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
+        Cursor crsr = m().getContentResolver().query(albumUri, albumColumn, null, null, null);
+
+        if (crsr != null && crsr.moveToFirst()) {
+            do {
+
+                String album_id = "" + crsr.getLong(crsr.getColumnIndex(MediaStore.Audio.Albums._ID));
+                String album_name = crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                String album_image = "file://" + crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                String album_artist = crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
+
+                AppState.albums.add(new Album(album_id, album_name, album_image, album_image, album_artist));
+
+            } while (crsr.moveToNext());
+        }
+        if (crsr != null) {
+            crsr.close();
+        }
+    }
+
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+    }
+
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
+
+        @Override
+        public boolean b(String s) { return false; }
+
+        @Override
+        public boolean a(String s) {
+            if(albumAdapter != null && !searchView.L()) {
+                albumAdapter.getSearchFilter().filter(s);
+                albumAdapter.g();
+            }
+            return true;
+        }
+    };
+
+
+
+}

@@ -1,0 +1,345 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.audiomix.PlayerService;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.utils.AppEventBus;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.EndlessScrollListener;
+import app.ralrarix.ultra.utils.SearchApi;
+import app.ralrarix.ultra.adapter.SongListAdapter;
+import app.music.player.callbacks.AdapterCallback;
+import app.music.player.callbacks.CategoryClickListener;
+import app.music.player.callbacks.LatestSongsCallback;
+import app.music.player.model.Album;
+import app.music.player.model.Playlist;
+import app.music.player.model.Song;
+import app.ralrarix.ultra.content.network.SongsTask;
+
+import compat.core.view.MenuItemHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class AllSongsFragment extends Fragment {
+
+    private ArrayList<Song> songs;
+    private RecyclerView songView;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private LinearLayout adContainer;
+
+    private SongListAdapter adapter;
+    private SearchApi musicHelper;
+    private String errorMessage;
+
+    /**
+     * This value is what the click handler stores in AppState.searchQuery to tag the queue.
+     */
+    private String category = "all";
+    private int page = 1;
+    private Boolean isLoadingMore = false, reachedEnd = false, isRequestPending = false;
+    boolean adPending = false;
+
+    public AllSongsFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
+        // Set on every view creation so each new view gets one ad request.
+        adPending = true;
+
+        musicHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onClick(int position, String categoryTitle) {
+                AppState.autoPlay = true;
+
+                // searchQuery records which list filled the queue, here category "all". The queue
+                // is rebuilt only when it came from elsewhere, so repeated taps keep the existing
+                // queue.
+                if(!AppState.searchQuery.equals(category)){
+                    AppState.songQueue.clear();
+                    AppState.songQueue.addAll(songs);
+                    AppState.searchQuery = category;
+                    AppState.adsEnabled = true;
+                }
+
+                // position indexes songs, which the queue mirrors after the copy above.
+                AppState.playbackPosition = position;
+                Intent intent = new Intent(m(), PlayerService.class);
+                intent.setAction("action.ACTION_PLAY");
+                m().startService(intent);
+            }
+        });
+
+        songs = new ArrayList<>();
+
+        adContainer = rootView.findViewById(R.id.ll_adView);
+        emptyContainer = rootView.findViewById(R.id.fl_empty);
+        progressBar = rootView.findViewById(R.id.pb_song_by_cat);
+        songView = rootView.findViewById(R.id.rv_song_by_cat);
+
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        songView.setLayoutManager(layoutManager);
+        songView.setItemAnimator(new DefaultItemAnimator());
+        songView.setHasFixedSize(true);
+
+        songView.l(new EndlessScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                // Allows one page request at a time. The flag is cleared only in onEnd, so further
+                // scroll events add no second null row and send no duplicate request.
+                if(!reachedEnd && !isRequestPending){
+                    isRequestPending = true;
+                    // null entry is the loading row at the end of the list
+                    songs.add(null);
+                    adapter.i(songs.size());
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            isLoadingMore = true;
+                            loadSongs();
+                        }
+                    }, 0);
+                }
+            }
+        });
+
+        loadSongs();
+
+        n1(true);
+        return rootView;
+    }
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean b(String s) {
+
+            // Spaces are stored as %20, e.g. "slow jam" becomes "slow%20jam".
+            AppState.userEmail = s.replace(" ", "%20");
+            SearchResultsFragment nextFrag = new SearchResultsFragment();
+            FragmentTransaction transaction = x().a();
+            transaction.q(4097);
+            transaction.m(x().f().get(x().d()));
+            transaction.b(R.id.fragment, nextFrag, L(R.string.search));
+            transaction.e(L(R.string.search));
+            transaction.g();
+            return false;
+        }
+        @Override
+        public boolean a(String s) {
+            return true;
+        }
+    };
+
+    private void loadSongs(){
+
+        if(musicHelper.isNetworkAvailable()){
+            SongsTask albumTask = new SongsTask(new LatestSongsCallback() {
+                @Override
+                public void onStart() {
+                    // The spinner shows only while nothing is loaded. Later pages keep the list
+                    // visible.
+                    if(songs.size() == 0){
+                        songs.clear();
+                        emptyContainer.setVisibility(View.GONE);
+                        songView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onEnd(String code, String result, String message, ArrayList<Song> albumSongs) {
+                    // isLoadingMore stays true after the first scroll load. Each later response
+                    // therefore removes the last entry, which onLoadMore added as the null row
+                    // just before the request. This runs before the m() check, so the row is
+                    // removed even when the rest of the result is dropped.
+                    if(isLoadingMore){
+                        // drop the loading row
+                        songs.remove(songs.size()-1);
+                        adapter.j(songs.size());
+                    }
+
+                    if(m()!=null){
+                        if(code.equals("1")){
+                            if(result.equals("-1")){
+                                musicHelper.showError(L(R.string.error_unauth_access), message);
+                            } else if(albumSongs.size()!=0){
+                                songs.addAll(albumSongs);
+
+                                // When the player queue was built from this list, it is replaced
+                                // with the longer list so it includes the new page, and a Playlist
+                                // event is posted on the bus.
+                                if(isLoadingMore && AppState.searchQuery.equals(category)){
+                                    AppState.songQueue.clear();
+                                    AppState.songQueue.addAll(songs);
+
+                                    try {
+                                        Playlist playlist = new Playlist("", "", null);
+                                        AppEventBus.getBus().n(playlist);
+                                    }catch (Exception e){
+                                        e.printStackTrace();
+                                    }
+                                }
+                                // page advances only after a non-empty page, so errors retry the
+                                // same page.
+                                page++;
+                                showSongList();
+                            }else {
+                                reachedEnd = true;
+                                errorMessage = L(R.string.err_no_songs_found);
+                                showEmptyState();
+                            }
+                        }else{
+                            errorMessage = L(R.string.err_server);
+                            showEmptyState();
+                        }
+
+                        progressBar.setVisibility(View.GONE);
+                        isRequestPending= false;
+                    }
+
+                    // The ad is requested once per onCreateView, after the first response of any
+                    // kind. This happens even when m() is null, because it sits outside that
+                    // check.
+                    if(adPending){
+                        musicHelper.showAd(adContainer);
+                        adPending = false;
+                    }
+                }
+            }, musicHelper.buildApiRequest("all_songs", page, "", "", "", "", "", "",
+                    "", "", "", "", "", "", "", "", "", null));
+            albumTask.execute();
+        }else {
+            errorMessage = L(R.string.err_internet_not_conn);
+            showEmptyState();
+        }
+    }
+
+    private void showSongList(){
+        // The first page builds the adapter over the songs list itself. Later pages only call
+        // adapter.g(), since addAll already extended that list.
+        if(!isLoadingMore){
+            adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+                @Override
+                public void onClick() {
+
+                }
+
+                @Override
+                public void onItemClick(int position) {
+                    musicHelper.handleItemClick(position, "");
+                }
+            }, "online");
+            songView.setAdapter(adapter);
+
+            showEmptyState();
+        }else {
+            adapter.g();
+        }
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+
+        AppEventBus.getBus().p(this);
+    }
+
+    @Override
+    public void E0() {
+
+        AppEventBus.getBus().s(this);
+        super.E0();
+
+    }
+
+    /**
+     * As a sticky subscriber, this also receives an Album posted before registration, delivered on
+     * the main thread. The event is passed to q() after the list refresh.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onEquilizerChange(Album posterIndex) {
+        adapter.g();
+
+        AppEventBus.getBus().q(posterIndex);
+    }
+
+    public void showEmptyState(){
+        if(songs.size()>0){
+            songView.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        }else {
+            songView.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+
+            View view = null;
+            // Cleared first so a retry's empty state replaces the previous layout.
+            emptyContainer.removeAllViews();
+            LayoutInflater inflater = (LayoutInflater) m()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // The layout is picked by matching errorMessage against these string resources. Each
+            // layout must contain tv_empty_msg and btn_empty_try.
+            if(errorMessage.equals(L(R.string.err_no_songs_found))) {
+                view = inflater.inflate(R.layout.layout_err_nodata, null);
+            }else if(errorMessage.equals(L(R.string.err_internet_not_conn))){
+                view = inflater.inflate(R.layout.layout_err_internet, null);
+            }else if(errorMessage.equals(L(R.string.err_server))){
+                view = inflater.inflate(R.layout.layout_err_server, null);
+            }
+
+            TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
+            tv_msg.setText(errorMessage);
+
+            View btn_retry = view.findViewById(R.id.btn_empty_try);
+            btn_retry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadSongs();
+                }
+            });
+            emptyContainer.addView(view);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        // 9 = show if room + collapsible action view
+        MenuItemHelper.setShowAsAction(searchItem, 9);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+    }
+}

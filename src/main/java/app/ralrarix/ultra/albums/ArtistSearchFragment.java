@@ -1,0 +1,328 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.audiomix.MainActivity;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.audiomix.SongByCatActivity;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.EndlessScrollListener;
+import app.ralrarix.ultra.utils.RecyclerItemClickListener;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import app.ralrarix.ultra.adapter.ArtistAdapter2;
+import core.app.audio.listener.ArtistListCallback;
+import core.app.audio.listener.CategoryClickListener;
+import core.app.audio.model.Artist;
+import app.ralrarix.ultra.content.network.ArtistListTask;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+/**
+ * Searches artists by the submitted query and shows them in a three-column grid, loading further
+ * pages as the list is scrolled.
+ */
+public class ArtistSearchFragment extends Fragment {
+
+    private SearchApi apiHelper;
+
+    // List of artist objects
+    private ArrayList<Artist> artists;
+
+    // Adapter class object
+    private ArtistAdapter2 adapter;
+
+    // Recyclerview instance
+    private RecyclerView recyclerView;
+
+    // Specifies page number
+    private int page = 1;
+
+    private CircularProgressBar progressBar;
+    // Empty View container
+    private FrameLayout emptyContainer;
+    // Message to be displayed in empty view
+    private String emptyMessage;
+
+    private Boolean noResults = false;
+
+    private Boolean resetRequested = false;
+    private Boolean loading = false;
+    SearchView.m queryListener = new SearchView.m() {
+
+        @Override
+        public boolean a(String newText) {
+            return false;
+        }
+
+        @Override
+        public boolean b(String query) {
+            if (apiHelper.isNetworkAvailable()) {
+                // Reset page and pagination state
+                page = 1;
+                // A false flag makes updateAdapter build a new adapter for the new result list
+                // instead of only notifying the old one.
+                resetRequested = false;
+                noResults = false;
+                // The search term lives in AppState.userEmail and is sent with every page request.
+                // Only spaces are replaced with %20; other characters pass unchanged.
+                AppState.userEmail = query.replace(" ", "%20");
+                // Emptying the list first makes onStart show the spinner and lets refreshView
+                // treat the result as a fresh list.
+                artists.clear();
+                if (adapter != null) {
+                    adapter.g();
+                }
+                loadArtists();
+            } else {
+                // If no internet access show toast
+                Toast.makeText(m(), F().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+            }
+            return true;
+        }
+    };
+
+    // Empty Constructor
+    public ArtistSearchFragment() {
+
+    }
+
+    // Called to create the fragment's view
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_categories, container, false);
+
+        apiHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onItemClick(int pos, String type) {
+                Intent intent = new Intent(s(), SongByCatActivity.class);
+                intent.putExtra("type", s().getString(R.string.artist));
+                // The position indexes artists directly, so the grid must show items in list
+                // order.
+                intent.putExtra("id", artists.get(pos).getId());
+                intent.putExtra("name", artists.get(pos).getName());
+                s().startActivity(intent);
+            }
+        });
+        ((MainActivity) m()).A().w( L(R.string.search_artist));
+
+        // Array list instance
+        artists = new ArrayList<Artist>();
+
+        // FrameLayout instance
+        emptyContainer = (FrameLayout) v.findViewById(R.id.fl_empty);
+        // ProgressBar instance
+        progressBar = (CircularProgressBar) v.findViewById(R.id.pb_cat);
+        // RecyclerView instance
+        recyclerView = (RecyclerView) v.findViewById(R.id.rv_cat);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 3);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.l(new EndlessScrollListener(gridLayoutManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!noResults) {
+                    if (!loading) {
+                        // Scrolling can fire onLoadMore many times. Only one page request may run
+                        // at a time until onResult clears the flag.
+                        loading = true;
+                        // Handler used to execute in UI thread
+                        Handler handler = new Handler();
+                        // A zero delay still runs the load on a later pass of this thread's
+                        // message loop, after the scroll callback has returned.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Later pages set this flag so updateAdapter notifies the existing
+                                // adapter. Building a new one would jump the grid back to the top.
+                                resetRequested = true;
+                                // Executes AsyncTask
+                                loadArtists();
+                            }
+                        }, 0);
+                    }
+                }
+            }
+        });
+        // Implement item click events
+        recyclerView.k(new RecyclerItemClickListener(m(), (view, position) -> apiHelper.handleItemClick(position, "")));
+        // Executes AsyncTask to load artists from server
+        loadArtists();
+        n1(true);
+        return v;
+    }
+
+    private void loadArtists() {
+        if (apiHelper.isNetworkAvailable()) {
+            ArtistListTask send_request = new ArtistListTask(new ArtistListCallback() {
+
+                @Override
+                public void onStart() {
+                    // The spinner hides the grid only on the first page. Later pages keep the
+                    // current rows visible while loading.
+                    if (artists.size() == 0) {
+                        artists.clear();
+                        emptyContainer.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onResult(String flag, String info, String sp, ArrayList<Artist> artistList) {
+
+                    // A result that arrives while m() returns null is dropped, and loading then
+                    // stays true.
+                    if (m() != null) {
+                        if (flag.equals("1")) { // if flag is 1
+                            // An info of "-1" shows the error dialog and leaves the page and the
+                            // list unchanged.
+                            if (info.equals("-1")) {
+                                apiHelper.showErrorDialog(L(R.string.error_unauth_access), sp);
+                            } else if (artistList.size() == 0) { // if no more artists
+                                // This stops onLoadMore from asking for more pages until a new
+                                // search resets it.
+                                noResults = true; // set no more result
+                                // Display empty message
+                                emptyMessage = L(R.string.err_no_artist_found);
+                                // If earlier pages are loaded, for example page 3 comes back empty
+                                // after two full pages, the list stays visible and no empty view
+                                // is shown.
+                                refreshView();
+                            } else {
+                                // if new artists loaded then increase page value
+                                page = page + 1;
+                                // Add loaded artist objects inside array list object
+                                artists.addAll(artistList);
+                                // Update Adapter
+                                updateAdapter();
+                            }
+                        } else {
+                            // Display error message
+                            emptyMessage = L(R.string.err_server);
+                            refreshView();
+                        }
+
+                        progressBar.setVisibility(View.GONE);
+
+                        // This is the only place loading is cleared, after every result including
+                        // errors.
+                        loading = false;
+                    }
+
+
+                }
+            }, apiHelper.buildRequest("song_search", page, "", "", AppState.userEmail, "artist",
+                    "", "", "", "", "", "", "", "", "", "", "", null));
+            send_request.execute();
+        } else {
+            // Display no internet message
+            emptyMessage = L(R.string.err_internet_not_conn);
+            refreshView();
+        }
+
+    }
+
+    // Updating recyclerview adapter
+    private void updateAdapter() {
+        if (!resetRequested) {
+            // On a fresh load
+            // Initialize Adapter
+            adapter = new ArtistAdapter2(m(), artists);
+            // Set adapter on recyclerview
+            recyclerView.setAdapter(adapter);
+            // Refresh view
+            refreshView();
+        } else {
+            adapter.g();
+        }
+    }
+
+    // Shows the artist list or the matching empty view
+    public void refreshView() {
+
+        // emptyMessage is matched by its text against the three strings below, so it must be set
+        // to one of them before the list can be empty here.
+        if (artists.size() > 0) {
+            recyclerView.setVisibility(View.VISIBLE);
+            // Hide emptyContainer
+            emptyContainer.setVisibility(View.GONE);
+
+        } else {
+            // Show an empty message
+            recyclerView.setVisibility(View.GONE);
+            // Show emptyContainer
+            emptyContainer.setVisibility(View.VISIBLE);
+            // Remove all views present in emptyContainer
+            emptyContainer.removeAllViews();
+            // Initialize View
+            View v = null;
+            // Get LayoutInflater instance
+            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // If message received is regarding no data
+            if (emptyMessage.equals(L(R.string.err_no_artist_found))) {
+                // Inflate the no data layout
+                v = inflater.inflate(R.layout.layout_err_nodata, null);
+
+            } else if (emptyMessage.equals(L(R.string.err_internet_not_conn))) {
+                // If message received is regarding no network connection
+                v = inflater.inflate(R.layout.layout_err_internet, null);
+            } else if (emptyMessage.equals(L(R.string.err_server))) {
+                // If message received is regarding server error
+                v = inflater.inflate(R.layout.layout_err_server, null);
+            }
+            // Fetch error message text view
+            TextView tv = (TextView) v.findViewById(R.id.tv_empty_msg);
+            // Set message
+            tv.setText(emptyMessage);
+            // Fetch retry button
+            View btn = v.findViewById(R.id.btn_empty_try);
+            // OnClickListener implementation to retry connection
+            btn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Retry loading artists
+                    loadArtists();
+                }
+            });
+            // Add view in emptyContainer framelayout
+            emptyContainer.addView(v);
+        }
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Clearing removes any items already in the menu, so only the search menu is shown.
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        // Show search item as a collapsible action view
+        b.g.p.g_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // Fetch SearchView instance
+        SearchView sv = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        // Set OnQueryListener
+        sv.setOnQueryTextListener(queryListener);
+    }
+
+}

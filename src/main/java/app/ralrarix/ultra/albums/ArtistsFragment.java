@@ -1,0 +1,257 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.o;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapter.ArtistAdapter;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.audiomix.SongByCatActivity;
+import app.ralrarix.ultra.interfaces.ArtistListCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Artist;
+import app.ralrarix.ultra.network.ArtistListTask;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.EndlessScrollListener;
+import app.ralrarix.ultra.utils.RecyclerItemClickListener;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import b.g.p.g_2;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+public class ArtistsFragment extends Fragment {
+
+    private ArrayList<Artist> artists;
+
+    private SearchApi listHelper;
+    private ArtistAdapter adapter;
+    private int page = 1;
+    private GridLayoutManager gridManager;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private RecyclerView categoryList;
+    private LinearLayout adContainer;
+    private Boolean noMoreResults = false;
+    private Boolean reloadRequested = false;
+    private Boolean loading = false;
+    private String emptyMessage;
+    boolean adPending = false;
+
+    public ArtistsFragment() {
+
+    }
+
+    private void fetchArtists() {
+        if (listHelper.isNetworkAvailable()) {
+            ArtistListCallback callback = new ArtistListCallback() {
+                @Override
+                public void onLoadStart() {
+                    if (artists.size() == 0) {
+                        artists.clear();
+                        emptyContainer.setVisibility(View.GONE);
+                        categoryList.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onResult(String responseCode,
+                                     String errCode,
+                                     String errMessage,
+                                     ArrayList<Artist> arrayList) {
+                    if (m() != null) {
+                        if (responseCode.equals("1")) {
+                            if (errCode.equals("-1")) {
+                                listHelper.showError(L(R.string.error_unauth_access), errMessage);
+                            } else {
+                                if (arrayList.size() == 0) {
+                                    noMoreResults = true;
+                                    emptyMessage = L(R.string.err_no_artist_found);
+                                    updateEmptyState();
+                                } else {
+                                    page++;
+                                    artists.addAll(arrayList);
+                                    updateAdapter();
+                                }
+                            }
+                        } else {
+                            emptyMessage = L(R.string.err_server);
+                            updateEmptyState();
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        loading = false;
+                    }
+                    if (adPending){
+                        listHelper.showAdView(adContainer);
+                        adPending = false;
+                    }
+                }
+            };
+            ArtistListTask task = new ArtistListTask(callback, listHelper.buildArtistUrl("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
+            task.execute(String.valueOf(page));
+        } else {
+            emptyMessage = L(R.string.err_internet_not_conn);
+            updateEmptyState();
+        }
+    }
+
+    private void updateAdapter() {
+        if (!reloadRequested) {
+            adapter = new ArtistAdapter(m(), artists);
+            categoryList.setAdapter(adapter);
+            updateEmptyState();
+        } else {
+            adapter.g();
+        }
+    }
+
+    public void updateEmptyState() {
+        if (artists.size() > 0) {
+            categoryList.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            categoryList.setVisibility(View.GONE);
+
+            emptyContainer.setVisibility(View.VISIBLE);
+
+            emptyContainer.removeAllViews();
+
+            View v = null;
+            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (emptyMessage.equals(L(R.string.err_no_artist_found))) {
+                v = inflater.inflate(R.layout.layout_err_nodata, null);
+            } else if (emptyMessage.equals(L(R.string.err_internet_not_conn))) {
+                v = inflater.inflate(R.layout.layout_err_internet, null);
+            } else if (emptyMessage.equals(L(R.string.err_server))) {
+                v = inflater.inflate(R.layout.layout_err_server, null);
+            }
+
+            ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
+            (v.findViewById(R.id.btn_empty_try)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fetchArtists();
+                }
+            });
+            emptyContainer.addView(v);
+        }
+    }
+
+    SearchView.m queryListener =
+            new SearchView.m() {
+
+                @Override
+                public boolean a(String query) {
+                    return false;
+                }
+
+                @Override
+                public boolean b(String query) {
+                    AppState.searchQuery = query.replace(" ", "%20");
+                    SearchFragment searchFragment = new SearchFragment();
+                    o fragmentTransaction = x().a();
+                    fragmentTransaction.q(4097);
+                    fragmentTransaction.m(x().f().get(x().d()));
+                    fragmentTransaction.b(R.id.fragment, searchFragment, L(R.string.search_artist));
+                    fragmentTransaction.e(L(R.string.search_artist));
+                    fragmentTransaction.g();
+                    return true;
+                }
+            };
+
+    @Override
+    public void j0(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        g_2.g(menu.findItem(R.id.menu_search), 9);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+    }
+
+    @Override
+    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater
+                .inflate(R.layout.fragment_categories, container, false);
+        adPending = true;
+        listHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(int position, String title) {
+
+                Intent intent = new Intent(s(), SongByCatActivity.class);
+                intent.putExtra("type", s().getString(R.string.artist));
+                intent.putExtra("id", artists.get(position).getId());
+                intent.putExtra("name", artists.get(position).getName());
+                s().startActivity(intent);
+
+            }
+        });
+
+        artists = new ArrayList<>();
+
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
+        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        adContainer = (LinearLayout) view.findViewById(R.id.ll_adView);
+        categoryList = (RecyclerView) view.findViewById(R.id.rv_cat);
+
+        gridManager = new GridLayoutManager(m(), 3);
+        gridManager.W2(new GridLayoutManager.c_2() {
+            @Override
+            public int e(int position) {
+                return adapter.isFullSpan(position) ? gridManager.O2() : 1;
+            }
+        });
+        categoryList.setLayoutManager(gridManager);
+        categoryList.setItemAnimator(new DefaultItemAnimator());
+        categoryList.setHasFixedSize(true);
+        categoryList.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+            @Override
+            public void onItemClick(View view, int position) {
+                listHelper.openItem(position, "");
+            }
+
+
+        }));
+        categoryList.l(new EndlessScrollListener(gridManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!noMoreResults && !loading) {
+                    loading = true;
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadRequested = true;
+                            fetchArtists();
+                        }
+                    }, 0);
+                }
+            }
+        });
+
+        fetchArtists();
+
+        n1(true);
+
+        return view;
+    }
+
+}

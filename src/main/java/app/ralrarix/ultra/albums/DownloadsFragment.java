@@ -1,0 +1,244 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapter.DownloadsAdapter;
+import app.ralrarix.ultra.audiomix.PlayerService;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Song;
+import app.ralrarix.ultra.utils.AppEventBus;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.PlaylistHelper;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import b.g.p.g_2;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class DownloadsFragment extends Fragment {
+
+    private ArrayList<Song> songs;
+
+    private SearchApi listHelper;
+    private PlaylistHelper songStore;
+
+    private DownloadsAdapter adapter;
+
+    private RecyclerView songList;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private String emptyMessage = "";
+    private SearchView searchView;
+    private String sourceKey = "download";
+
+    private void loadDownloadedSongs() {
+        try {
+            ArrayList<Song> favList = songStore.getDownloadedSongs();
+
+            File fileDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + L(R.string.app_name) + File.separator + "temp");
+
+            File[] files = fileDirectory.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    for (int i = 0; i < favList.size(); i++) {
+                        File file1 = new File(file.getAbsolutePath());
+                        if (file1.getName().contains(favList.get(i).getId())) {
+                            Song song = favList.get(i);
+                            song.setLocalPath(file.getAbsolutePath());
+                            songs.add(song);
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    class LoadDownloadsTask extends AsyncTask<String, String, String> {
+
+        @Override
+        protected void onPreExecute() {
+            songs.clear();
+
+            emptyContainer.setVisibility(View.GONE);
+            songList.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            loadDownloadedSongs();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (m() != null) {
+                setupAdapter();
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void setupAdapter() {
+        adapter = new DownloadsAdapter(m(), songs, new AdapterCallback() {
+            @Override
+            public void onItemClick(int position) {
+                listHelper.openItem(position, "");
+            }
+
+            @Override
+            public void onClear() {
+
+            }
+        }, "downloads");
+        songList.setAdapter(adapter);
+        updateEmptyState();
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        AppEventBus.getInstance().p(this);
+    }
+
+    @Override
+    public void E0() {
+        AppEventBus.getInstance().s(this);
+        super.E0();
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(Album myEvent) {
+        if (adapter != null) {
+            adapter.g();
+        }
+        AppEventBus.getInstance().q(myEvent);
+    }
+
+    public void updateEmptyState() {
+        if (songs.size() > 0) {
+            songList.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        } else {
+            songList.setVisibility(View.GONE);
+
+            emptyContainer.setVisibility(View.VISIBLE);
+
+            emptyContainer.removeAllViews();
+
+            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = inflater.inflate(R.layout.layout_err_nodata, null);
+
+            ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
+            (v.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
+            emptyContainer.addView(v);
+        }
+    }
+
+    SearchView.m queryListener =
+            new SearchView.m() {
+                @Override
+                public boolean a(String query) {
+                    if (adapter != null && !searchView.L()) {
+                        adapter.getFilter().filter(query);
+                        adapter.g();
+                    }
+                    return true;
+                }
+
+                @Override
+                public boolean b(String query) {
+                    return false;
+                }
+            };
+
+    @Override
+    public void j0(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+
+        g_2.g(menu.findItem(R.id.menu_search), 9);
+
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+    }
+
+    @Override
+    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater
+                .inflate(R.layout.activity_song_by_cat, container, false);
+
+        songStore = new PlaylistHelper(m());
+
+        listHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(int position, String title) {
+                AppState.isFavouritesQueue = false;
+                if (!AppState.currentSource.equals(sourceKey)) {
+                    AppState.playlist.clear();
+                    AppState.playlist.addAll(songs);
+                    AppState.currentSource = sourceKey;
+                    AppState.playlistChanged = true;
+                }
+                AppState.playIndex = position;
+
+                Intent svc = new Intent(m(), PlayerService.class);
+                svc.setAction("action.ACTION_PLAY");
+
+                m().startService(svc);
+            }
+        });
+
+        emptyMessage = L(R.string.err_no_songs_found);
+
+        songs = new ArrayList<>();
+
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
+        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
+
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        songList.setLayoutManager(linearLayoutManager);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+
+        new LoadDownloadsTask().execute();
+
+        n1(true);
+
+        return view;
+    }
+}

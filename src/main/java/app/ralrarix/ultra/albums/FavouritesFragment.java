@@ -1,0 +1,172 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapter.SongListAdapter;
+import app.ralrarix.ultra.audiomix.PlayerService;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Song;
+import app.ralrarix.ultra.utils.AppEventBus;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.PlaylistHelper;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import b.g.p.g_2;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class FavouritesFragment extends Fragment {
+
+    private ArrayList<Song> songs;
+
+    private SearchApi listHelper;
+
+    private SongListAdapter adapter;
+
+    private RecyclerView songList;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+    private SearchView searchView;
+    private String sourceKey = "fav";
+
+    @Override
+    public void D0() {
+        super.D0();
+        AppEventBus.getInstance().p(this);
+    }
+
+    @Override
+    public void E0() {
+        AppEventBus.getInstance().s(this);
+        super.E0();
+    }
+
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(Album myEvent) {
+        adapter.g();
+        AppEventBus.getInstance().q(myEvent);
+    }
+
+    SearchView.m queryListener =
+            new SearchView.m() {
+                @Override
+                public boolean a(String query) {
+                    if (adapter != null && !searchView.L()) {
+                        adapter.getFilter().filter(query);
+                        adapter.g();
+                    }
+                    return true;
+                }
+
+                @Override
+                public boolean b(String query) {
+                    return false;
+                }
+            };
+
+    @Override
+    public void j0(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+
+        g_2.g(menu.findItem(R.id.menu_search), 9);
+
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+        super.j0(menu, inflater);
+    }
+
+    @Override
+    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater
+                .inflate(R.layout.activity_song_by_cat, container, false);
+
+        PlaylistHelper playlistHelper = new PlaylistHelper(m());
+
+        listHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(int position, String title) {
+                AppState.isFavouritesQueue = true;
+                if (!AppState.currentSource.equals(sourceKey)) {
+                    AppState.playlist.clear();
+                    AppState.playlist.addAll(songs);
+                    AppState.currentSource = sourceKey;
+                    AppState.playlistChanged = true;
+                }
+                AppState.playIndex = position;
+
+                Intent svc = new Intent(m(), PlayerService.class);
+                svc.setAction("action.ACTION_PLAY");
+
+                m().startService(svc);
+            }
+        });
+
+        songs = new ArrayList<>();
+        songs.addAll(playlistHelper.getFavourites());
+
+        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
+        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
+        progressBar.setVisibility(View.GONE);
+        songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
+
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        songList.setLayoutManager(linearLayoutManager);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+        songList.setNestedScrollingEnabled(false);
+
+        adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+            @Override
+            public void onItemClick(int position) {
+                listHelper.openItem(position, "");
+            }
+
+            @Override
+            public void onClear() {
+
+            }
+        }, "fav");
+        songList.setAdapter(adapter);
+        if (songs.size() > 0) {
+            emptyContainer.setVisibility(View.GONE);
+            songList.setVisibility(View.VISIBLE);
+        } else {
+            emptyContainer.setVisibility(View.VISIBLE);
+            songList.setVisibility(View.GONE);
+            emptyContainer.removeAllViews();
+            LayoutInflater inflater1 = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = inflater1.inflate(R.layout.layout_err_nodata, null);
+
+            (v.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
+            emptyContainer.addView(v);
+        }
+
+        n1(true);
+
+        return view;
+    }
+}

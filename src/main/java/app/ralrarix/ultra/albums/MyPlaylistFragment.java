@@ -1,0 +1,212 @@
+package app.ralrarix.ultra.albums;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapters.PlaylistAdapter;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.audiomix.SongByMyPlaylistActivity;
+import app.ralrarix.ultra.callbacks.AdapterCallback;
+import app.ralrarix.ultra.callbacks.CategoryClickListener;
+import app.ralrarix.ultra.models.Playlist;
+import app.ralrarix.ultra.utils.PlaylistHelper;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import java.util.ArrayList;
+
+public class MyPlaylistFragment extends Fragment {
+
+    private FrameLayout emptyView;
+    private Button addButton;
+    private PlaylistHelper playlistHelper;
+    private ArrayList<Playlist> playlists;
+    private PlaylistAdapter playlistAdapter;
+    private RecyclerView playlistGrid;
+    private SearchView searchView;
+    private SearchApi songHelper;
+
+    public MyPlaylistFragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
+
+        playlistHelper = new PlaylistHelper(m());
+        songHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onCategoryClick(int position, String item) {
+                Intent myplaylist = new Intent(m(), SongByMyPlaylistActivity.class);
+                myplaylist.putExtra("item", playlistAdapter.getItem(position));
+                startActivity(myplaylist);
+            }
+        });
+
+        playlists = new ArrayList<>();
+        playlists.addAll(playlistHelper.loadPlaylists(true));
+
+        addButton = (Button) fragmentView.findViewById(R.id.button_add_myplaylist);
+        emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
+        playlistGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_myplaylist);
+
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 2);
+        playlistGrid.setLayoutManager(gridLayoutManager);
+        playlistGrid.setItemAnimator(new DefaultItemAnimator());
+        playlistGrid.setHasFixedSize(true);
+        playlistGrid.setNestedScrollingEnabled(false);
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddPlaylistDialog();
+            }
+        });
+
+        playlistAdapter = new PlaylistAdapter(m(), playlists, new AdapterCallback(){
+
+            @Override
+            public void onDataChanged() {
+                refreshEmptyState();
+            }
+
+            @Override
+            public void onItemClick(int position) {
+                songHelper.openItem(position,"");
+            }
+
+        }, true);
+
+        playlistGrid.setAdapter(playlistAdapter);
+
+        refreshEmptyState();
+
+        n1(true);
+
+        return fragmentView;
+    }
+
+
+    private void refreshEmptyState(){
+
+        if(playlists.size() > 0){
+            emptyView.setVisibility(View.GONE);
+            playlistGrid.setVisibility(View.VISIBLE);
+        }else{
+
+            emptyView.setVisibility(View.VISIBLE);
+            playlistGrid.setVisibility(View.GONE);
+            emptyView.removeAllViews();
+
+            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
+
+            TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
+            message.setText(getString(R.string.err_no_playlist_found));
+
+            View tryButton = emptyLayout.findViewById(R.id.btn_empty_try);
+            tryButton.setVisibility(View.GONE);
+
+            emptyView.addView(emptyLayout);
+        }
+    }
+
+
+    private void showAddPlaylistDialog(){
+
+        final InputMethodManager inputMethodManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        final Dialog dialog = new Dialog(m());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.layout_dialog_add_playlist);
+
+        final EditText input = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView close = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
+        Button add = (Button) dialog.findViewById(R.id.button_addplay_add);
+
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                if(!input.getText().toString().trim().isEmpty()) {
+                    playlists.clear();
+                    playlists.addAll(playlistHelper.addPlaylist(input.getText().toString(), true));
+                    Toast.makeText(m(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+
+                    playlistAdapter.g();
+                    refreshEmptyState();
+                    dialog.dismiss();
+                }
+            }
+        });
+
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                dialog.dismiss();
+            }
+        });
+
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                inputMethodManager.showSoftInput(input, 0);
+                input.requestFocus();
+            }
+        });
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
+
+        @Override
+        public boolean b(String s) { return false; }
+
+        @Override
+        public boolean a(String s) {
+            if(playlistAdapter != null && !searchView.L()) {
+                playlistAdapter.getSearchFilter().filter(s);
+                playlistAdapter.g();
+            }
+            return true;
+        }
+    };
+}

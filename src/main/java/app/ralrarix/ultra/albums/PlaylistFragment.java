@@ -1,0 +1,284 @@
+package app.ralrarix.ultra.albums;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.audiomix.SongByServerPlaylistActivity;
+import app.ralrarix.ultra.utils.EndlessScrollListener;
+import app.ralrarix.ultra.utils.RecyclerItemClickListener;
+import app.ralrarix.ultra.utils.SearchApi;
+import app.ralrarix.ultra.adapter.PlaylistAdapter2;
+import app.music.player.callbacks.CategoryClickListener;
+import app.music.player.callbacks.PlaylistsCallback;
+import app.music.player.model.Playlist2;
+import app.ralrarix.ultra.content.network.PlaylistsTask;
+
+import compat.core.view.MenuItemHelper;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.util.ArrayList;
+
+public class PlaylistFragment extends Fragment {
+
+    private ArrayList<Playlist2> playlists;
+    private RecyclerView playlistView;
+    private CircularProgressBar progressBar;
+    private FrameLayout emptyContainer;
+
+    private PlaylistAdapter2 adapter;
+    private SearchApi musicHelper;
+    private String errorMessage;
+    private SearchView searchView;
+    private int page = 1;
+    private Boolean isLoadingMore = false, reachedEnd = false;
+    private GridLayoutManager gridManager;
+
+
+    public PlaylistFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
+
+        musicHelper = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onClick(int position, String categoryTitle) {
+                Intent intent = new Intent(m(), SongByServerPlaylistActivity.class);
+                intent.putExtra("type", L(R.string.playlist));
+                // position indexes the adapter, not the playlists field.
+                intent.putExtra("item", adapter.getItem(position));
+                v1(intent);
+            }
+        });
+
+        playlists = new ArrayList<>();
+
+        emptyContainer = rootView.findViewById(R.id.fl_empty);
+        progressBar = rootView.findViewById(R.id.pb_albums);
+        playlistView = rootView.findViewById(R.id.rv_albums);
+
+        gridManager = new GridLayoutManager(m(), 2);
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // Items the adapter marks as full span get gridManager.O2() spans. Every other
+                // item takes 1 of the 2 spans, so two regular items share a row.
+                return adapter.isFullSpan(position)
+                        ? gridManager.O2()
+                        : 1;
+            }
+        });
+        playlistView.setLayoutManager(gridManager);
+        playlistView.setItemAnimator(new DefaultItemAnimator());
+        playlistView.setHasFixedSize(true);
+        playlistView.k(
+                new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+                    @Override
+                    public void onItemClick(View v, int position) {
+                        musicHelper.handleItemClick(position, "");
+                    }
+                })
+        );
+
+        playlistView.l(new EndlessScrollListener(gridManager) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if(!reachedEnd){
+                    final Handler handler = new Handler();
+                    // isLoadingMore is set before loadPlaylists, so showPlaylists reuses the
+                    // adapter instead of replacing it. With a delay of 0 the load still runs after
+                    // the scroll callback returns.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            isLoadingMore = true;
+                            loadPlaylists();
+                        }
+                    }, 0);
+                }else {
+                    adapter.onNoMoreItems();
+                }
+            }
+        });
+
+        loadPlaylists();
+        n1(true);
+        return rootView;
+    }
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean b(String s) {
+            return false;
+        }
+        @Override
+        public boolean a(String s) {
+            // adapter stays null until the first page arrives, so text entered before then is
+            // ignored.
+            if(adapter!=null){
+                if(!searchView.L()){
+                    adapter.getSearchFilter().filter(s);
+                    adapter.g();
+                }
+            }
+            return true;
+        }
+    };
+
+    private void loadPlaylists(){
+
+        if(musicHelper.isNetworkAvailable()){
+            PlaylistsTask playlistsTask = new PlaylistsTask(new PlaylistsCallback() {
+                @Override
+                public void onStart() {
+                    // The spinner and list hiding apply only while nothing is loaded. Later pages
+                    // leave the current list on screen.
+                    if(playlists.size()==0){
+                        playlists.clear();
+                        emptyContainer.setVisibility(View.GONE);
+                        playlistView.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onEnd(String code, String result, String message, ArrayList<Playlist2> songByServerPlaylists) {
+
+                    // When m() returns null, the whole result is dropped, including hiding the
+                    // progress bar.
+                    if(m()!=null){
+                        // Only code "1" is treated as a served response. Within it, result "-1"
+                        // shows the unauthorized error and leaves the list, page and reachedEnd
+                        // unchanged. Any other code shows the server error state.
+                        if(code.equals("1")){
+                            if(result.equals("-1")){
+                                musicHelper.showError(L(R.string.error_unauth_access), message);
+                            }else {
+                                // page advances only after a non-empty page, so a failed or
+                                // unauthorized request retries the same page. An empty page sets
+                                // reachedEnd, and from then on scrolling only calls onNoMoreItems.
+                                if(songByServerPlaylists.size()!=0){
+                                    page++;
+                                    playlists.addAll(songByServerPlaylists);
+                                    showPlaylists();
+                                }else {
+                                    reachedEnd = true;
+                                    errorMessage = L(R.string.err_no_playlist_found);
+                                    // adapter is created only in showPlaylists, so it is still
+                                    // null when the very first page comes back empty. The catch
+                                    // keeps that case from stopping the callback before
+                                    // showEmptyState runs.
+                                    try {
+                                        adapter.onNoMoreItems();
+                                    }catch (Exception e){
+                                        e.printStackTrace();
+                                    }
+
+                                    showEmptyState();
+                                }
+                            }
+                        }else{
+                            errorMessage = L(R.string.err_server);
+                            showEmptyState();
+                        }
+
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+            }, musicHelper.buildApiRequest("playlist", page, "", "", "", "", "", "", "", "",
+                    "", "", "", "", "", "", "", null));
+            // page is read when the request is built; onEnd increments it only afterwards.
+            playlistsTask.execute(String.valueOf(page));
+        }else {
+            errorMessage = L(R.string.err_internet_not_conn);
+            showEmptyState();
+        }
+    }
+
+    private void showPlaylists(){
+        // The first page builds the adapter over the playlists list itself. Later pages were
+        // already appended to that same list by addAll, so only adapter.g() is called on the
+        // existing adapter.
+        if(!isLoadingMore){
+            adapter = new PlaylistAdapter2(m(), playlists);
+            playlistView.setAdapter(adapter);
+
+            showEmptyState();
+        }else {
+            adapter.g();
+        }
+    }
+
+    public void showEmptyState(){
+        if(playlists.size()>0){
+            playlistView.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.GONE);
+        }else {
+            playlistView.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.VISIBLE);
+
+            View view = null;
+            // Cleared first so repeated empty states replace the previous layout instead of
+            // stacking.
+            emptyContainer.removeAllViews();
+            LayoutInflater inflater = (LayoutInflater) s()
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // The empty layout is chosen by comparing errorMessage with these three string
+            // resources. Each layout must contain tv_empty_msg and btn_empty_try.
+            if(errorMessage.equals(L(R.string.err_no_playlist_found))) {
+                view = inflater.inflate(R.layout.layout_err_nodata, null);
+            }else if(errorMessage.equals(L(R.string.err_internet_not_conn))){
+                view = inflater.inflate(R.layout.layout_err_internet, null);
+            }else if(errorMessage.equals(L(R.string.err_server))){
+                view = inflater.inflate(R.layout.layout_err_server, null);
+            }
+
+            TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
+            tv_msg.setText(errorMessage);
+
+            View btn_retry = view.findViewById(R.id.btn_empty_try);
+            btn_retry.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadPlaylists();
+                }
+            });
+            emptyContainer.addView(view);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        // 9 = show if room + collapsible action view
+        MenuItemHelper.setShowAsAction(searchItem, 9);
+        // Kept in a field because queryListener reads it.
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+    }
+}

@@ -1,0 +1,203 @@
+package app.ralrarix.ultra.albums;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ralrarix.ultra.adapter.SongListAdapter;
+import app.ralrarix.ultra.audiomix.PlayerService;
+import app.ralrarix.ultra.audiomix.R;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.items.Album;
+import app.ralrarix.ultra.items.Song;
+import app.ralrarix.ultra.utils.AppEventBus;
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.PlaylistHelper;
+import app.ralrarix.ultra.utils.SearchApi;
+
+import b.g.p.g_2;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Lists recent songs from PlaylistHelper. Tapping one makes them the shared play queue and starts
+ * PlayerService.
+ */
+public class RecentSongsFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private SongListAdapter adapter;
+    private ArrayList<Song> songs;
+    private PlaylistHelper repository;
+    private SearchApi itemOpener;
+    private FrameLayout emptyView;
+    private SearchView searchView;
+    /**
+     * Stored in AppState.searchQuery to mark the play queue as holding this list.
+     */
+    private String sourceId = "recent";
+
+    public RecentSongsFragment() {
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Paired with the removal in E0. Because the Album subscription is sticky, an event posted
+        // while unregistered arrives here on registration.
+        AppEventBus.getBus().p(this);
+    }
+
+    @Override
+    public void E0() {
+        AppEventBus.getBus().s(this);
+        super.E0();
+    }
+
+    public void updateEmptyState(){
+        // No message text is set, so the layout's own text shows.
+        if (songs.size() > 0){
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            emptyView.removeAllViews();
+            LayoutInflater inflater = (LayoutInflater) s()
+                    .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+            View rootView = inflater.inflate(R.layout.layout_err_nodata, null);
+            rootView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
+            emptyView.addView(rootView);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
+        g_2.g(searchItem, 9);
+        searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean a(String s) {
+            if (!(adapter == null || searchView.L())) {
+                adapter.getFilter().filter(s);
+                adapter.g();
+            }
+            return true;
+        }
+
+        @Override
+        public boolean b(String s) {
+            return false;
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
+        // show option menu
+        n1(true);
+        // initialize
+        repository = new PlaylistHelper(m());
+        itemOpener = new SearchApi(m(), new CategoryClickListener() {
+            @Override
+            public void onItemClick(int position, String title) {
+                AppState.autoPlay = true;
+                // replace the play queue only when it holds another source
+                if (!AppState.searchQuery.equals(sourceId)){
+                    AppState.songQueue.clear();
+                    AppState.songQueue.addAll(songs);
+                    AppState.searchQuery = sourceId;
+                    AppState.adsEnabled = Boolean.TRUE;
+                }
+                // The index refers to AppState.songQueue, which was copied from songs in the same
+                // order.
+                AppState.playbackPosition = position;
+                Intent action = new Intent(m(), PlayerService.class);
+                action.setAction("action.ACTION_PLAY");
+                // autoPlay, the queue and the position are all set before the service is started.
+                m().startService(action);
+            }
+        });
+        // Filled on the background thread. The adapter is created only afterwards, in
+        // onPostExecute, so the list is never changed while attached.
+        songs = new ArrayList<>();
+        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
+        // load recent songs
+        new AsyncTask<String, String, String>() {
+            @Override
+            protected String doInBackground(String... strings) {
+                songs.addAll(repository.getRecentSongs(
+                        true, AppState.refreshInterval));
+                return null;
+            }
+            @Override
+            protected void onPostExecute(String result) {
+                // The adapter needs m(), so nothing is built when it is null.
+                if (m() != null){
+                    adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+                        @Override
+                        public void onDataChanged() {
+
+                        }
+
+                        @Override
+                        public void onItemClick(int position) {
+                            itemOpener.openItem(position, "");
+                        }
+                    }, "online");
+                    recyclerView.setAdapter(adapter);
+                    // Runs only after loading, so the empty message cannot flash before the query
+                    // finishes.
+                    updateEmptyState();
+                }
+                super.onPostExecute(result);
+            }
+        }.execute();
+        return rootView;
+    }
+
+    // the sticky event is removed once handled
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEquilizerChange(Album album){
+        // The adapter is null when the event arrives before loading finishes. Then the event is
+        // only removed.
+        if (adapter != null) {
+            adapter.g();
+        }
+        // Removed after handling so that the next registration in D0 does not deliver it again.
+        AppEventBus.getBus().q(album);
+    }
+
+}

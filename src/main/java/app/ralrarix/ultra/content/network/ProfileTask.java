@@ -1,0 +1,71 @@
+package app.ralrarix.ultra.content.network;
+
+import android.os.AsyncTask;
+
+import app.ralrarix.ultra.utils.ApiClient;
+import app.ralrarix.ultra.utils.AppState;
+
+import content.music.online.callbacks.StatusCallback;
+import content.music.online.models.CurrentSong;
+
+import f.a0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ProfileTask extends AsyncTask<String, String, String> {
+
+    private StatusCallback callback;
+    private a0 request;
+    private String success = "0";
+    private String message = "";
+
+    public ProfileTask(StatusCallback callback, a0 request) {
+        this.callback = callback;
+        this.request = request;
+    }
+
+    @Override
+    protected String doInBackground(String... arg0) {
+        JSONArray array;
+        JSONObject object;
+
+        try {
+            object = new JSONObject(ApiClient.call(AppState.baseUrl, request));
+            array = object.getJSONArray("ONLINE_MP3");
+            for (int i = 0; i < array.length(); i++) {
+                object = array.getJSONObject(i);
+                success = object.getString("success");
+                String user_id = object.getString("user_id");
+
+                if (user_id != null) {
+                    String name = object.getString("name");
+                    String email = object.getString("email");
+                    String phone = object.getString("phone");
+                    AppState.currentSong = new CurrentSong(user_id, name, email, phone);
+                } else {
+                    success = "0";
+                }
+
+            }
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "0";
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        this.callback.onResult(result, success, message);
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        this.callback.onStart();
+        super.onPreExecute();
+    }
+
+}

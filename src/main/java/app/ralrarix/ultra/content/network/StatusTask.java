@@ -1,0 +1,59 @@
+package app.ralrarix.ultra.content.network;
+
+import android.os.AsyncTask;
+
+import app.ralrarix.ultra.utils.AppState;
+import app.ralrarix.ultra.utils.NetworkUtils;
+
+import com.audio.online.interfaces.StatusCallback;
+
+import f.a0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StatusTask extends AsyncTask<String, String, String> {
+
+    private StatusCallback listener;
+    private String success = "0";
+    private String msg = "";
+    private a0 request;
+
+    public StatusTask(StatusCallback listener, a0 request) {
+        this.listener = listener;
+        this.request = request;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        try {
+            String jsonString = NetworkUtils.postRequest(AppState.SERVER_URL, request);
+            JSONObject jsonObject = new JSONObject(jsonString);
+            JSONArray jsonCategories = jsonObject.getJSONArray("ONLINE_MP3");
+
+            for (int i = 0; i < jsonCategories.length(); i++) {
+                JSONObject catObj = jsonCategories.getJSONObject(i);
+
+                success = catObj.getString("success");
+                msg = catObj.getString("msg");
+            }
+
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "0";
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        listener.onEnd(result, success, msg);
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.onStart();
+        super.onPreExecute();
+    }
+}
