@@ -165,7 +165,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                                 notifyItemRemoved(position);
                                 Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
                                 if (songs.size() == 0) {
-                                    listener.onListEmpty();
+                                    listener.onDataChanged();
                                 }
                                 break;
                             default:
@@ -303,7 +303,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     // The position is read at click time, not at bind time, so it reflects
                     // removals made since binding.
                     if (songs.size() > holder.getAdapterPosition()) {
-                        listener.onSongClick(indexOfSong(songs.get(holder.getAdapterPosition()).getId()));
+                        listener.onItemClick(indexOfSong(songs.get(holder.getAdapterPosition()).getId()));
                     }
                 }
             });

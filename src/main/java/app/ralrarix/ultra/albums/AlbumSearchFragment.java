@@ -24,8 +24,8 @@ import app.ralrarix.ultra.audiomix.MainActivity;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByCatActivity;
 import app.ralrarix.ultra.content.network.AlbumSearchTask;
-import app.ralrarix.ultra.listener.AlbumSearchCallback;
-import app.ralrarix.ultra.listener.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.AlbumSearchCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
 import app.ralrarix.ultra.model.Album;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.EndlessScrollListener;
@@ -56,7 +56,7 @@ public class AlbumSearchFragment extends Fragment {
             AlbumSearchTask task = new AlbumSearchTask(
                     new AlbumSearchCallback() {
                         @Override
-                        public void onSearchStarted() {
+                        public void onStart() {
                             if (albums.size() == 0) {
                                 albums.clear();
                                 emptyView.setVisibility(View.GONE);
@@ -66,8 +66,8 @@ public class AlbumSearchFragment extends Fragment {
                         }
 
                         @Override
-                        public void onSearchResult(String success, String error_code, String msg, ArrayList<Album> result) {
-                            if (m() != null) {
+                        public void onResult(String success, String error_code, String msg, ArrayList<Album> result) {
+                            if (getActivity() != null) {
                                 if (success.equals("1")) {
                                     if (error_code.equals("-1")) {
                                         searchApi.showErrorDialog(getString(R.string.error_unauth_access), msg);
@@ -80,7 +80,7 @@ public class AlbumSearchFragment extends Fragment {
                                             noMoreAlbums = true;
                                             errorMessage = getString(R.string.err_no_albums_found);
                                             try {
-                                                albumAdapter.hideLoadMore();
+                                                albumAdapter.hideProgress();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -96,7 +96,7 @@ public class AlbumSearchFragment extends Fragment {
                             }
                         }
                     },
-                    searchApi.buildRequest("song_search", page, "", "", AppState.searchQuery, "album", "", "", "", "", "", "", "", "", "", "", "", null)
+                    searchApi.buildRequest("song_search", page, "", "", AppState.userEmail, "album", "", "", "", "", "", "", "", "", "", "", "", null)
             );
             task.execute();
         } else {
@@ -107,11 +107,11 @@ public class AlbumSearchFragment extends Fragment {
 
     private void setupAdapter() {
         if (!reloading) {
-            albumAdapter = new AlbumAdapter(m(), albums, true);
+            albumAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsList.setAdapter(albumAdapter);
             updateEmptyState();
         } else {
-            albumAdapter.g();
+            albumAdapter.notifyDataSetChanged();
         }
     }
 
@@ -123,7 +123,7 @@ public class AlbumSearchFragment extends Fragment {
             albumsList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View nestedView = null;
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 nestedView = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -148,33 +148,33 @@ public class AlbumSearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         // show-as-action flags for the search item
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (searchApi.isNetworkAvailable()) {
                 page = 1;
                 reloading = false;
                 noMoreAlbums = false;
                 // spaces are encoded for the request URL
-                AppState.searchQuery = query.replace(" ", "%20");
+                AppState.userEmail = query.replace(" ", "%20");
                 albums.clear();
                 if (albumAdapter != null) {
-                    albumAdapter.g();
+                    albumAdapter.notifyDataSetChanged();
                 }
                 loadAlbums();
             } else {
-                Toast.makeText(m(), F().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -182,26 +182,26 @@ public class AlbumSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
-        searchApi = new SearchApi(m(), new CategoryClickListener() {
+        searchApi = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int pos, String category) {
-                Intent i = new Intent(m(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", albumAdapter.getItem(pos).getId());
                 i.putExtra("name", albumAdapter.getItem(pos).getName());
                 startActivity(i);
             }
         });
-        ((MainActivity) m()).A().w(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
         albums = new ArrayList<>();
         emptyView = (FrameLayout) v.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_albums);
         albumsList = (RecyclerView) v.findViewById(R.id.rv_albums);
-        GridLayoutManager layoutManager = new GridLayoutManager(m(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         albumsList.setLayoutManager(layoutManager);
         albumsList.setItemAnimator(new DefaultItemAnimator());
         albumsList.setHasFixedSize(true);
-        albumsList.l(new EndlessScrollListener(layoutManager) {
+        albumsList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMoreAlbums && !loadingMore) {
@@ -216,14 +216,14 @@ public class AlbumSearchFragment extends Fragment {
                 }
             }
         });
-        albumsList.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                searchApi.handleItemClick(position, "");
+                searchApi.openItem(position, "");
             }
         }));
         loadAlbums();
-        n1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 

@@ -28,10 +28,10 @@ import app.ralrarix.ultra.utils.EndlessScrollListener;
 import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import com.audio.online.adapter.AlbumAdapter;
-import com.audio.online.interfaces.AlbumSearchCallback;
-import com.audio.online.interfaces.CategoryClickListener;
-import com.audio.online.item.Album;
+import app.ralrarix.ultra.adapter.AlbumAdapter;
+import app.ralrarix.ultra.interfaces.AlbumSearchCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Album;
 import app.ralrarix.ultra.content.network.AlbumSearchTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -68,7 +68,7 @@ public class AlbumsFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String result, String success, String message, ArrayList<Album> albumsList) {
+                public void onResult(String result, String success, String message, ArrayList<Album> albumsList) {
                     if(getActivity() != null) {
                         if (result.equals("1")) {
                             if (success.equals("-1")) {
@@ -82,7 +82,7 @@ public class AlbumsFragment extends Fragment {
                                     reachedEnd = true;
                                     errorMessage = getString(R.string.err_no_albums_found);
                                     try {
-                                        albumsAdapter.hideProgressBar();
+                                        albumsAdapter.hideProgress();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -97,7 +97,7 @@ public class AlbumsFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, apiHelper.getAPIRequest("album_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
+            }, apiHelper.buildRequest("album_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
@@ -162,7 +162,7 @@ public class AlbumsFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            AppState.searchText = query.replace(" ", "%20");
+            AppState.userEmail = query.replace(" ", "%20");
 
             // hide the current fragment and show the search results on top of it
             AlbumSearchFragment fragment2 = new AlbumSearchFragment();
@@ -189,7 +189,7 @@ public class AlbumsFragment extends Fragment {
 
         apiHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onClick(int intPosition, String strMsg) {
+            public void onCategoryClick(int intPosition, String strMsg) {
                 Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", albumsAdapter.getItem(intPosition).getId());
@@ -207,7 +207,7 @@ public class AlbumsFragment extends Fragment {
         gridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return albumsAdapter.isFooter(position) ? gridLayout.getSpanCount() : 1;
+                return albumsAdapter.isPlaceholder(position) ? gridLayout.getSpanCount() : 1;
             }
         });
         albumsView.setLayoutManager(gridLayout);
@@ -218,7 +218,7 @@ public class AlbumsFragment extends Fragment {
         albumsView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.handleItemClick(position, "");
+                apiHelper.openItem(position, "");
             }
         }));
 

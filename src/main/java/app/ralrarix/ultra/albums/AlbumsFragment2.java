@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ralrarix.ultra.adapters.AlbumAdapter;
+import app.ralrarix.ultra.adapter.AlbumAdapter;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByOfflineActivity;
-import app.ralrarix.ultra.callbacks.CategoryClickListener;
-import app.ralrarix.ultra.models.Album;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Album;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
@@ -53,13 +53,13 @@ public class AlbumsFragment2 extends Fragment{
 
 
     @Override
-    public void u1(boolean menuVisible) {
+    public void setUserVisibleHint(boolean menuVisible) {
 
         if (menuVisible && albumGrid != null && !loaded) {
             new LoadAlbumsTask().execute();
         }
 
-        super.u1(menuVisible);
+        super.setUserVisibleHint(menuVisible);
     }
 
 
@@ -67,10 +67,10 @@ public class AlbumsFragment2 extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        albumHelper = new SearchApi(m(), new CategoryClickListener() {
+        albumHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String item) {
-                Intent songsIntent = new Intent(m(), SongByOfflineActivity.class);
+                Intent songsIntent = new Intent(getActivity(), SongByOfflineActivity.class);
                 songsIntent.putExtra("id", albumAdapter.getItem(position).getId());
                 songsIntent.putExtra("name", albumAdapter.getItem(position).getName());
                 songsIntent.putExtra("type", getString(R.string.albums) );
@@ -84,19 +84,19 @@ public class AlbumsFragment2 extends Fragment{
         progressBar = (CircularProgressBar) fragmentView.findViewById(R.id.pb_albums);
         emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
         albumGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_albums);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         albumGrid.setLayoutManager(gridLayoutManager);
         albumGrid.setItemAnimator(new DefaultItemAnimator());
         albumGrid.setHasFixedSize(true);
 
-        albumGrid.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumGrid.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 albumHelper.openItem(position, "");
             }
         }));
 
-        n1(true);
+        setHasOptionsMenu(true);
 
         return fragmentView;
     }
@@ -105,7 +105,7 @@ public class AlbumsFragment2 extends Fragment{
     private void setupAdapter(){
 
         if(albumAdapter == null) {
-            albumAdapter = new AlbumAdapter(m(), AppState.albums, false);
+            albumAdapter = new AlbumAdapter(getActivity(), AppState.albums, false);
             albumGrid.setAdapter(albumAdapter);
             loaded = true;
         }
@@ -123,7 +123,7 @@ public class AlbumsFragment2 extends Fragment{
             albumGrid.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
 
@@ -161,7 +161,7 @@ public class AlbumsFragment2 extends Fragment{
 
         @Override
         protected void onPostExecute(String result) {
-            if(m() != null) {
+            if(getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -173,7 +173,7 @@ public class AlbumsFragment2 extends Fragment{
 
         Uri albumUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String[] albumColumn = {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
-        Cursor crsr = m().getContentResolver().query(albumUri, albumColumn, null, null, null);
+        Cursor crsr = getActivity().getContentResolver().query(albumUri, albumColumn, null, null, null);
 
         if (crsr != null && crsr.moveToFirst()) {
             do {
@@ -198,7 +198,7 @@ public class AlbumsFragment2 extends Fragment{
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
@@ -206,13 +206,13 @@ public class AlbumsFragment2 extends Fragment{
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String s) { return false; }
+        public boolean onQueryTextSubmit(String s) { return false; }
 
         @Override
-        public boolean a(String s) {
-            if(albumAdapter != null && !searchView.L()) {
-                albumAdapter.getSearchFilter().filter(s);
-                albumAdapter.g();
+        public boolean onQueryTextChange(String s) {
+            if(albumAdapter != null && !searchView.isIconified()) {
+                albumAdapter.getFilter().filter(s);
+                albumAdapter.notifyDataSetChanged();
             }
             return true;
         }

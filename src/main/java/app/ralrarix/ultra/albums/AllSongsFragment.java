@@ -28,15 +28,15 @@ import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.EndlessScrollListener;
 import app.ralrarix.ultra.utils.SearchApi;
 import app.ralrarix.ultra.adapter.SongListAdapter;
-import app.music.player.callbacks.AdapterCallback;
-import app.music.player.callbacks.CategoryClickListener;
-import app.music.player.callbacks.LatestSongsCallback;
-import app.music.player.model.Album;
-import app.music.player.model.Playlist;
-import app.music.player.model.Song;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.LatestSongsCallback;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Playlist;
+import app.ralrarix.ultra.model.Song;
 import app.ralrarix.ultra.content.network.SongsTask;
 
-import compat.core.view.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -77,9 +77,9 @@ public class AllSongsFragment extends Fragment {
         // Set on every view creation so each new view gets one ad request.
         adPending = true;
 
-        musicHelper = new SearchApi(m(), new CategoryClickListener() {
+        musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onClick(int position, String categoryTitle) {
+            public void onCategoryClick(int position, String categoryTitle) {
                 AppState.autoPlay = true;
 
                 // searchQuery records which list filled the queue, here category "all". The queue
@@ -94,9 +94,9 @@ public class AllSongsFragment extends Fragment {
 
                 // position indexes songs, which the queue mirrors after the copy above.
                 AppState.playbackPosition = position;
-                Intent intent = new Intent(m(), PlayerService.class);
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                m().startService(intent);
+                getActivity().startService(intent);
             }
         });
 
@@ -107,12 +107,12 @@ public class AllSongsFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.pb_song_by_cat);
         songView = rootView.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         songView.setLayoutManager(layoutManager);
         songView.setItemAnimator(new DefaultItemAnimator());
         songView.setHasFixedSize(true);
 
-        songView.l(new EndlessScrollListener(layoutManager) {
+        songView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Allows one page request at a time. The flag is cleared only in onEnd, so further
@@ -121,7 +121,7 @@ public class AllSongsFragment extends Fragment {
                     isRequestPending = true;
                     // null entry is the loading row at the end of the list
                     songs.add(null);
-                    adapter.i(songs.size());
+                    adapter.notifyItemInserted(songs.size());
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -136,27 +136,27 @@ public class AllSongsFragment extends Fragment {
 
         loadSongs();
 
-        n1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
 
             // Spaces are stored as %20, e.g. "slow jam" becomes "slow%20jam".
             AppState.userEmail = s.replace(" ", "%20");
-            SearchResultsFragment nextFrag = new SearchResultsFragment();
-            FragmentTransaction transaction = x().a();
-            transaction.q(4097);
-            transaction.m(x().f().get(x().d()));
-            transaction.b(R.id.fragment, nextFrag, L(R.string.search));
-            transaction.e(L(R.string.search));
-            transaction.g();
+            SearchFragment nextFrag = new SearchFragment();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, nextFrag, getString(R.string.search));
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             return false;
         }
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return true;
         }
     };
@@ -186,13 +186,13 @@ public class AllSongsFragment extends Fragment {
                     if(isLoadingMore){
                         // drop the loading row
                         songs.remove(songs.size()-1);
-                        adapter.j(songs.size());
+                        adapter.notifyItemRemoved(songs.size());
                     }
 
-                    if(m()!=null){
+                    if(getActivity()!=null){
                         if(code.equals("1")){
                             if(result.equals("-1")){
-                                musicHelper.showError(L(R.string.error_unauth_access), message);
+                                musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else if(albumSongs.size()!=0){
                                 songs.addAll(albumSongs);
 
@@ -205,7 +205,7 @@ public class AllSongsFragment extends Fragment {
 
                                     try {
                                         Playlist playlist = new Playlist("", "", null);
-                                        AppEventBus.getBus().n(playlist);
+                                        AppEventBus.getInstance().post(playlist);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
@@ -216,11 +216,11 @@ public class AllSongsFragment extends Fragment {
                                 showSongList();
                             }else {
                                 reachedEnd = true;
-                                errorMessage = L(R.string.err_no_songs_found);
+                                errorMessage = getString(R.string.err_no_songs_found);
                                 showEmptyState();
                             }
                         }else{
-                            errorMessage = L(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             showEmptyState();
                         }
 
@@ -232,15 +232,15 @@ public class AllSongsFragment extends Fragment {
                     // kind. This happens even when m() is null, because it sits outside that
                     // check.
                     if(adPending){
-                        musicHelper.showAd(adContainer);
+                        musicHelper.showBannerAd(adContainer);
                         adPending = false;
                     }
                 }
-            }, musicHelper.buildApiRequest("all_songs", page, "", "", "", "", "", "",
+            }, musicHelper.buildRequest("all_songs", page, "", "", "", "", "", "",
                     "", "", "", "", "", "", "", "", "", null));
             albumTask.execute();
         }else {
-            errorMessage = L(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -249,37 +249,37 @@ public class AllSongsFragment extends Fragment {
         // The first page builds the adapter over the songs list itself. Later pages only call
         // adapter.g(), since addAll already extended that list.
         if(!isLoadingMore){
-            adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+            adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
                 @Override
-                public void onClick() {
+                public void onDataChanged() {
 
                 }
 
                 @Override
                 public void onItemClick(int position) {
-                    musicHelper.handleItemClick(position, "");
+                    musicHelper.openItem(position, "");
                 }
             }, "online");
             songView.setAdapter(adapter);
 
             showEmptyState();
         }else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
 
-        AppEventBus.getBus().p(this);
+        AppEventBus.getInstance().register(this);
     }
 
     @Override
-    public void E0() {
+    public void onStop() {
 
-        AppEventBus.getBus().s(this);
-        super.E0();
+        AppEventBus.getInstance().unregister(this);
+        super.onStop();
 
     }
 
@@ -289,9 +289,9 @@ public class AllSongsFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album posterIndex) {
-        adapter.g();
+        adapter.notifyDataSetChanged();
 
-        AppEventBus.getBus().q(posterIndex);
+        AppEventBus.getInstance().removeStickyEvent(posterIndex);
     }
 
     public void showEmptyState(){
@@ -305,15 +305,15 @@ public class AllSongsFragment extends Fragment {
             View view = null;
             // Cleared first so a retry's empty state replaces the previous layout.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m()
+            LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The layout is picked by matching errorMessage against these string resources. Each
             // layout must contain tv_empty_msg and btn_empty_try.
-            if(errorMessage.equals(L(R.string.err_no_songs_found))) {
+            if(errorMessage.equals(getString(R.string.err_no_songs_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            }else if(errorMessage.equals(L(R.string.err_internet_not_conn))){
+            }else if(errorMessage.equals(getString(R.string.err_internet_not_conn))){
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            }else if(errorMessage.equals(L(R.string.err_server))){
+            }else if(errorMessage.equals(getString(R.string.err_server))){
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -338,7 +338,7 @@ public class AllSongsFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         // 9 = show if room + collapsible action view
-        MenuItemHelper.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

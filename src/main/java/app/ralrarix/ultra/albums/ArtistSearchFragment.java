@@ -29,9 +29,9 @@ import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
 
 import app.ralrarix.ultra.adapter.ArtistAdapter2;
-import core.app.audio.listener.ArtistListCallback;
-import core.app.audio.listener.CategoryClickListener;
-import core.app.audio.model.Artist;
+import app.ralrarix.ultra.interfaces.ArtistListCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Artist;
 import app.ralrarix.ultra.content.network.ArtistListTask;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -68,15 +68,15 @@ public class ArtistSearchFragment extends Fragment {
 
     private Boolean resetRequested = false;
     private Boolean loading = false;
-    SearchView.m queryListener = new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (apiHelper.isNetworkAvailable()) {
                 // Reset page and pagination state
                 page = 1;
@@ -91,12 +91,12 @@ public class ArtistSearchFragment extends Fragment {
                 // treat the result as a fresh list.
                 artists.clear();
                 if (adapter != null) {
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
                 loadArtists();
             } else {
                 // If no internet access show toast
-                Toast.makeText(m(), F().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
@@ -112,19 +112,19 @@ public class ArtistSearchFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        apiHelper = new SearchApi(m(), new CategoryClickListener() {
+        apiHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onItemClick(int pos, String type) {
-                Intent intent = new Intent(s(), SongByCatActivity.class);
-                intent.putExtra("type", s().getString(R.string.artist));
+            public void onCategoryClick(int pos, String type) {
+                Intent intent = new Intent(getContext(), SongByCatActivity.class);
+                intent.putExtra("type", getContext().getString(R.string.artist));
                 // The position indexes artists directly, so the grid must show items in list
                 // order.
                 intent.putExtra("id", artists.get(pos).getId());
                 intent.putExtra("name", artists.get(pos).getName());
-                s().startActivity(intent);
+                getContext().startActivity(intent);
             }
         });
-        ((MainActivity) m()).A().w( L(R.string.search_artist));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle( getString(R.string.search_artist));
 
         // Array list instance
         artists = new ArrayList<Artist>();
@@ -135,11 +135,11 @@ public class ArtistSearchFragment extends Fragment {
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_cat);
         // RecyclerView instance
         recyclerView = (RecyclerView) v.findViewById(R.id.rv_cat);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.l(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noResults) {
@@ -166,10 +166,10 @@ public class ArtistSearchFragment extends Fragment {
             }
         });
         // Implement item click events
-        recyclerView.k(new RecyclerItemClickListener(m(), (view, position) -> apiHelper.handleItemClick(position, "")));
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), (view, position) -> apiHelper.openItem(position, "")));
         // Executes AsyncTask to load artists from server
         loadArtists();
-        n1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -194,18 +194,18 @@ public class ArtistSearchFragment extends Fragment {
 
                     // A result that arrives while m() returns null is dropped, and loading then
                     // stays true.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (flag.equals("1")) { // if flag is 1
                             // An info of "-1" shows the error dialog and leaves the page and the
                             // list unchanged.
                             if (info.equals("-1")) {
-                                apiHelper.showErrorDialog(L(R.string.error_unauth_access), sp);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), sp);
                             } else if (artistList.size() == 0) { // if no more artists
                                 // This stops onLoadMore from asking for more pages until a new
                                 // search resets it.
                                 noResults = true; // set no more result
                                 // Display empty message
-                                emptyMessage = L(R.string.err_no_artist_found);
+                                emptyMessage = getString(R.string.err_no_artist_found);
                                 // If earlier pages are loaded, for example page 3 comes back empty
                                 // after two full pages, the list stays visible and no empty view
                                 // is shown.
@@ -220,7 +220,7 @@ public class ArtistSearchFragment extends Fragment {
                             }
                         } else {
                             // Display error message
-                            emptyMessage = L(R.string.err_server);
+                            emptyMessage = getString(R.string.err_server);
                             refreshView();
                         }
 
@@ -238,7 +238,7 @@ public class ArtistSearchFragment extends Fragment {
             send_request.execute();
         } else {
             // Display no internet message
-            emptyMessage = L(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             refreshView();
         }
 
@@ -249,13 +249,13 @@ public class ArtistSearchFragment extends Fragment {
         if (!resetRequested) {
             // On a fresh load
             // Initialize Adapter
-            adapter = new ArtistAdapter2(m(), artists);
+            adapter = new ArtistAdapter2(getActivity(), artists);
             // Set adapter on recyclerview
             recyclerView.setAdapter(adapter);
             // Refresh view
             refreshView();
         } else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -279,16 +279,16 @@ public class ArtistSearchFragment extends Fragment {
             // Initialize View
             View v = null;
             // Get LayoutInflater instance
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // If message received is regarding no data
-            if (emptyMessage.equals(L(R.string.err_no_artist_found))) {
+            if (emptyMessage.equals(getString(R.string.err_no_artist_found))) {
                 // Inflate the no data layout
                 v = inflater.inflate(R.layout.layout_err_nodata, null);
 
-            } else if (emptyMessage.equals(L(R.string.err_internet_not_conn))) {
+            } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
                 // If message received is regarding no network connection
                 v = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (emptyMessage.equals(L(R.string.err_server))) {
+            } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 // If message received is regarding server error
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
@@ -318,7 +318,7 @@ public class ArtistSearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         // Show search item as a collapsible action view
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Fetch SearchView instance
         SearchView sv = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         // Set OnQueryListener

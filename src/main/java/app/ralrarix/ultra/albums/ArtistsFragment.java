@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,13 +26,13 @@ import app.ralrarix.ultra.audiomix.SongByCatActivity;
 import app.ralrarix.ultra.interfaces.ArtistListCallback;
 import app.ralrarix.ultra.interfaces.CategoryClickListener;
 import app.ralrarix.ultra.model.Artist;
-import app.ralrarix.ultra.network.ArtistListTask;
+import app.ralrarix.ultra.content.network.ArtistListTask;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.EndlessScrollListener;
 import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -64,7 +64,7 @@ public class ArtistsFragment extends Fragment {
         if (listHelper.isNetworkAvailable()) {
             ArtistListCallback callback = new ArtistListCallback() {
                 @Override
-                public void onLoadStart() {
+                public void onStart() {
                     if (artists.size() == 0) {
                         artists.clear();
                         emptyContainer.setVisibility(View.GONE);
@@ -78,14 +78,14 @@ public class ArtistsFragment extends Fragment {
                                      String errCode,
                                      String errMessage,
                                      ArrayList<Artist> arrayList) {
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (responseCode.equals("1")) {
                             if (errCode.equals("-1")) {
-                                listHelper.showError(L(R.string.error_unauth_access), errMessage);
+                                listHelper.showErrorDialog(getString(R.string.error_unauth_access), errMessage);
                             } else {
                                 if (arrayList.size() == 0) {
                                     noMoreResults = true;
-                                    emptyMessage = L(R.string.err_no_artist_found);
+                                    emptyMessage = getString(R.string.err_no_artist_found);
                                     updateEmptyState();
                                 } else {
                                     page++;
@@ -94,33 +94,33 @@ public class ArtistsFragment extends Fragment {
                                 }
                             }
                         } else {
-                            emptyMessage = L(R.string.err_server);
+                            emptyMessage = getString(R.string.err_server);
                             updateEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
                         loading = false;
                     }
                     if (adPending){
-                        listHelper.showAdView(adContainer);
+                        listHelper.showBannerAd(adContainer);
                         adPending = false;
                     }
                 }
             };
-            ArtistListTask task = new ArtistListTask(callback, listHelper.buildArtistUrl("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
+            ArtistListTask task = new ArtistListTask(callback, listHelper.buildRequest("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
             task.execute(String.valueOf(page));
         } else {
-            emptyMessage = L(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
     }
 
     private void updateAdapter() {
         if (!reloadRequested) {
-            adapter = new ArtistAdapter(m(), artists);
+            adapter = new ArtistAdapter(getActivity(), artists);
             categoryList.setAdapter(adapter);
             updateEmptyState();
         } else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -136,12 +136,12 @@ public class ArtistsFragment extends Fragment {
             emptyContainer.removeAllViews();
 
             View v = null;
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (emptyMessage.equals(L(R.string.err_no_artist_found))) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (emptyMessage.equals(getString(R.string.err_no_artist_found))) {
                 v = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (emptyMessage.equals(L(R.string.err_internet_not_conn))) {
+            } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
                 v = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (emptyMessage.equals(L(R.string.err_server))) {
+            } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -156,52 +156,52 @@ public class ArtistsFragment extends Fragment {
         }
     }
 
-    SearchView.m queryListener =
-            new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener =
+            new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
-                    AppState.searchQuery = query.replace(" ", "%20");
+                public boolean onQueryTextSubmit(String query) {
+                    AppState.userEmail = query.replace(" ", "%20");
                     SearchFragment searchFragment = new SearchFragment();
-                    o fragmentTransaction = x().a();
-                    fragmentTransaction.q(4097);
-                    fragmentTransaction.m(x().f().get(x().d()));
-                    fragmentTransaction.b(R.id.fragment, searchFragment, L(R.string.search_artist));
-                    fragmentTransaction.e(L(R.string.search_artist));
-                    fragmentTransaction.g();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.setTransition(4097);
+                    fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                    fragmentTransaction.add(R.id.fragment, searchFragment, getString(R.string.search_artist));
+                    fragmentTransaction.addToBackStack(getString(R.string.search_artist));
+                    fragmentTransaction.commit();
                     return true;
                 }
             };
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        g_2.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater
                 .inflate(R.layout.fragment_categories, container, false);
         adPending = true;
-        listHelper = new SearchApi(m(), new CategoryClickListener() {
+        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
 
-                Intent intent = new Intent(s(), SongByCatActivity.class);
-                intent.putExtra("type", s().getString(R.string.artist));
+                Intent intent = new Intent(getContext(), SongByCatActivity.class);
+                intent.putExtra("type", getContext().getString(R.string.artist));
                 intent.putExtra("id", artists.get(position).getId());
                 intent.putExtra("name", artists.get(position).getName());
-                s().startActivity(intent);
+                getContext().startActivity(intent);
 
             }
         });
@@ -213,17 +213,17 @@ public class ArtistsFragment extends Fragment {
         adContainer = (LinearLayout) view.findViewById(R.id.ll_adView);
         categoryList = (RecyclerView) view.findViewById(R.id.rv_cat);
 
-        gridManager = new GridLayoutManager(m(), 3);
-        gridManager.W2(new GridLayoutManager.c_2() {
+        gridManager = new GridLayoutManager(getActivity(), 3);
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int e(int position) {
-                return adapter.isFullSpan(position) ? gridManager.O2() : 1;
+            public int getSpanSize(int position) {
+                return adapter.isFullSpan(position) ? gridManager.getSpanCount() : 1;
             }
         });
         categoryList.setLayoutManager(gridManager);
         categoryList.setItemAnimator(new DefaultItemAnimator());
         categoryList.setHasFixedSize(true);
-        categoryList.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 listHelper.openItem(position, "");
@@ -231,7 +231,7 @@ public class ArtistsFragment extends Fragment {
 
 
         }));
-        categoryList.l(new EndlessScrollListener(gridManager) {
+        categoryList.addOnScrollListener(new EndlessScrollListener(gridManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMoreResults && !loading) {
@@ -249,7 +249,7 @@ public class ArtistsFragment extends Fragment {
 
         fetchArtists();
 
-        n1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }

@@ -26,12 +26,12 @@ import app.ralrarix.ultra.adapter.ArtistAdapter2;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByOfflineActivity;
 import app.ralrarix.ultra.interfaces.CategoryClickListener;
-import app.ralrarix.ultra.items.Artist;
+import app.ralrarix.ultra.model.Artist;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -71,7 +71,7 @@ public class ArtistsFragment2 extends Fragment {
         try {
             Uri allsongsuri = android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             String[] proj = {"_id", "artist"};
-            Cursor cursor = m().getContentResolver().query(allsongsuri, proj, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(allsongsuri, proj, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // Ids are kept as decimal strings of the MediaStore row id, so row 42 becomes
@@ -92,10 +92,10 @@ public class ArtistsFragment2 extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
 
-        itemOpener = new SearchApi(m(), new CategoryClickListener() {
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onItemClick(int position, String title) {
-                Intent songs = new Intent(m(), SongByOfflineActivity.class);
+            public void onCategoryClick(int position, String title) {
+                Intent songs = new Intent(getActivity(), SongByOfflineActivity.class);
                 songs.putExtra("type", getString(R.string.artist));
                 // Id and name come through the adapter, so position must refer to the adapter's
                 // current items.
@@ -111,18 +111,18 @@ public class ArtistsFragment2 extends Fragment {
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_cat);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 itemOpener.openItem(position, "");
             }
         }));
         // show option menu
-        n1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -133,7 +133,7 @@ public class ArtistsFragment2 extends Fragment {
      */
     private void bindAdapter() {
         if (adapter == null) {
-            adapter = new ArtistAdapter2(m(), AppState.playlists);
+            adapter = new ArtistAdapter2(getActivity(), AppState.playlists);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -149,7 +149,7 @@ public class ArtistsFragment2 extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Cleared first so that repeated calls do not stack copies of the message view.
             emptyView.removeAllViews();
-            LayoutInflater inflater1 = (LayoutInflater) s()
+            LayoutInflater inflater1 = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View rootView = inflater1.inflate(R.layout.layout_err_nodata, null);
             TextView tvEmptyMsg = (TextView) rootView.findViewById(R.id.tv_empty_msg);
@@ -161,7 +161,7 @@ public class ArtistsFragment2 extends Fragment {
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // A null recyclerView means onCreateView has not run, and LoadArtistsTask would touch
         // missing views. Loading starts only when u1 is called with true, the views exist, and
         // loaded is still false.
@@ -169,7 +169,7 @@ public class ArtistsFragment2 extends Fragment {
             if (!loaded)
                 new LoadArtistsTask().execute();
         }
-        super.u1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -177,24 +177,24 @@ public class ArtistsFragment2 extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        g_2.g(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (!(adapter == null || searchView.L())) {
+        public boolean onQueryTextChange(String s) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(s);
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
             // Returns true whether or not a filter ran.
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -222,7 +222,7 @@ public class ArtistsFragment2 extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // bindAdapter passes m() to the adapter, so binding is skipped when m() is null.
-            if (m() != null) {
+            if (getActivity() != null) {
                 bindAdapter();
                 progressBar.setVisibility(View.GONE);
             }

@@ -7,67 +7,67 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ralrarix.ultra.audiomix.MainActivity;
 import app.ralrarix.ultra.audiomix.OfflineMusicActivity;
 import app.ralrarix.ultra.audiomix.R;
 
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
-import com.irfaan008.irbottomnavigation.k;
-import com.irfaan008.irbottomnavigation.l;
+import com.irfaan008.irbottomnavigation.SpaceItem;
+import com.irfaan008.irbottomnavigation.SpaceOnClickListener;
 
 public class DashboardFragment extends Fragment {
     static SpaceNavigationView bottomNav;
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        n1(true);
+        setHasOptionsMenu(true);
 
-        fragmentManager = x();
+        fragmentManager = getFragmentManager();
         bottomNav = (SpaceNavigationView) view.findViewById(R.id.space);
-        bottomNav.m(savedInstanceState);
-        bottomNav.f(new k(L(R.string.home), R.mipmap.ic_home_bottom));
-        bottomNav.f(new k(L(R.string.recent), R.mipmap.ic_recent));
-        bottomNav.f(new k(L(R.string.artist), R.mipmap.ic_categories));
-        bottomNav.f(new k(L(R.string.latest), R.mipmap.ic_latest));
+        bottomNav.initWithSaveInstanceState(savedInstanceState);
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.artist), R.mipmap.ic_categories));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.latest), R.mipmap.ic_latest));
 
-        showFragment(new HomeFragment(), L(R.string.home));
-        bottomNav.setSpaceOnClickListener(new l() {
+        showFragment(new HomeFragment(), getString(R.string.home));
+        bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
-            public void a(int itemIndex, String itemName) {
+            public void onItemClick(int itemIndex, String itemName) {
                 Fragment fragment;
                 switch (itemIndex) {
                     case 0:
                         fragment = new HomeFragment();
-                        showFragment(fragment, L(R.string.home));
+                        showFragment(fragment, getString(R.string.home));
                         break;
                     case 1:
-                        fragment = new RecentlyPlayedFragment();
-                        showFragment(fragment, L(R.string.recently_played));
+                        fragment = new RecentSongsFragment();
+                        showFragment(fragment, getString(R.string.recently_played));
                         break;
                     case 2:
                         fragment = new ArtistsFragment();
-                        showFragment(fragment, L(R.string.artist));
+                        showFragment(fragment, getString(R.string.artist));
                         break;
                     case 3:
                         fragment = new LatestFragment();
-                        showFragment(fragment, L(R.string.latest));
+                        showFragment(fragment, getString(R.string.latest));
                         break;
                 }
             }
 
             @Override
-            public void b() {
-                Intent intent = new Intent(m(), OfflineMusicActivity.class);
-                v1(intent);
+            public void onCentreButtonClick() {
+                Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                startActivity(intent);
             }
 
             @Override
-            public void c(int itemIndex, String itemName) {
+            public void onItemReselected(int itemIndex, String itemName) {
 
             }
         });
@@ -75,17 +75,17 @@ public class DashboardFragment extends Fragment {
     }
 
     public void showFragment(Fragment fragment, String fragmentTag) {
-        o fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.q(4097);
-        if (fragmentTag.equals(L(R.string.search))) {
-            fragmentTransaction.m(fragmentManager.f().get(fragmentManager.d()));
-            fragmentTransaction.b(R.id.fragment_dash, fragment, fragmentTag);
-            fragmentTransaction.e(fragmentTag);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(4097);
+        if (fragmentTag.equals(getString(R.string.search))) {
+            fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            fragmentTransaction.add(R.id.fragment_dash, fragment, fragmentTag);
+            fragmentTransaction.addToBackStack(fragmentTag);
         } else {
-            fragmentTransaction.o(R.id.fragment_dash, fragment, fragmentTag);
+            fragmentTransaction.replace(R.id.fragment_dash, fragment, fragmentTag);
         }
-        fragmentTransaction.g();
-        ((MainActivity) m()).A().w(fragmentTag);
+        fragmentTransaction.commit();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragmentTag);
     }
 
 }

@@ -31,7 +31,7 @@ import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.PlaylistHelper;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -61,7 +61,7 @@ public class DownloadsFragment extends Fragment {
         try {
             ArrayList<Song> favList = songStore.getDownloadedSongs();
 
-            File fileDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + L(R.string.app_name) + File.separator + "temp");
+            File fileDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.app_name) + File.separator + "temp");
 
             File[] files = fileDirectory.listFiles();
             if (files != null) {
@@ -104,7 +104,7 @@ public class DownloadsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (m() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -112,14 +112,14 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void setupAdapter() {
-        adapter = new DownloadsAdapter(m(), songs, new AdapterCallback() {
+        adapter = new DownloadsAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
                 listHelper.openItem(position, "");
             }
 
             @Override
-            public void onClear() {
+            public void onDataChanged() {
 
             }
         }, "downloads");
@@ -128,23 +128,23 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        AppEventBus.getInstance().p(this);
+    public void onStart() {
+        super.onStart();
+        AppEventBus.getInstance().register(this);
     }
 
     @Override
-    public void E0() {
-        AppEventBus.getInstance().s(this);
-        super.E0();
+    public void onStop() {
+        AppEventBus.getInstance().unregister(this);
+        super.onStop();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album myEvent) {
         if (adapter != null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
-        AppEventBus.getInstance().q(myEvent);
+        AppEventBus.getInstance().removeStickyEvent(myEvent);
     }
 
     public void updateEmptyState() {
@@ -158,7 +158,7 @@ public class DownloadsFragment extends Fragment {
 
             emptyContainer.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.layout_err_nodata, null);
 
             ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
@@ -167,62 +167,62 @@ public class DownloadsFragment extends Fragment {
         }
     }
 
-    SearchView.m queryListener =
-            new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener =
+            new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
-                    if (adapter != null && !searchView.L()) {
+                public boolean onQueryTextChange(String query) {
+                    if (adapter != null && !searchView.isIconified()) {
                         adapter.getFilter().filter(query);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             };
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        g_2.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater
                 .inflate(R.layout.activity_song_by_cat, container, false);
 
-        songStore = new PlaylistHelper(m());
+        songStore = new PlaylistHelper(getActivity());
 
-        listHelper = new SearchApi(m(), new CategoryClickListener() {
+        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
-                AppState.isFavouritesQueue = false;
-                if (!AppState.currentSource.equals(sourceKey)) {
-                    AppState.playlist.clear();
-                    AppState.playlist.addAll(songs);
-                    AppState.currentSource = sourceKey;
-                    AppState.playlistChanged = true;
+                AppState.autoPlay = false;
+                if (!AppState.searchQuery.equals(sourceKey)) {
+                    AppState.songQueue.clear();
+                    AppState.songQueue.addAll(songs);
+                    AppState.searchQuery = sourceKey;
+                    AppState.adsEnabled = true;
                 }
-                AppState.playIndex = position;
+                AppState.playbackPosition = position;
 
-                Intent svc = new Intent(m(), PlayerService.class);
+                Intent svc = new Intent(getActivity(), PlayerService.class);
                 svc.setAction("action.ACTION_PLAY");
 
-                m().startService(svc);
+                getActivity().startService(svc);
             }
         });
 
-        emptyMessage = L(R.string.err_no_songs_found);
+        emptyMessage = getString(R.string.err_no_songs_found);
 
         songs = new ArrayList<>();
 
@@ -230,14 +230,14 @@ public class DownloadsFragment extends Fragment {
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
         songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(linearLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
 
         new LoadDownloadsTask().execute();
 
-        n1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }

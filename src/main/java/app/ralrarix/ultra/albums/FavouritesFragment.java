@@ -28,7 +28,7 @@ import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.PlaylistHelper;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -52,76 +52,76 @@ public class FavouritesFragment extends Fragment {
     private String sourceKey = "fav";
 
     @Override
-    public void D0() {
-        super.D0();
-        AppEventBus.getInstance().p(this);
+    public void onStart() {
+        super.onStart();
+        AppEventBus.getInstance().register(this);
     }
 
     @Override
-    public void E0() {
-        AppEventBus.getInstance().s(this);
-        super.E0();
+    public void onStop() {
+        AppEventBus.getInstance().unregister(this);
+        super.onStop();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album myEvent) {
-        adapter.g();
-        AppEventBus.getInstance().q(myEvent);
+        adapter.notifyDataSetChanged();
+        AppEventBus.getInstance().removeStickyEvent(myEvent);
     }
 
-    SearchView.m queryListener =
-            new SearchView.m() {
+    SearchView.OnQueryTextListener queryListener =
+            new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
-                    if (adapter != null && !searchView.L()) {
+                public boolean onQueryTextChange(String query) {
+                    if (adapter != null && !searchView.isIconified()) {
                         adapter.getFilter().filter(query);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                     return true;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             };
 
     @Override
-    public void j0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        g_2.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
-        super.j0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater
                 .inflate(R.layout.activity_song_by_cat, container, false);
 
-        PlaylistHelper playlistHelper = new PlaylistHelper(m());
+        PlaylistHelper playlistHelper = new PlaylistHelper(getActivity());
 
-        listHelper = new SearchApi(m(), new CategoryClickListener() {
+        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
-                AppState.isFavouritesQueue = true;
-                if (!AppState.currentSource.equals(sourceKey)) {
-                    AppState.playlist.clear();
-                    AppState.playlist.addAll(songs);
-                    AppState.currentSource = sourceKey;
-                    AppState.playlistChanged = true;
+                AppState.autoPlay = true;
+                if (!AppState.searchQuery.equals(sourceKey)) {
+                    AppState.songQueue.clear();
+                    AppState.songQueue.addAll(songs);
+                    AppState.searchQuery = sourceKey;
+                    AppState.adsEnabled = true;
                 }
-                AppState.playIndex = position;
+                AppState.playbackPosition = position;
 
-                Intent svc = new Intent(m(), PlayerService.class);
+                Intent svc = new Intent(getActivity(), PlayerService.class);
                 svc.setAction("action.ACTION_PLAY");
 
-                m().startService(svc);
+                getActivity().startService(svc);
             }
         });
 
@@ -133,20 +133,20 @@ public class FavouritesFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
         songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(linearLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
 
-        adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+        adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
                 listHelper.openItem(position, "");
             }
 
             @Override
-            public void onClear() {
+            public void onDataChanged() {
 
             }
         }, "fav");
@@ -158,14 +158,14 @@ public class FavouritesFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             songList.setVisibility(View.GONE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater1 = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater1.inflate(R.layout.layout_err_nodata, null);
 
             (v.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
             emptyContainer.addView(v);
         }
 
-        n1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }

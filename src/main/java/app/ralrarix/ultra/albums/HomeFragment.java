@@ -33,9 +33,9 @@ import app.ralrarix.ultra.audiomix.MainActivity;
 import app.ralrarix.ultra.audiomix.PlayerService;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByCatActivity;
-import app.ralrarix.ultra.callback.AdapterCallback;
-import app.ralrarix.ultra.callback.CategoryClickListener;
-import app.ralrarix.ultra.callback.HomeCallback;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.HomeCallback;
 import app.ralrarix.ultra.content.network.HomeTask;
 import app.ralrarix.ultra.model.Album;
 import app.ralrarix.ultra.model.Artist;
@@ -184,8 +184,8 @@ public class HomeFragment extends Fragment {
       }
     });
     bannerPager = itemView.findViewById(R.id.viewPager_home);
-    bannerPager.a0();
-    bannerPager.b0();
+    bannerPager.useScale();
+    bannerPager.removeAlpha();
     artistList = itemView.findViewById(R.id.rv_home_artist);
     LinearLayoutManager artistManager =
         new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
@@ -227,14 +227,14 @@ public class HomeFragment extends Fragment {
         new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
           @Override
           public void onItemClick(View childView, int position) {
-            playerController.playFrom(position, getString(R.string.artist));
+            playerController.openItem(position, getString(R.string.artist));
           }
         }));
     albumList.addOnItemTouchListener(
         new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
           @Override
           public void onItemClick(View childView, int position) {
-            playerController.playFrom(position, getString(R.string.albums));
+            playerController.openItem(position, getString(R.string.albums));
           }
         }));
 
@@ -292,7 +292,7 @@ public class HomeFragment extends Fragment {
         try {
           // Any exception here, including a null bottomNav, is printed and swallowed, so a failed
           // switch leaves the screen as it is.
-          DashboardFragment.bottomNav.i(1);
+          DashboardFragment.bottomNav.changeCurrentItem(1);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -334,10 +334,10 @@ public class HomeFragment extends Fragment {
    * shown, and the content stays as it was.
    */
   private void loadHomeData() {
-    if (playerController.isConnected()) {
+    if (playerController.isNetworkAvailable()) {
       HomeTask loadTask = new HomeTask(new HomeCallback() {
         @Override
-        public void onLoadStart() {
+        public void onStart() {
           // Hides both the content and the error layout, so only the spinner shows while loading.
           emptyLayout.setVisibility(View.GONE);
           homeLayout.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onLoadFinish(String result, ArrayList<Banner> bannerList,
+        public void onResult(String result, ArrayList<Banner> bannerList,
             ArrayList<Album> albumList, ArrayList<Artist> artistList,
             ArrayList<Song> songList) {
           // The fragment can be detached before the task finishes. In that case no views or lists
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment {
               }
               // Runs after all lists are filled, so each section's visibility matches its data.
               updateSectionVisibility();
-              bannerAdapter = new BannerAdapter(getActivity(), banners);
+              bannerAdapter = new BannerAdapter(getActivity(), banners, playerController);
               bannerPager.setAdapter(bannerAdapter);
               // With more than two banners the pager opens on index 1. With two or fewer it stays
               // on index 0.
@@ -378,8 +378,8 @@ public class HomeFragment extends Fragment {
               songAdapter = new SongAdapter(getActivity(), trendingSongs, new AdapterCallback() {
                 @Override
                 public void onItemClick(int position) {
-                  if (playerController.isConnected()) {
-                    playerController.playFrom(position, getString(R.string.songs));
+                  if (playerController.isNetworkAvailable()) {
+                    playerController.openItem(position, getString(R.string.songs));
                   } else {
                     Toast.makeText(getActivity(),
                         getResources().getString(R.string.err_internet_not_conn),
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onNothing() {
+                public void onDataChanged() {
 
                 }
               });
@@ -396,8 +396,8 @@ public class HomeFragment extends Fragment {
               recentAdapter = new SongAdapter(getActivity(), recentSongs, new AdapterCallback() {
                 @Override
                 public void onItemClick(int position) {
-                  if (playerController.isConnected()) {
-                    playerController.playFrom(position, getString(R.string.recent));
+                  if (playerController.isNetworkAvailable()) {
+                    playerController.openItem(position, getString(R.string.recent));
                   } else {
                     Toast.makeText(getActivity(),
                         getResources().getString(R.string.err_internet_not_conn),
@@ -406,7 +406,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 @Override
-                public void onNothing() {
+                public void onDataChanged() {
 
                 }
               });
@@ -422,10 +422,10 @@ public class HomeFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
           }
           // Ads are requested whatever the result and even when the activity is gone.
-          playerController.loadAd(adLayout);
-          playerController.loadAd(adLayout2);
+          playerController.showBannerAd(adLayout);
+          playerController.showBannerAd(adLayout2);
         }
-      }, playerController.buildHomeRequest("home", 0, "", "", "", "",
+      }, playerController.buildRequest("home", 0, "", "", "", "",
           "", "", "", "", "", "", "", "", "",
           "", "", null));
       loadTask.execute();

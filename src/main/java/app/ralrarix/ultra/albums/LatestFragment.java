@@ -18,16 +18,16 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ralrarix.ultra.adapters.SongListAdapter;
+import app.ralrarix.ultra.adapter.SongListAdapter;
 import app.ralrarix.ultra.audiomix.PlayerService;
 import app.ralrarix.ultra.audiomix.R;
-import app.ralrarix.ultra.callbacks.CategoryClickListener;
-import app.ralrarix.ultra.callbacks.AdapterCallback;
-import app.ralrarix.ultra.callbacks.LatestSongsCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.LatestSongsCallback;
 import app.ralrarix.ultra.content.network.SongsTask;
-import app.ralrarix.ultra.models.Album;
-import app.ralrarix.ultra.models.Playlist;
-import app.ralrarix.ultra.models.Song;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Playlist;
+import app.ralrarix.ultra.model.Song;
 import app.ralrarix.ultra.utils.AppEventBus;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.EndlessScrollListener;
@@ -62,26 +62,26 @@ public class LatestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragmentView = inflater.inflate(R.layout.fragment_latest, container, false);
-        n1(true);
+        setHasOptionsMenu(true);
 
-        songHelper = new SearchApi(m(), new CategoryClickListener() {
+        songHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String item) {
 
-                AppState.playRequested = true;
+                AppState.autoPlay = true;
 
                 //Add list to media player
-                if(!AppState.currentListType.equals(listType)){
-                    AppState.currentSongs.clear();
-                    AppState.currentSongs.addAll(songs);
-                    AppState.currentListType = listType;
-                    AppState.playlistChanged = true;
+                if(!AppState.searchQuery.equals(listType)){
+                    AppState.songQueue.clear();
+                    AppState.songQueue.addAll(songs);
+                    AppState.searchQuery = listType;
+                    AppState.adsEnabled = true;
                 }
 
-                AppState.playIndex = position;
-                Intent audioIntent = new Intent(m(), PlayerService.class);
+                AppState.playbackPosition = position;
+                Intent audioIntent = new Intent(getActivity(), PlayerService.class);
                 audioIntent.setAction("action.ACTION_PLAY");
-                m().startService(audioIntent);
+                getActivity().startService(audioIntent);
             }
         });
 
@@ -89,14 +89,14 @@ public class LatestFragment extends Fragment {
 
         progressBar = (CircularProgressBar) fragmentView.findViewById(R.id.pb_latest);
         songList = (RecyclerView) fragmentView.findViewById(R.id.rv_latest);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(gridLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
 
         emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
-        songList.l(new EndlessScrollListener(gridLayoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -134,9 +134,9 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String status, String statusCode, String message, ArrayList<Song> serverSongs) {
+                public void onEnd(String status, String statusCode, String message, ArrayList<Song> serverSongs) {
 
-                    if(m() != null){
+                    if(getActivity() != null){
                         if(status.equals("1")){
 
                             if(statusCode.equals("-1")){
@@ -147,11 +147,11 @@ public class LatestFragment extends Fragment {
                                 if(serverSongs.size() != 0 ){
                                     songs.addAll(serverSongs);
 
-                                    if(reloading && AppState.currentListType.equals(listType)){
-                                        AppState.currentSongs.clear();
-                                        AppState.currentSongs.addAll(songs);
+                                    if(reloading && AppState.searchQuery.equals(listType)){
+                                        AppState.songQueue.clear();
+                                        AppState.songQueue.addAll(songs);
                                         try {
-                                            AppEventBus.getBus().n(new Playlist("","", null));
+                                            AppEventBus.getInstance().post(new Playlist("","", null));
                                         } catch (Exception exception) { exception.printStackTrace(); }
                                     }
 
@@ -174,7 +174,7 @@ public class LatestFragment extends Fragment {
                     }
                 }
 
-            }, songHelper.getRequestBody("latest", page,"","","","","","","","","","","","","","","", null) ).execute();
+            }, songHelper.buildRequest("latest", page,"","","","","","","","","","","","","","","", null) ).execute();
         }else{
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
@@ -186,7 +186,7 @@ public class LatestFragment extends Fragment {
     private void setupAdapter(){
 
         if(!reloading){
-            songAdapter = new SongListAdapter(m(), songs, new AdapterCallback(){
+            songAdapter = new SongListAdapter(getActivity(), songs, new AdapterCallback(){
 
                 @Override
                 public void onItemClick(int position) {
@@ -201,7 +201,7 @@ public class LatestFragment extends Fragment {
             songList.setAdapter(songAdapter);
             updateEmptyView();
         }else {
-            songAdapter.g();
+            songAdapter.notifyDataSetChanged();
         }
 
     }
@@ -212,7 +212,7 @@ public class LatestFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -221,13 +221,13 @@ public class LatestFragment extends Fragment {
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String s) { return false; }
+        public boolean onQueryTextSubmit(String s) { return false; }
 
         @Override
-        public boolean a(String s) {
-            if(songAdapter != null && !searchView.L()) {
-                songAdapter.getSearchFilter().filter(s);
-                songAdapter.g();
+        public boolean onQueryTextChange(String s) {
+            if(songAdapter != null && !searchView.isIconified()) {
+                songAdapter.getFilter().filter(s);
+                songAdapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -245,7 +245,7 @@ public class LatestFragment extends Fragment {
             songList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             View emptyLayout = null;
             if(errorMessage.equals(getString(R.string.err_no_songs_found))){
@@ -275,25 +275,25 @@ public class LatestFragment extends Fragment {
 
 
     @Override
-    public void D0() {
-        super.D0();
-        AppEventBus.getBus().p(this);
+    public void onStart() {
+        super.onStart();
+        AppEventBus.getInstance().register(this);
     }
 
     @Override
-    public void E0() {
-        AppEventBus.getBus().s(this);
-        super.E0();
+    public void onStop() {
+        AppEventBus.getInstance().unregister(this);
+        super.onStop();
     }
 
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         try {
-            songAdapter.g();
+            songAdapter.notifyDataSetChanged();
         } catch (Exception exception) { exception.printStackTrace(); }
 
-        AppEventBus.getBus().q(album);
+        AppEventBus.getInstance().removeStickyEvent(album);
     }
 
 

@@ -26,12 +26,12 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ralrarix.ultra.adapters.PlaylistAdapter;
+import app.ralrarix.ultra.adapter.PlaylistAdapter;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByMyPlaylistActivity;
-import app.ralrarix.ultra.callbacks.AdapterCallback;
-import app.ralrarix.ultra.callbacks.CategoryClickListener;
-import app.ralrarix.ultra.models.Playlist;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.model.Playlist;
 import app.ralrarix.ultra.utils.PlaylistHelper;
 import app.ralrarix.ultra.utils.SearchApi;
 
@@ -56,24 +56,24 @@ public class MyPlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
 
-        playlistHelper = new PlaylistHelper(m());
-        songHelper = new SearchApi(m(), new CategoryClickListener() {
+        playlistHelper = new PlaylistHelper(getActivity());
+        songHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String item) {
-                Intent myplaylist = new Intent(m(), SongByMyPlaylistActivity.class);
+                Intent myplaylist = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 myplaylist.putExtra("item", playlistAdapter.getItem(position));
                 startActivity(myplaylist);
             }
         });
 
         playlists = new ArrayList<>();
-        playlists.addAll(playlistHelper.loadPlaylists(true));
+        playlists.addAll(playlistHelper.getPlaylists(true));
 
         addButton = (Button) fragmentView.findViewById(R.id.button_add_myplaylist);
         emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
         playlistGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_myplaylist);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         playlistGrid.setLayoutManager(gridLayoutManager);
         playlistGrid.setItemAnimator(new DefaultItemAnimator());
         playlistGrid.setHasFixedSize(true);
@@ -86,7 +86,7 @@ public class MyPlaylistFragment extends Fragment {
             }
         });
 
-        playlistAdapter = new PlaylistAdapter(m(), playlists, new AdapterCallback(){
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, new AdapterCallback(){
 
             @Override
             public void onDataChanged() {
@@ -104,7 +104,7 @@ public class MyPlaylistFragment extends Fragment {
 
         refreshEmptyState();
 
-        n1(true);
+        setHasOptionsMenu(true);
 
         return fragmentView;
     }
@@ -121,7 +121,7 @@ public class MyPlaylistFragment extends Fragment {
             playlistGrid.setVisibility(View.GONE);
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
 
             TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
@@ -137,9 +137,9 @@ public class MyPlaylistFragment extends Fragment {
 
     private void showAddPlaylistDialog(){
 
-        final InputMethodManager inputMethodManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
 
@@ -153,9 +153,9 @@ public class MyPlaylistFragment extends Fragment {
                 if(!input.getText().toString().trim().isEmpty()) {
                     playlists.clear();
                     playlists.addAll(playlistHelper.addPlaylist(input.getText().toString(), true));
-                    Toast.makeText(m(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
 
-                    playlistAdapter.g();
+                    playlistAdapter.notifyDataSetChanged();
                     refreshEmptyState();
                     dialog.dismiss();
                 }
@@ -189,7 +189,7 @@ public class MyPlaylistFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -198,13 +198,13 @@ public class MyPlaylistFragment extends Fragment {
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean b(String s) { return false; }
+        public boolean onQueryTextSubmit(String s) { return false; }
 
         @Override
-        public boolean a(String s) {
-            if(playlistAdapter != null && !searchView.L()) {
-                playlistAdapter.getSearchFilter().filter(s);
-                playlistAdapter.g();
+        public boolean onQueryTextChange(String s) {
+            if(playlistAdapter != null && !searchView.isIconified()) {
+                playlistAdapter.getFilter().filter(s);
+                playlistAdapter.notifyDataSetChanged();
             }
             return true;
         }

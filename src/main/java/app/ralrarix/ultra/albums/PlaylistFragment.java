@@ -25,12 +25,12 @@ import app.ralrarix.ultra.utils.EndlessScrollListener;
 import app.ralrarix.ultra.utils.RecyclerItemClickListener;
 import app.ralrarix.ultra.utils.SearchApi;
 import app.ralrarix.ultra.adapter.PlaylistAdapter2;
-import app.music.player.callbacks.CategoryClickListener;
-import app.music.player.callbacks.PlaylistsCallback;
-import app.music.player.model.Playlist2;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.PlaylistsCallback;
+import app.ralrarix.ultra.model.Playlist2;
 import app.ralrarix.ultra.content.network.PlaylistsTask;
 
-import compat.core.view.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -62,14 +62,14 @@ public class PlaylistFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        musicHelper = new SearchApi(m(), new CategoryClickListener() {
+        musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onClick(int position, String categoryTitle) {
-                Intent intent = new Intent(m(), SongByServerPlaylistActivity.class);
-                intent.putExtra("type", L(R.string.playlist));
+            public void onCategoryClick(int position, String categoryTitle) {
+                Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
+                intent.putExtra("type", getString(R.string.playlist));
                 // position indexes the adapter, not the playlists field.
                 intent.putExtra("item", adapter.getItem(position));
-                v1(intent);
+                startActivity(intent);
             }
         });
 
@@ -79,30 +79,30 @@ public class PlaylistFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.pb_albums);
         playlistView = rootView.findViewById(R.id.rv_albums);
 
-        gridManager = new GridLayoutManager(m(), 2);
+        gridManager = new GridLayoutManager(getActivity(), 2);
         gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Items the adapter marks as full span get gridManager.O2() spans. Every other
                 // item takes 1 of the 2 spans, so two regular items share a row.
                 return adapter.isFullSpan(position)
-                        ? gridManager.O2()
+                        ? gridManager.getSpanCount()
                         : 1;
             }
         });
         playlistView.setLayoutManager(gridManager);
         playlistView.setItemAnimator(new DefaultItemAnimator());
         playlistView.setHasFixedSize(true);
-        playlistView.k(
-                new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        playlistView.addOnItemTouchListener(
+                new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        musicHelper.handleItemClick(position, "");
+                        musicHelper.openItem(position, "");
                     }
                 })
         );
 
-        playlistView.l(new EndlessScrollListener(gridManager) {
+        playlistView.addOnScrollListener(new EndlessScrollListener(gridManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if(!reachedEnd){
@@ -124,23 +124,23 @@ public class PlaylistFragment extends Fragment {
         });
 
         loadPlaylists();
-        n1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             // adapter stays null until the first page arrives, so text entered before then is
             // ignored.
             if(adapter!=null){
-                if(!searchView.L()){
+                if(!searchView.isIconified()){
                     adapter.getSearchFilter().filter(s);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -168,13 +168,13 @@ public class PlaylistFragment extends Fragment {
 
                     // When m() returns null, the whole result is dropped, including hiding the
                     // progress bar.
-                    if(m()!=null){
+                    if(getActivity()!=null){
                         // Only code "1" is treated as a served response. Within it, result "-1"
                         // shows the unauthorized error and leaves the list, page and reachedEnd
                         // unchanged. Any other code shows the server error state.
                         if(code.equals("1")){
                             if(result.equals("-1")){
-                                musicHelper.showError(L(R.string.error_unauth_access), message);
+                                musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             }else {
                                 // page advances only after a non-empty page, so a failed or
                                 // unauthorized request retries the same page. An empty page sets
@@ -185,7 +185,7 @@ public class PlaylistFragment extends Fragment {
                                     showPlaylists();
                                 }else {
                                     reachedEnd = true;
-                                    errorMessage = L(R.string.err_no_playlist_found);
+                                    errorMessage = getString(R.string.err_no_playlist_found);
                                     // adapter is created only in showPlaylists, so it is still
                                     // null when the very first page comes back empty. The catch
                                     // keeps that case from stopping the callback before
@@ -200,19 +200,19 @@ public class PlaylistFragment extends Fragment {
                                 }
                             }
                         }else{
-                            errorMessage = L(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                             showEmptyState();
                         }
 
                         progressBar.setVisibility(View.GONE);
                     }
                 }
-            }, musicHelper.buildApiRequest("playlist", page, "", "", "", "", "", "", "", "",
+            }, musicHelper.buildRequest("playlist", page, "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "", null));
             // page is read when the request is built; onEnd increments it only afterwards.
             playlistsTask.execute(String.valueOf(page));
         }else {
-            errorMessage = L(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
     }
@@ -222,12 +222,12 @@ public class PlaylistFragment extends Fragment {
         // already appended to that same list by addAll, so only adapter.g() is called on the
         // existing adapter.
         if(!isLoadingMore){
-            adapter = new PlaylistAdapter2(m(), playlists);
+            adapter = new PlaylistAdapter2(getActivity(), playlists);
             playlistView.setAdapter(adapter);
 
             showEmptyState();
         }else {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -243,15 +243,15 @@ public class PlaylistFragment extends Fragment {
             // Cleared first so repeated empty states replace the previous layout instead of
             // stacking.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The empty layout is chosen by comparing errorMessage with these three string
             // resources. Each layout must contain tv_empty_msg and btn_empty_try.
-            if(errorMessage.equals(L(R.string.err_no_playlist_found))) {
+            if(errorMessage.equals(getString(R.string.err_no_playlist_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            }else if(errorMessage.equals(L(R.string.err_internet_not_conn))){
+            }else if(errorMessage.equals(getString(R.string.err_internet_not_conn))){
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            }else if(errorMessage.equals(L(R.string.err_server))){
+            }else if(errorMessage.equals(getString(R.string.err_server))){
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -276,7 +276,7 @@ public class PlaylistFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         // 9 = show if room + collapsible action view
-        MenuItemHelper.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
         // Kept in a field because queryListener reads it.
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);

@@ -32,11 +32,11 @@ import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByOFFPlaylistActivity;
 import app.ralrarix.ultra.interfaces.AdapterCallback;
 import app.ralrarix.ultra.interfaces.CategoryClickListener;
-import app.ralrarix.ultra.items.Playlist;
+import app.ralrarix.ultra.model.Playlist;
 import app.ralrarix.ultra.utils.PlaylistHelper;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 
@@ -69,9 +69,9 @@ public class PlaylistsFragment extends Fragment {
     // show dialog to get new playlist name from user
     private void showAddPlaylistDialog(){
         // Fetched before the dialog is built so the posted runnable can show the keyboard.
-        final InputMethodManager inputMethodManager = (InputMethodManager) m()
+        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText name = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -86,8 +86,8 @@ public class PlaylistsFragment extends Fragment {
                     playlists.clear();
                     // The list becomes exactly what addPlaylist returns.
                     playlists.addAll(playlistRepository.addPlaylist(name.getText().toString(), Boolean.FALSE));
-                    Toast.makeText(m(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    adapter.g();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    adapter.notifyDataSetChanged();
                     // Needed because the list may have been empty before this playlist was added.
                     updateEmptyState();
                     dialog.dismiss();
@@ -126,7 +126,7 @@ public class PlaylistsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             // Cleared first so that repeated calls do not stack copies of the message view.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View rootView = inflater.inflate(R.layout.layout_err_nodata, null);
             TextView tvEmptyMsg = (TextView) rootView.findViewById(R.id.tv_empty_msg);
@@ -137,27 +137,27 @@ public class PlaylistsFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onResume() {
         // reload on every return except the first one
         if (loaded && adapter != null){
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
-            adapter.g();
+            adapter.notifyDataSetChanged();
         } else {
             loaded = true;
         }
-        super.B0();
+        super.onResume();
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // A null adapter means onCreateView has not run, and playlists is still null as well.
         if (isVisibleToUser && adapter != null){
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
-        super.u1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PlaylistsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        g_2.g(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -173,16 +173,16 @@ public class PlaylistsFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (!(adapter == null || searchView.L())) {
+        public boolean onQueryTextChange(String s) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(s);
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -193,11 +193,11 @@ public class PlaylistsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
 
         // init
-        playlistRepository = new PlaylistHelper(m());
-        itemOpener = new SearchApi(m(), new CategoryClickListener() {
+        playlistRepository = new PlaylistHelper(getActivity());
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onItemClick(int position, String title) {
-                Intent playlist = new Intent(m(), SongByOFFPlaylistActivity.class);
+            public void onCategoryClick(int position, String title) {
+                Intent playlist = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
                 // The Playlist object itself travels in the Intent, so Playlist must be a type
                 // putExtra accepts.
                 playlist.putExtra("item", adapter.getItem(position));
@@ -210,7 +210,7 @@ public class PlaylistsFragment extends Fragment {
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -223,7 +223,7 @@ public class PlaylistsFragment extends Fragment {
             }
         });
         // adapter
-        adapter = new PlaylistAdapter(m(), playlists, new AdapterCallback() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new AdapterCallback() {
             @Override
             public void onDataChanged() {
                 // Keeps the empty view in step whenever the adapter reports a change.
@@ -238,7 +238,7 @@ public class PlaylistsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Shows the empty message at once if the repository returns no playlists.
         updateEmptyState();
-        n1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }

@@ -23,14 +23,14 @@ import app.ralrarix.ultra.audiomix.PlayerService;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.interfaces.AdapterCallback;
 import app.ralrarix.ultra.interfaces.CategoryClickListener;
-import app.ralrarix.ultra.items.Album;
-import app.ralrarix.ultra.items.Song;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Song;
 import app.ralrarix.ultra.utils.AppEventBus;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.PlaylistHelper;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import b.g.p.g_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 
@@ -59,17 +59,17 @@ public class RecentSongsFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
         // Paired with the removal in E0. Because the Album subscription is sticky, an event posted
         // while unregistered arrives here on registration.
-        AppEventBus.getBus().p(this);
+        AppEventBus.getInstance().register(this);
     }
 
     @Override
-    public void E0() {
-        AppEventBus.getBus().s(this);
-        super.E0();
+    public void onStop() {
+        AppEventBus.getInstance().unregister(this);
+        super.onStop();
     }
 
     public void updateEmptyState(){
@@ -81,7 +81,7 @@ public class RecentSongsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View rootView = inflater.inflate(R.layout.layout_err_nodata, null);
             rootView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class RecentSongsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        g_2.g(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -102,16 +102,16 @@ public class RecentSongsFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (!(adapter == null || searchView.L())) {
+        public boolean onQueryTextChange(String s) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(s);
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -121,12 +121,12 @@ public class RecentSongsFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_recent_songs, container, false);
         // show option menu
-        n1(true);
+        setHasOptionsMenu(true);
         // initialize
-        repository = new PlaylistHelper(m());
-        itemOpener = new SearchApi(m(), new CategoryClickListener() {
+        repository = new PlaylistHelper(getActivity());
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onItemClick(int position, String title) {
+            public void onCategoryClick(int position, String title) {
                 AppState.autoPlay = true;
                 // replace the play queue only when it holds another source
                 if (!AppState.searchQuery.equals(sourceId)){
@@ -138,10 +138,10 @@ public class RecentSongsFragment extends Fragment {
                 // The index refers to AppState.songQueue, which was copied from songs in the same
                 // order.
                 AppState.playbackPosition = position;
-                Intent action = new Intent(m(), PlayerService.class);
+                Intent action = new Intent(getActivity(), PlayerService.class);
                 action.setAction("action.ACTION_PLAY");
                 // autoPlay, the queue and the position are all set before the service is started.
-                m().startService(action);
+                getActivity().startService(action);
             }
         });
         // Filled on the background thread. The adapter is created only afterwards, in
@@ -149,7 +149,7 @@ public class RecentSongsFragment extends Fragment {
         songs = new ArrayList<>();
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -165,8 +165,8 @@ public class RecentSongsFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 // The adapter needs m(), so nothing is built when it is null.
-                if (m() != null){
-                    adapter = new SongListAdapter(m(), songs, new AdapterCallback() {
+                if (getActivity() != null){
+                    adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
                         @Override
                         public void onDataChanged() {
 
@@ -194,10 +194,10 @@ public class RecentSongsFragment extends Fragment {
         // The adapter is null when the event arrives before loading finishes. Then the event is
         // only removed.
         if (adapter != null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         // Removed after handling so that the next registration in D0 does not deliver it again.
-        AppEventBus.getBus().q(album);
+        AppEventBus.getInstance().removeStickyEvent(album);
     }
 
 }

@@ -28,9 +28,9 @@ import app.ralrarix.ultra.audiomix.PlayerService;
 import app.ralrarix.ultra.audiomix.R;
 import app.ralrarix.ultra.audiomix.SongByCatActivity;
 import app.ralrarix.ultra.content.network.SearchTask;
-import app.ralrarix.ultra.listener.AdapterCallback;
-import app.ralrarix.ultra.listener.CategoryClickListener;
-import app.ralrarix.ultra.listener.SearchCallback;
+import app.ralrarix.ultra.interfaces.AdapterCallback;
+import app.ralrarix.ultra.interfaces.CategoryClickListener;
+import app.ralrarix.ultra.interfaces.SearchCallback;
 import app.ralrarix.ultra.model.Album;
 import app.ralrarix.ultra.model.Artist;
 import app.ralrarix.ultra.model.Song;
@@ -67,7 +67,7 @@ public class SearchFragment extends Fragment {
             SearchTask task = new SearchTask(
                     new SearchCallback() {
                         @Override
-                        public void onSearchStarted() {
+                        public void onStart() {
                             songs.clear();
                             emptyView.setVisibility(View.GONE);
                             resultsLayout.setVisibility(View.GONE);
@@ -75,8 +75,8 @@ public class SearchFragment extends Fragment {
                         }
 
                         @Override
-                        public void onSearchResult(String success, ArrayList<Song> result_song, ArrayList<Artist> result_artist, ArrayList<Album> result_album) {
-                            if (m() != null) {
+                        public void onEnd(String success, ArrayList<Song> result_song, ArrayList<Artist> result_artist, ArrayList<Album> result_album) {
+                            if (getActivity() != null) {
                                 if (success.equals("1")) {
                                     errorMessage = getString(R.string.err_no_data_found);
                                     songs.addAll(result_song);
@@ -94,7 +94,7 @@ public class SearchFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                         }
                     },
-                    searchApi.buildRequest("song_search", 1, "", "", AppState.searchQuery, "", "", "", "", "", "", "", "", "", "", "", "", null)
+                    searchApi.buildRequest("song_search", 1, "", "", AppState.userEmail, "", "", "", "", "", "", "", "", "", "", "", "", null)
             );
             task.execute();
         } else {
@@ -104,21 +104,21 @@ public class SearchFragment extends Fragment {
     }
 
     private void setupAdapters() {
-        songAdapter = new SongAdapter(m(), songs, new AdapterCallback() {
+        songAdapter = new SongAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
-            public void onAdapterStarted() {
+            public void onDataChanged() {
             }
 
             @Override
             public void onItemClick(int pos) {
-                AppState.isQueueUpdated = true;
-                AppState.playQueue.clear();
-                AppState.playQueue.addAll(songs);
-                AppState.isNewPlayback = true;
-                AppState.playPosition = pos;
-                Intent intent = new Intent(m(), PlayerService.class);
+                AppState.autoPlay = true;
+                AppState.songQueue.clear();
+                AppState.songQueue.addAll(songs);
+                AppState.adsEnabled = true;
+                AppState.playbackPosition = pos;
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                m().startService(intent);
+                getActivity().startService(intent);
             }
         });
         songsList.setAdapter(songAdapter);
@@ -150,7 +150,7 @@ public class SearchFragment extends Fragment {
         } else {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View nestedView = null;
             if (errorMessage.equals(getString(R.string.err_no_data_found))) {
                 nestedView = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -175,38 +175,38 @@ public class SearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         // show-as-action flags for the search item
-        b.g.p.g_2.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             if (searchApi.isNetworkAvailable()) {
                 // spaces are encoded for the request URL
-                AppState.searchQuery = query.replace(" ", "%20");
+                AppState.userEmail = query.replace(" ", "%20");
                 songs.clear();
                 artists.clear();
                 albums.clear();
                 if (songAdapter != null) {
-                    songAdapter.g();
+                    songAdapter.notifyDataSetChanged();
                 }
                 if (albumAdapter != null) {
-                    albumAdapter.g();
+                    albumAdapter.notifyDataSetChanged();
                 }
                 if (artistAdapter != null) {
-                    artistAdapter.g();
+                    artistAdapter.notifyDataSetChanged();
                 }
                 loadSearchResults();
             } else {
-                Toast.makeText(m(), F().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             return true;
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     };
@@ -214,10 +214,10 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_search, container, false);
-        searchApi = new SearchApi(m(), new CategoryClickListener() {
+        searchApi = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int pos, String category) {
-                Intent i = new Intent(m(), SongByCatActivity.class);
+                Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 if (category.equals(getString(R.string.artist))) {
                     i.putExtra("type", getString(R.string.artist));
                     i.putExtra("id", artists.get(pos).getId());
@@ -230,7 +230,7 @@ public class SearchFragment extends Fragment {
                 startActivity(i);
             }
         });
-        ((MainActivity) m()).A().w(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
         songs = new ArrayList<>();
         artists = new ArrayList<>();
         albums = new ArrayList<>();
@@ -242,19 +242,19 @@ public class SearchFragment extends Fragment {
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_search);
 
         artistsList = (RecyclerView) v.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager artistsListLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager artistsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsList.setLayoutManager(artistsListLayoutManager);
         artistsList.setItemAnimator(new DefaultItemAnimator());
         artistsList.setHasFixedSize(true);
 
         albumsList = (RecyclerView) v.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager albumsListLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager albumsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsList.setLayoutManager(albumsListLayoutManager);
         albumsList.setItemAnimator(new DefaultItemAnimator());
         albumsList.setHasFixedSize(true);
 
         songsList = (RecyclerView) v.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager songsListLayoutManager = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager songsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsList.setLayoutManager(songsListLayoutManager);
         songsList.setItemAnimator(new DefaultItemAnimator());
         songsList.setHasFixedSize(true);
@@ -270,17 +270,17 @@ public class SearchFragment extends Fragment {
         songsAllButton = (TextView) v.findViewById(R.id.tv_search_songs_all);
         albumsButton = (TextView) v.findViewById(R.id.tv_search_albums);
 
-        artistsList.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        artistsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                searchApi.handleItemClick(position, getString(R.string.artist));
+                searchApi.openItem(position, getString(R.string.artist));
             }
         }));
 
-        albumsList.k(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.ItemClickCallback() {
+        albumsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                searchApi.handleItemClick(position, getString(R.string.albums));
+                searchApi.openItem(position, getString(R.string.albums));
             }
         }));
 
@@ -288,12 +288,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SongSearchFragment fragment = new SongSearchFragment();
-                FragmentTransaction ft = x().a();
-                ft.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.m(x().f().get(x().d()));
-                ft.b(R.id.fragment, fragment, getString(R.string.search_songs));
-                ft.e(getString(R.string.search_songs));
-                ft.g();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, fragment, getString(R.string.search_songs));
+                ft.addToBackStack(getString(R.string.search_songs));
+                ft.commit();
             }
         });
 
@@ -301,12 +301,12 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ArtistSearchFragment fragment = new ArtistSearchFragment();
-                FragmentTransaction ft = x().a();
-                ft.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.m(x().f().get(x().d()));
-                ft.b(R.id.fragment, fragment, getString(R.string.search_artist));
-                ft.e(getString(R.string.search_artist));
-                ft.g();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, fragment, getString(R.string.search_artist));
+                ft.addToBackStack(getString(R.string.search_artist));
+                ft.commit();
             }
         });
 
@@ -314,18 +314,18 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlbumSearchFragment fragment = new AlbumSearchFragment();
-                FragmentTransaction ft = x().a();
-                ft.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.m(x().f().get(x().d()));
-                ft.b(R.id.fragment, fragment, getString(R.string.search_albums));
-                ft.e(getString(R.string.search_albums));
-                ft.g();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, fragment, getString(R.string.search_albums));
+                ft.addToBackStack(getString(R.string.search_albums));
+                ft.commit();
             }
         });
 
         loadSearchResults();
 
-        n1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 

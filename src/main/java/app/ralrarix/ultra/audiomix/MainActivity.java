@@ -28,8 +28,8 @@ import app.ralrarix.ultra.albums.DownloadsFragment;
 import app.ralrarix.ultra.albums.FavouritesFragment;
 import app.ralrarix.ultra.albums.MyPlaylistFragment;
 import app.ralrarix.ultra.albums.PlaylistFragment;
-import app.ralrarix.ultra.callbacks.AuthCallback;
-import app.ralrarix.ultra.callbacks.SyncCallback;
+import app.ralrarix.ultra.interfaces.AuthCallback;
+import app.ralrarix.ultra.interfaces.SyncCallback;
 import app.ralrarix.ultra.content.network.AuthTask;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.ItemLoader;
@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         AppState.activityVisible = Boolean.FALSE;
 
-        d.b.b.a.v player = PlayerService.player;
+        android.media.MediaPlayer player = PlayerService.player;
 
-        if (player != null && !player.g()) {
+        if (player != null && !player.isPlaying()) {
             Intent stopIntent = new Intent(getApplicationContext(), PlayerService.class);
             stopIntent.setAction("action.ACTION_STOP");
             startService(stopIntent);
@@ -239,12 +239,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void onEnd(String string, final String string_code, String string_msg) {
+            public void onResult(String string, final String string_code, String string_msg) {
                 if (!string_code.equals("-1")) {
                     itemLoader.load();
                     contentLoader.loadContent();
                 } else {
-                    sessionManager.showError(getString(R.string.error_unauth_access), string_msg);
+                    sessionManager.showErrorDialog(getString(R.string.error_unauth_access), string_msg);
                 }
             }
         }).execute();

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.StatusCallback;
+import app.ralrarix.ultra.interfaces.StatusCallback;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class ActionTask extends AsyncTask<String, String, String> {
 
     private StatusCallback callback;
-    private a0 request;
+    private RequestBody request;
     private String success = "0";
     private String message = "";
 
-    public ActionTask(StatusCallback callback, a0 request) {
+    public ActionTask(StatusCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.AlbumSearchCallback;
-import content.music.online.models.Album;
+import app.ralrarix.ultra.interfaces.AlbumSearchCallback;
+import app.ralrarix.ultra.model.Album;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -20,11 +20,11 @@ public class AlbumSearchTask extends AsyncTask<String, String, String> {
 
     private AlbumSearchCallback callback;
     private ArrayList<Album> albums = new ArrayList<>();
-    private a0 request;
+    private RequestBody request;
     private String success = "0";
     private String message = "";
 
-    public AlbumSearchTask(AlbumSearchCallback callback, a0 request) {
+    public AlbumSearchTask(AlbumSearchCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

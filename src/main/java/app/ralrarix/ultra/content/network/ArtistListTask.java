@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.ArtistListCallback;
-import content.music.online.models.Artist;
+import app.ralrarix.ultra.interfaces.ArtistListCallback;
+import app.ralrarix.ultra.model.Artist;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -19,11 +19,11 @@ public class ArtistListTask extends AsyncTask<String, String, String> {
 
     private ArtistListCallback callback;
     private ArrayList<Artist> artists = new ArrayList<>();
-    private a0 request;
+    private RequestBody request;
     private String success = "0";
     private String message = "";
 
-    public ArtistListTask(ArtistListCallback callback, a0 request) {
+    public ArtistListTask(ArtistListCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

@@ -7,8 +7,8 @@ import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.SearchApi;
 
-import content.music.online.callbacks.AuthCallback;
-import content.music.online.models.AppDetails;
+import app.ralrarix.ultra.interfaces.AuthCallback;
+import app.ralrarix.ultra.model.AppDetails;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class AuthTask extends AsyncTask<String, String, String> {
         JSONObject object;
 
         try {
-            object = new JSONObject(ApiClient.call(AppState.baseUrl, searchApi.getAppDetails("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)));
+            object = new JSONObject(ApiClient.call(AppState.baseUrl, searchApi.buildRequest("app_details", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)));
 
             if (object.has("ONLINE_MP3")) {
                 array = object.getJSONArray("ONLINE_MP3");

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.HomeCallback;
-import content.music.online.models.Album;
-import content.music.online.models.Artist;
-import content.music.online.models.Banner;
-import content.music.online.models.Song;
+import app.ralrarix.ultra.interfaces.HomeCallback;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Artist;
+import app.ralrarix.ultra.model.Banner;
+import app.ralrarix.ultra.model.Song;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -25,9 +25,9 @@ public class HomeTask extends AsyncTask<String, String, String> {
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
     private ArrayList<Song> songs = new ArrayList<>();
-    private a0 request;
+    private RequestBody request;
 
-    public HomeTask(HomeCallback callback, a0 request) {
+    public HomeTask(HomeCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.LoginCallback;
+import app.ralrarix.ultra.interfaces.LoginCallback;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public class LoginTask extends AsyncTask<String, String, String> {
 
     private LoginCallback callback;
-    private a0 request;
+    private RequestBody request;
     private String success = "0";
     private String message = "";
     private String userId = "";
     private String name = "";
 
-    public LoginTask(LoginCallback callback, a0 request) {
+    public LoginTask(LoginCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

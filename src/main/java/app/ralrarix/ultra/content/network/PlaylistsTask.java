@@ -3,12 +3,12 @@ package app.ralrarix.ultra.content.network;
 import android.os.AsyncTask;
 
 import app.ralrarix.ultra.utils.AppState;
-import app.ralrarix.ultra.utils.NetworkUtils;
+import app.ralrarix.ultra.utils.ApiClient;
 
-import com.audio.online.interfaces.PlaylistsCallback;
-import com.audio.online.item.Playlist2;
+import app.ralrarix.ultra.interfaces.PlaylistsCallback;
+import app.ralrarix.ultra.model.Playlist2;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     private String success = "0";
     private String msg = "";
 
-    private a0 request;
+    private RequestBody request;
 
-    public PlaylistsTask(PlaylistsCallback listener, a0 request) {
+    public PlaylistsTask(PlaylistsCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }
@@ -32,7 +32,7 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = NetworkUtils.postRequest(AppState.SERVER_URL, request);
+            String jsonString = ApiClient.call(AppState.baseUrl, request);
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonCategories = jsonObject.getJSONArray("ONLINE_MP3");
 

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.StatusCallback;
-import content.music.online.models.CurrentSong;
+import app.ralrarix.ultra.interfaces.StatusCallback;
+import app.ralrarix.ultra.model.CurrentSong;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class ProfileTask extends AsyncTask<String, String, String> {
 
     private StatusCallback callback;
-    private a0 request;
+    private RequestBody request;
     private String success = "0";
     private String message = "";
 
-    public ProfileTask(StatusCallback callback, a0 request) {
+    public ProfileTask(StatusCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

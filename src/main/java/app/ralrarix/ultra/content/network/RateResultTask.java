@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.RateCallback;
+import app.ralrarix.ultra.interfaces.RateCallback;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class RateResultTask extends AsyncTask<String, String, String> {
 
     private RateCallback callback;
-    private a0 request;
+    private RequestBody request;
     private String message = "";
     private String success = "0";
     private String rateAvg = "0";
 
-    public RateResultTask(RateCallback callback, a0 request) {
+    public RateResultTask(RateCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import app.ralrarix.ultra.utils.ApiClient;
 import app.ralrarix.ultra.utils.AppState;
 
-import content.music.online.callbacks.RateCallback;
+import app.ralrarix.ultra.interfaces.RateCallback;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class RateTask extends AsyncTask<String, String, Boolean> {
 
     private RateCallback callback;
-    a0 request;
+    RequestBody request;
     private String userRate = "0";
 
-    public RateTask(RateCallback callback, a0 request) {
+    public RateTask(RateCallback callback, RequestBody request) {
         this.callback = callback;
         this.request = request;
     }

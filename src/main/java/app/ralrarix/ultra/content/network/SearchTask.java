@@ -3,14 +3,14 @@ package app.ralrarix.ultra.content.network;
 import android.os.AsyncTask;
 
 import app.ralrarix.ultra.utils.AppState;
-import app.ralrarix.ultra.utils.NetworkUtils;
+import app.ralrarix.ultra.utils.ApiClient;
 
-import com.audio.online.interfaces.SearchCallback;
-import com.audio.online.item.Album;
-import com.audio.online.item.Artist;
-import com.audio.online.item.Song;
+import app.ralrarix.ultra.interfaces.SearchCallback;
+import app.ralrarix.ultra.model.Album;
+import app.ralrarix.ultra.model.Artist;
+import app.ralrarix.ultra.model.Song;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class SearchTask extends AsyncTask<String, String, String> {
     private ArrayList<Song> songs = new ArrayList<>();
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
-    private a0 request;
+    private RequestBody request;
 
-    public SearchTask(SearchCallback listener, a0 request) {
+    public SearchTask(SearchCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }
@@ -33,7 +33,7 @@ public class SearchTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = NetworkUtils.postRequest(AppState.SERVER_URL, request);
+            String jsonString = ApiClient.call(AppState.baseUrl, request);
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONObject baseJsonObject = jsonObject.getJSONObject("ONLINE_MP3");
 

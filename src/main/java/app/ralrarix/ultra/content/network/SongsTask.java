@@ -3,12 +3,12 @@ package app.ralrarix.ultra.content.network;
 import android.os.AsyncTask;
 
 import app.ralrarix.ultra.utils.AppState;
-import app.ralrarix.ultra.utils.NetworkUtils;
+import app.ralrarix.ultra.utils.ApiClient;
 
-import com.audio.online.interfaces.LatestSongsCallback;
-import com.audio.online.item.Song;
+import app.ralrarix.ultra.interfaces.LatestSongsCallback;
+import app.ralrarix.ultra.model.Song;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -22,9 +22,9 @@ public class SongsTask extends AsyncTask<String, String, String> {
     private String success = "0";
     private String msg = "";
 
-    private a0 request;
+    private RequestBody request;
 
-    public SongsTask(LatestSongsCallback listener, a0 request) {
+    public SongsTask(LatestSongsCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }
@@ -32,7 +32,7 @@ public class SongsTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = NetworkUtils.postRequest(AppState.SERVER_URL, request);
+            String jsonString = ApiClient.call(AppState.baseUrl, request);
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonSongs = jsonObject.getJSONArray("ONLINE_MP3");
 

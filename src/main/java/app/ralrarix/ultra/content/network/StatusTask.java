@@ -3,11 +3,11 @@ package app.ralrarix.ultra.content.network;
 import android.os.AsyncTask;
 
 import app.ralrarix.ultra.utils.AppState;
-import app.ralrarix.ultra.utils.NetworkUtils;
+import app.ralrarix.ultra.utils.ApiClient;
 
-import com.audio.online.interfaces.StatusCallback;
+import app.ralrarix.ultra.interfaces.StatusCallback;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,9 +17,9 @@ public class StatusTask extends AsyncTask<String, String, String> {
     private StatusCallback listener;
     private String success = "0";
     private String msg = "";
-    private a0 request;
+    private RequestBody request;
 
-    public StatusTask(StatusCallback listener, a0 request) {
+    public StatusTask(StatusCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }
@@ -27,7 +27,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = NetworkUtils.postRequest(AppState.SERVER_URL, request);
+            String jsonString = ApiClient.call(AppState.baseUrl, request);
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonCategories = jsonObject.getJSONArray("ONLINE_MP3");
 
@@ -47,7 +47,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        listener.onEnd(result, success, msg);
+        listener.onResult(result, success, msg);
         super.onPostExecute(result);
     }
 

@@ -1,0 +1,7 @@
+package app.ralrarix.ultra.interfaces;
+
+public interface AdapterCallback {
+    void onItemClick(int position);
+
+    void onDataChanged();
+}

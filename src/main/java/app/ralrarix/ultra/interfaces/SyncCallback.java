@@ -1,0 +1,5 @@
+package app.ralrarix.ultra.interfaces;
+
+public interface SyncCallback {
+    void onUpdate();
+}
