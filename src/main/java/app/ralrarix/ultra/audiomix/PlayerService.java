@@ -22,6 +22,7 @@ public class PlayerService extends Service {
 
     public static MediaPlayer player;
     private boolean prepared = false;
+    private PlaylistHelper playlistHelper;
 
     public static boolean isPlaying() {
         return player != null && player.isPlaying();
@@ -30,6 +31,12 @@ public class PlayerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        playlistHelper = new PlaylistHelper(this);
     }
 
     @Override
@@ -74,6 +81,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         stopPlayer();
+        playlistHelper.close();
         super.onDestroy();
     }
 
@@ -132,7 +140,7 @@ public class PlayerService extends Service {
             e.printStackTrace();
         }
 
-        new PlaylistHelper(this).addToRecent(song, online);
+        playlistHelper.addToRecent(song, online);
         if (online) {
             new StatusTask(new StatusCallback() {
                 @Override

@@ -2,13 +2,12 @@ package app.ralrarix.ultra.model;
 
 public class Album {
 
-    private String id, name, image, thumb, artist;
+    private String id, name, image, artist;
 
     public Album(String id, String name, String image, String thumb) {
         this.id = id;
         this.name = name;
         this.image = image;
-        this.thumb = thumb;
     }
 
     public Album(String id, String name, String image, String thumb, String artist) {
@@ -26,10 +25,6 @@ public class Album {
 
     public String getImage() {
         return image;
-    }
-
-    public String getThumb() {
-        return thumb;
     }
 
     public String getArtist() {

@@ -2,11 +2,10 @@ package app.ralrarix.ultra.model;
 
 public class AppDetails {
 
-    private String name, logo, description, version, author, contact, email, website, privacyPolicy, developedBy;
+    private String name, description, version, author, contact, email, website, privacyPolicy, developedBy;
 
     public AppDetails(String name, String logo, String description, String version, String author, String contact, String email, String website, String privacyPolicy, String developedBy) {
         this.name = name;
-        this.logo = logo;
         this.description = description;
         this.version = version;
         this.author = author;
@@ -19,10 +18,6 @@ public class AppDetails {
 
     public String getName() {
         return name;
-    }
-
-    public String getLogo() {
-        return logo;
     }
 
     public String getDescription() {

@@ -2,13 +2,12 @@ package app.ralrarix.ultra.model;
 
 public class Artist {
 
-    private String id, name, image, thumb;
+    private String id, name, image;
 
     public Artist(String id, String name, String image, String thumb) {
         this.id = id;
         this.name = name;
         this.image = image;
-        this.thumb = thumb;
     }
 
     public String getId() {
@@ -21,9 +20,5 @@ public class Artist {
 
     public String getImage() {
         return image;
-    }
-
-    public String getThumb() {
-        return thumb;
     }
 }

@@ -4,15 +4,13 @@ import java.util.ArrayList;
 
 public class Banner {
 
-    private String id, name, image, description, totalSongs;
+    private String id, name, image;
     private ArrayList<Song> songs;
 
     public Banner(String id, String name, String image, String description, String totalSongs, ArrayList<Song> songs) {
         this.id = id;
         this.name = name;
         this.image = image;
-        this.description = description;
-        this.totalSongs = totalSongs;
         this.songs = songs;
     }
 
@@ -26,14 +24,6 @@ public class Banner {
 
     public String getImage() {
         return image;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getTotalSongs() {
-        return totalSongs;
     }
 
     public ArrayList<Song> getSongs() {

@@ -6,12 +6,10 @@ import java.util.ArrayList;
 public class Playlist implements Serializable {
 
     private String id, name;
-    private ArrayList<Song> songs;
 
     public Playlist(String id, String name, ArrayList<Song> songs) {
         this.id = id;
         this.name = name;
-        this.songs = songs;
     }
 
     public String getId() {
@@ -20,9 +18,5 @@ public class Playlist implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public ArrayList<Song> getSongs() {
-        return songs;
     }
 }

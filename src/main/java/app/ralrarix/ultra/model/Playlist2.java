@@ -4,13 +4,12 @@ import java.io.Serializable;
 
 public class Playlist2 implements Serializable {
 
-    private String id, name, image, thumb;
+    private String id, name, image;
 
     public Playlist2(String id, String name, String image, String thumb) {
         this.id = id;
         this.name = name;
         this.image = image;
-        this.thumb = thumb;
     }
 
     public String getId() {
@@ -23,9 +22,5 @@ public class Playlist2 implements Serializable {
 
     public String getImage() {
         return image;
-    }
-
-    public String getThumb() {
-        return thumb;
     }
 }

@@ -22,7 +22,9 @@ public class ItemLoader {
         if (AppState.songQueue.size() == 0) {
             // The same test MainActivity uses to choose its start path
             boolean online = new SearchApi(context).needsAuth();
-            AppState.songQueue.addAll(new PlaylistHelper(context).getRecentSongs(online, AppState.refreshInterval));
+            PlaylistHelper playlistHelper = new PlaylistHelper(context);
+            AppState.songQueue.addAll(playlistHelper.getRecentSongs(online, AppState.refreshInterval));
+            playlistHelper.close();
             AppState.autoPlay = online;
             AppState.playbackPosition = 0;
         }

@@ -1,6 +1,7 @@
 package app.ralrarix.ultra.audiomix;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestHost {
 
     private static MusicServer server;
+    private static ServiceController<PlayerService> service;
 
     /** Starts the stand-in server once and points the app's server setting at it. */
     public static String startServer() throws Exception {
@@ -41,13 +45,26 @@ public class TestHost {
 
     /** The host parts the device would give: Picasso's provider and playable media for every source. */
     public static void setUpHost() {
+        service = null;
         Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
             }
         });
+    }
+
+    /** Hands every intent the app started for a service to the one PlayerService, as the device would. */
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PlayerService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
