@@ -39,6 +39,12 @@ public class MusicServer {
     private static final String[] PLAYLIST_KEYS = {"pid", "playlist_name", "playlist_image", "playlist_image_thumb"};
     private static final String[] BANNER_KEYS = {"bid", "banner_title", "banner_sort_info", "banner_image"};
 
+    /** The parts of every API request received, in order (tests read what the app sent). */
+    public static final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    /** While true every API method answers "-1" (unauthorised), as the server does for an app it refuses. */
+    public static volatile boolean refusing = false;
+
     private final JSONObject data;
     private final List<JSONObject> reports = new ArrayList<>();
     private final List<JSONObject> suggestions = new ArrayList<>();
@@ -137,6 +143,10 @@ public class MusicServer {
     }
 
     private synchronized JSONObject answer(Map<String, String> p) throws Exception {
+        requests.add(p);
+        if (refusing) {
+            return status("-1", "This app is not authorised");
+        }
         String method = p.getOrDefault("method_name", "");
         int page = p.containsKey("page") ? Integer.parseInt(p.get("page")) : 1;
         String id = p.getOrDefault("id", "");

@@ -20,6 +20,7 @@ public class SpaceNavigationView extends LinearLayout {
     private ArrayList<TextView> itemNames = new ArrayList<>();
     private SpaceOnClickListener listener;
     private int currentItem = 0;
+    private static final int ACTIVE = Color.parseColor("#E91E63");
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +52,7 @@ public class SpaceNavigationView extends LinearLayout {
     private void selectItem(int index) {
         currentItem = index;
         for (int i = 0; i < itemNames.size(); i++) {
-            itemNames.get(i).setTextColor(i == currentItem ? Color.WHITE : Color.GRAY);
+            itemNames.get(i).setTextColor(i == currentItem ? ACTIVE : Color.GRAY);
         }
     }
 
@@ -80,7 +81,7 @@ public class SpaceNavigationView extends LinearLayout {
         centre.setTextSize(24);
         centre.setGravity(Gravity.CENTER);
         centre.setTextColor(Color.WHITE);
-        centre.setBackgroundColor(Color.parseColor("#E91E63"));
+        centre.setBackgroundColor(ACTIVE);
         centre.setLayoutParams(new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         centre.setOnClickListener(new OnClickListener() {
             @Override

@@ -147,8 +147,9 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.Song
             categoryView = (TextView) itemView.findViewById(R.id.tv_songlist_cat);
             coverView = (ImageView) itemView.findViewById(R.id.iv_songlist);
             ratingBar = (RatingBar) itemView.findViewById(R.id.rb_songlist);
-            // The song is on the device already: no option menu here.
-            itemView.findViewById(R.id.iv_songlist_option).setVisibility(View.GONE);
+            // The song is on the device already: no option menu here. The button keeps its place,
+            // which the equalizer and the texts are laid out against.
+            itemView.findViewById(R.id.iv_songlist_option).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -133,7 +133,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_song, popup.getMenu());
         // In playlist lists the same menu entry removes instead of adds.
-        if (this.listType.equals("playlist")) {
+        if (this.listType.endsWith("playlist")) {
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
         }
 
@@ -156,17 +156,21 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 switch (item.getItemId()) {
                     case R.id.popup_add_song: {
                         switch (listType) {
+                            case "offplaylist":
                             case "playlist":
                                 // Storage is updated first, then the list, then RecyclerView is
                                 // notified so the row animates out. Removing the last song tells
                                 // the listener the list is empty.
-                                favoriteManager.removeFromPlaylist(songs.get(position).getId(), true);
+                                favoriteManager.removeFromPlaylist(songs.get(position).getId(), listType.equals("playlist"));
                                 songs.remove(position);
                                 notifyItemRemoved(position);
                                 Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
                                 if (songs.size() == 0) {
                                     listener.onDataChanged();
                                 }
+                                break;
+                            case "offline":
+                                songManager.addToPlaylist(songs.get(position), false);
                                 break;
                             default:
                                 songManager.addToPlaylist(songs.get(position), true);
@@ -190,7 +194,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     }
                     case R.id.popup_copy_description: {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText(AppState.songQueue.get(AppState.playbackPosition).getDescription(), songs.get(position).getDescription());
+                        ClipData clip = ClipData.newPlainText(songs.get(position).getTitle(), songs.get(position).getDescription());
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(context, "Copied to Clipboard", Toast.LENGTH_LONG).show();
                         return true;

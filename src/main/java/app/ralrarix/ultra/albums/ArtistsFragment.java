@@ -78,6 +78,10 @@ public class ArtistsFragment extends Fragment {
                                      String errCode,
                                      String errMessage,
                                      ArrayList<Artist> arrayList) {
+                    // drop the loading row
+                    if (artists.remove(null)) {
+                        adapter.notifyItemRemoved(artists.size());
+                    }
                     if (getActivity() != null) {
                         if (responseCode.equals("1")) {
                             if (errCode.equals("-1")) {
@@ -236,6 +240,9 @@ public class ArtistsFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMoreResults && !loading) {
                     loading = true;
+                    // null entry is the full-width loading row at the end of the grid
+                    artists.add(null);
+                    adapter.notifyItemInserted(artists.size() - 1);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

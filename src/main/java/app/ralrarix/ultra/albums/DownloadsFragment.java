@@ -68,7 +68,7 @@ public class DownloadsFragment extends Fragment {
                 for (File file : files) {
                     for (int i = 0; i < favList.size(); i++) {
                         File file1 = new File(file.getAbsolutePath());
-                        if (file1.getName().contains(favList.get(i).getId())) {
+                        if (file1.getName().equals(favList.get(i).getId() + ".mp3")) {
                             Song song = favList.get(i);
                             song.setLocalPath(file.getAbsolutePath());
                             songs.add(song);

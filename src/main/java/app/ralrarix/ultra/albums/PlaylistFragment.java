@@ -49,6 +49,7 @@ public class PlaylistFragment extends Fragment {
     private SearchView searchView;
     private int page = 1;
     private Boolean isLoadingMore = false, reachedEnd = false;
+    private Boolean isRequestPending = false;
     private GridLayoutManager gridManager;
 
 
@@ -105,7 +106,12 @@ public class PlaylistFragment extends Fragment {
         playlistView.addOnScrollListener(new EndlessScrollListener(gridManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
+                // one page request at a time: scroll events while a page loads ask for nothing more
+                if(isRequestPending){
+                    return;
+                }
                 if(!reachedEnd){
+                    isRequestPending = true;
                     final Handler handler = new Handler();
                     // isLoadingMore is set before loadPlaylists, so showPlaylists reuses the
                     // adapter instead of replacing it. With a delay of 0 the load still runs after
@@ -165,6 +171,7 @@ public class PlaylistFragment extends Fragment {
 
                 @Override
                 public void onEnd(String code, String result, String message, ArrayList<Playlist2> songByServerPlaylists) {
+                    isRequestPending = false;
 
                     // When m() returns null, the whole result is dropped, including hiding the
                     // progress bar.

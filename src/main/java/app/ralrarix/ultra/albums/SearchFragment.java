@@ -114,6 +114,8 @@ public class SearchFragment extends Fragment {
                 AppState.autoPlay = true;
                 AppState.songQueue.clear();
                 AppState.songQueue.addAll(songs);
+                // tag the queue as this list's, so another list rebuilds it on its next tap
+                AppState.searchQuery = "search_results";
                 AppState.adsEnabled = true;
                 AppState.playbackPosition = pos;
                 Intent intent = new Intent(getActivity(), PlayerService.class);

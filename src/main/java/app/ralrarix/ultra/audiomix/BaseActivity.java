@@ -89,6 +89,7 @@ public class BaseActivity extends AppCompatActivity {
             AppState.baseUrl = getString(R.string.server_url);
         }
         AppState.loggedIn = !userId().equals("");
+        AppState.refreshInterval = getSharedPreferences("settings", MODE_PRIVATE).getString("recent_count", AppState.refreshInterval);
 
         setContentView(R.layout.activity_base);
         playerHelper = new SearchApi(this);

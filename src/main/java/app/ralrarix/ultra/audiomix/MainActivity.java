@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (fragmentManager.getBackStackEntryCount() != 0) {
-            String frag_title = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()).getTag();
+            String frag_title = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount() - 1).getTag();
             if (frag_title.equals(getString(R.string.dashboard)) ||
                     frag_title.equals(getString(R.string.home)) ||
                     frag_title.equals(getString(R.string.categories)) ||
@@ -316,6 +316,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
             fm.popBackStack();
         }
+        fm.executePendingTransactions();
         FragmentTransaction tr = fm.beginTransaction();
 
         tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

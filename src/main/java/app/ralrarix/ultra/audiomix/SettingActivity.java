@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.text.HtmlCompat;
 
 import app.ralrarix.ultra.model.AppDetails;
 import app.ralrarix.ultra.utils.AppState;
@@ -38,7 +39,7 @@ public class SettingActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.tv_setting_contact)).setText(getString(R.string.setting_contact, details.getContact()));
             ((TextView) findViewById(R.id.tv_setting_email)).setText(getString(R.string.setting_email, details.getEmail()));
             ((TextView) findViewById(R.id.tv_setting_website)).setText(getString(R.string.setting_website, details.getWebsite()));
-            ((TextView) findViewById(R.id.tv_setting_privacy)).setText(getString(R.string.setting_privacy, details.getPrivacyPolicy()));
+            ((TextView) findViewById(R.id.tv_setting_privacy)).setText(getString(R.string.setting_privacy, HtmlCompat.fromHtml(details.getPrivacyPolicy(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()));
             ((TextView) findViewById(R.id.tv_setting_developer)).setText(getString(R.string.setting_developer, details.getDevelopedBy()));
         }
 

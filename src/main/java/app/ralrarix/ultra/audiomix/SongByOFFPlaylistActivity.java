@@ -21,7 +21,7 @@ public class SongByOFFPlaylistActivity extends SongListActivity {
         getSupportActionBar().setTitle(playlist.getName());
         category = "offplaylist" + playlist.getId();
         online = false;
-        listType = "playlist";
+        listType = "offplaylist";
 
         loadSongs();
     }

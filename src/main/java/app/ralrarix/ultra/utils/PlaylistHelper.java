@@ -111,8 +111,7 @@ public class PlaylistHelper extends SQLiteOpenHelper {
         ArrayList<Playlist> playlists = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(TABLE_PLAYLIST, new String[]{"_id", "name"}, "online=?", new String[]{flag(online)}, null, null, "_id");
         while (cursor.moveToNext()) {
-            String id = cursor.getString(0);
-            playlists.add(new Playlist(id, cursor.getString(1), getPlaylistSongs(id, online)));
+            playlists.add(new Playlist(cursor.getString(0), cursor.getString(1), null));
         }
         cursor.close();
         return playlists;

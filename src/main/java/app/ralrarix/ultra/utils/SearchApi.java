@@ -100,7 +100,7 @@ public class SearchApi {
     public void openItem(final int position, final String type) {
         if (AppState.showAds) {
             clickCount++;
-            if (clickCount == AppState.maxRetries) {
+            if (clickCount >= AppState.maxRetries) {
                 clickCount = 0;
                 InterstitialAd.show((Activity) context, AppState.region, new Runnable() {
                     @Override

@@ -46,6 +46,7 @@ public class TestHost {
     /** The host parts the device would give: Picasso's provider and playable media for every source. */
     public static void setUpHost() {
         service = null;
+        PlayerService.player = null;
         Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
