@@ -313,7 +313,7 @@ public class MusicServer {
         if (error != null) {
             return status("0", error);
         }
-        if (find("users", "id", userId) == null) {
+        if ((store != suggestions || !userId.isEmpty()) && find("users", "id", userId) == null) {
             return status("0", "User not found");
         }
         if (p.getOrDefault("message", "").isEmpty()) {

@@ -201,8 +201,7 @@ public class AccountTest {
     }
 
     @Test
-    public void suggestionSendsTitleAndMessage() throws Exception {
-        keepUser();
+    public void suggestionSendsTitleAndMessageWithoutLogin() throws Exception {
         SuggestionActivity suggest = open(start().get(), R.id.nav_suggest, SuggestionActivity.class);
         EditText title = suggest.findViewById(R.id.et_suggest_title);
         EditText message = suggest.findViewById(R.id.et_suggest_message);

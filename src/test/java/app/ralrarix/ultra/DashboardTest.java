@@ -179,6 +179,20 @@ public class DashboardTest {
     }
 
     @Test
+    public void theDashboardsScreenLeavesWithTheDashboard() throws Exception {
+        startOnHome();
+        homeLoaded();
+        click(bar(1));
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_allsongs));
+        Fragment allSongs = top();
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_home));
+        homeLoaded();
+        assertFalse(allSongs.getView().isShown());
+        activity.onBackPressed();
+        assertTrue(top() == allSongs && activity.getSupportFragmentManager().getFragments().size() == 1);
+    }
+
+    @Test
     public void homeShowsItsRowsFromOneRequestAndTheirTapsAndLinksWork() throws Exception {
         addRecent(3);
         startOnHome();

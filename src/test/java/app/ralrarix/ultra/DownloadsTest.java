@@ -230,12 +230,15 @@ public class DownloadsTest {
         TestHost.waitFor(() -> artists.getVisibility() == View.VISIBLE && artists.getChildCount() == 2);
         assertTrue(TestHost.texts(artists).containsAll(Arrays.asList("Ana Reyes", "Tom Field")));
 
+        pager.setCurrentItem(2);
+        TestHost.settle(100);
         pager.setCurrentItem(0);
         TestHost.settle(100);
+        RecyclerView albumsAgain = pager.findViewById(R.id.rv_albums);
         search(library, "sea");
-        TestHost.waitFor(() -> albums.getAdapter().getItemCount() == 1 && albums.getChildCount() == 1);
-        assertTrue(TestHost.texts(albums).contains("Sea Songs"));
-        tap(albums, 0);
+        TestHost.waitFor(() -> albumsAgain.getAdapter() != null && albumsAgain.getAdapter().getItemCount() == 1 && albumsAgain.getChildCount() == 1);
+        assertTrue(TestHost.texts(albumsAgain).contains("Sea Songs"));
+        tap(albumsAgain, 0);
         Intent songsOfAlbum = shadowOf(library).getNextStartedActivity();
         assertEquals("22", songsOfAlbum.getStringExtra("id"));
         SongByOfflineActivity songsScreen = Robolectric.buildActivity(SongByOfflineActivity.class, songsOfAlbum).setup().get();

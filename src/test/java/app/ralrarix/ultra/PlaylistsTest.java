@@ -278,7 +278,8 @@ public class PlaylistsTest {
     @Test
     public void favouritesListFilterAndPlay() throws Exception {
         MainActivity activity = start(R.id.nav_favourite);
-        assertTrue(screen(activity, R.string.favourite).findViewById(R.id.fl_empty).isShown());
+        View empty = screen(activity, R.string.favourite).findViewById(R.id.fl_empty);
+        assertTrue(empty.isShown() && texts(empty).equals(asList(str(R.string.err_no_data_found))));
         store.addToFavourite(song("1"));
         store.addToFavourite(song("2"));
         activity.onBackPressed();

@@ -88,4 +88,14 @@ public class DashboardFragment extends Fragment {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragmentTag);
     }
 
+    // The screen shown in the dashboard has no back stack entry of its own: it leaves with the dashboard
+    @Override
+    public void onDestroyView() {
+        Fragment screen = fragmentManager.findFragmentById(R.id.fragment_dash);
+        if (isRemoving() && screen != null) {
+            fragmentManager.beginTransaction().remove(screen).commit();
+        }
+        super.onDestroyView();
+    }
+
 }

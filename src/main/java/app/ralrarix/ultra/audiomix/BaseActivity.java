@@ -295,7 +295,7 @@ public class BaseActivity extends AppCompatActivity {
             public void onResult(String result, String success, String message, int rateAvg) {
                 if (result.equals("1")) {
                     Toast.makeText(BaseActivity.this, message, Toast.LENGTH_SHORT).show();
-                    if (songId.equals(shownSongId)) {
+                    if (success.equals("1") && songId.equals(shownSongId)) {
                         avgRateView.setText(getString(R.string.player_avg_rate, String.valueOf(rateAvg)));
                     }
                 } else {
@@ -328,7 +328,9 @@ public class BaseActivity extends AppCompatActivity {
                     public void onResult(String result, String success, String msg) {
                         if (result.equals("1")) {
                             Toast.makeText(BaseActivity.this, msg, Toast.LENGTH_SHORT).show();
-                            dialog.dismiss();
+                            if (success.equals("1")) {
+                                dialog.dismiss();
+                            }
                         } else {
                             Toast.makeText(BaseActivity.this, getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                         }

@@ -37,6 +37,7 @@ public class OfflineMusicActivity extends AppCompatActivity {
         titles = new String[]{getString(R.string.albums), getString(R.string.artist), getString(R.string.playlist)};
 
         final ViewPager viewPager = findViewById(R.id.vp_offline);
+        viewPager.setOffscreenPageLimit(fragments.length - 1);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
             @Override
             public Fragment getItem(int position) {

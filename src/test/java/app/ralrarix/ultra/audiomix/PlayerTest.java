@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import app.ralrarix.ultra.model.Song;
 import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.PlaylistHelper;
+import musicserver.MusicServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +60,7 @@ public class PlayerTest {
     // The player is static: leave none playing for the next test class, whose queue may be empty
     @After
     public void tearDown() {
+        MusicServer.refusing = false;
         if (PlayerService.player != null) {
             PlayerService.player.release();
             PlayerService.player = null;
@@ -199,6 +201,16 @@ public class PlayerTest {
         assertEquals(activity.getString(R.string.player_err_enter_report), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.dialog.isShowing());
         ((TextView) activity.dialog.findViewById(R.id.et_report)).setText("The sound stops halfway");
+        // a refused report keeps the dialog and its text; a refused rating keeps the average
+        MusicServer.refusing = true;
+        activity.dialog.findViewById(R.id.btn_report_send).performClick();
+        TestHost.waitFor(() -> "This app is not authorised".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.dialog.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 1, true);
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Average rating: 5", ((TextView) activity.findViewById(R.id.tv_player_avg_rate)).getText().toString());
+        MusicServer.refusing = false;
         activity.dialog.findViewById(R.id.btn_report_send).performClick();
         TestHost.waitFor(() -> !activity.dialog.isShowing());
         assertEquals("Report sent, thank you", ShadowToast.getTextOfLatestToast());
