@@ -62,10 +62,6 @@ public class AccountTest {
         AppState.loggedIn = false;
         AppState.userSession = null;
         AppState.refreshInterval = "10";
-        AppState.songQueue.clear();
-        AppState.searchQuery = "";
-        AppState.playbackPosition = 0;
-        PlayerService.player = null;
     }
 
     @After

@@ -63,8 +63,6 @@ public class DashboardTest {
     public void setUp() throws Exception {
         server = TestHost.startServer();
         requestsBefore = MusicServer.requests.size();
-        AppState.songQueue.clear();
-        AppState.searchQuery = "";
         TestHost.setUpHost();
     }
 

@@ -48,9 +48,6 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.searchQuery = "";
-        AppState.songQueue.clear();
-        PlayerService.player = null;
         AppState.albums.clear();
         AppState.playlists.clear();
         TestHost.startServer();

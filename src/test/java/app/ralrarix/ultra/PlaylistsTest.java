@@ -49,14 +49,7 @@ public class PlaylistsTest {
     public void setUp() throws Exception {
         startServer();
         setUpHost();
-        AppState.songQueue.clear();
-        AppState.searchQuery = "";
         AppState.refreshInterval = "10";
-        AppState.playbackPosition = 0;
-        if (PlayerService.player != null) {
-            PlayerService.player.release();
-            PlayerService.player = null;
-        }
         app = RuntimeEnvironment.getApplication();
         store = new PlaylistHelper(app);
     }

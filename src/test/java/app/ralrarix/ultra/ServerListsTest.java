@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +54,6 @@ public class ServerListsTest {
         TestHost.startServer();
         TestHost.setUpHost();
         MusicServer.requests.clear();
-        AppState.searchQuery = "";
-        AppState.songQueue.clear();
-    }
-
-    @After
-    public void tearDown() {
-        MusicServer.refusing = false;
     }
 
     private RecyclerView start() throws Exception {

@@ -50,17 +50,12 @@ public class PlayerTest {
     public void setUp() throws Exception {
         TestHost.startServer();
         TestHost.setUpHost();
-        AppState.songQueue.clear();
-        AppState.playbackPosition = 0;
-        AppState.searchQuery = "";
         AppState.sessionActive = false;
-        PlayerService.player = null;
     }
 
     // The player is static: leave none playing for the next test class, whose queue may be empty
     @After
     public void tearDown() {
-        MusicServer.refusing = false;
         if (PlayerService.player != null) {
             PlayerService.player.release();
             PlayerService.player = null;

@@ -34,19 +34,26 @@ public class TestHost {
     private static MusicServer server;
     private static ServiceController<PlayerService> service;
 
-    /** Starts the stand-in server once and points the app's server setting at it. */
+    /** Starts the stand-in server once, answering, and points the app's server setting at it. */
     public static String startServer() throws Exception {
         if (server == null) {
             server = MusicServer.start();
         }
+        MusicServer.refusing = false;
         AppState.baseUrl = server.baseUrl();
         return AppState.baseUrl;
     }
 
-    /** The host parts the device would give: Picasso's provider and playable media for every source. */
+    /**
+     * The host parts the device would give: Picasso's provider and playable media for every source, and
+     * the empty queue and player of a new app process.
+     */
     public static void setUpHost() {
         service = null;
         PlayerService.player = null;
+        AppState.songQueue.clear();
+        AppState.searchQuery = "";
+        AppState.playbackPosition = 0;
         Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
