@@ -29,11 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -46,6 +41,7 @@ import app.ralrarix.ultra.utils.PlaylistHelper;
 import musicserver.MusicServer;
 import okhttp3.MultipartBody;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,30 +65,6 @@ public class DashboardTest {
     private long homeCalls() {
         return MusicServer.requests.subList(requestsBefore, MusicServer.requests.size()).stream()
                 .filter(r -> "home".equals(r.get("method_name"))).count();
-    }
-
-    /** A front for the stand-in: answers `home` with this answer, passes on every other request. */
-    private static HttpServer frontWithHome(String answer) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
-            if (!new String(body, StandardCharsets.ISO_8859_1).contains("\r\n\r\nhome\r\n")) {
-                HttpURLConnection c = (HttpURLConnection) new URL(server).openConnection();
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body);
-                }
-                reply = c.getInputStream().readAllBytes();
-            }
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        http.start();
-        AppState.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
-        return http;
     }
 
     private void addRecent(int count) {
@@ -256,22 +228,28 @@ public class DashboardTest {
     }
 
     @Test
-    public void homeWithoutNetworkShowsTheNoInternetViewWhoseRetryLoadsHome() throws Exception {
+    public void homeThatFailsOrIsOfflineShowsItsErrorWhoseRetryLoadsHome() throws Exception {
+        MusicServer.refusing = true;
+        startOnHome();
+        TestHost.waitFor(() -> dash() != null && dash().getView().findViewById(R.id.fl_empty).isShown());
+        View home = dash().getView(), error = home.findViewById(R.id.fl_empty);
+        assertEquals(asList(activity.getString(R.string.err_server), activity.getString(R.string.try_again)), TestHost.texts(error));
+        assertEquals(1, homeCalls());
+
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
-        startOnHome();
-        TestHost.waitFor(() -> dash() != null);
-        View home = dash().getView();
-        assertTrue(home.findViewById(R.id.fl_empty).isShown());
+        click(home.findViewById(R.id.btn_empty_try));
+        assertEquals(activity.getString(R.string.err_internet_not_conn), TestHost.texts(error).get(0));
         assertFalse(home.findViewById(R.id.ll_home).isShown());
-        assertEquals(0, homeCalls());
+        assertEquals(1, homeCalls());
 
+        MusicServer.refusing = false;
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         click(home.findViewById(R.id.btn_empty_try));
         homeLoaded();
-        assertFalse(home.findViewById(R.id.fl_empty).isShown());
-        assertEquals(1, homeCalls());
+        assertFalse(error.isShown());
+        assertEquals(2, homeCalls());
     }
 
     @Test
@@ -280,7 +258,7 @@ public class DashboardTest {
                 .setType(MultipartBody.FORM).addFormDataPart("method_name", "home").addFormDataPart("page", "0").build()));
         answer.getJSONObject("ONLINE_MP3").getJSONArray("home_banner").remove(2);
         answer.getJSONObject("ONLINE_MP3").put("latest_album", new JSONArray());
-        HttpServer front = frontWithHome(answer.toString());
+        HttpServer front = TestHost.front(body -> body.contains("\r\n\r\nhome\r\n") ? answer.toString() : null);
         addRecent(2);
         startOnHome();
         View home = homeLoaded();

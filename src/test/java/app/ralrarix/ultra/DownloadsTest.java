@@ -177,6 +177,18 @@ public class DownloadsTest {
         rows.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
         TestHost.runServices();
         assertEquals(DataSource.toDataSource(new File(dir, "11.mp3").getPath()), shadowOf(PlayerService.player).getDataSource());
+
+        // a download more, and Downloads opened again: its rows play their own files
+        new FileOutputStream(new File(dir, "3.mp3")).close();
+        RecyclerView again = list(drawer(R.id.nav_downloads), R.id.rv_song_by_cat);
+        TestHost.waitFor(() -> again.getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (TestHost.texts(again.getChildAt(i)).contains("Ocean Breeze")) {
+                again.getChildAt(i).findViewById(R.id.ll_songlist).performClick();
+            }
+        }
+        TestHost.runServices();
+        assertEquals(DataSource.toDataSource(new File(dir, "3.mp3").getPath()), shadowOf(PlayerService.player).getDataSource());
     }
 
     /** The device's MediaStore as the host gives it; songs' columns in the order the app asks for them. */

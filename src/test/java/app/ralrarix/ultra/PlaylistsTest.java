@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -246,7 +247,8 @@ public class PlaylistsTest {
 
     @Test
     public void devicePlaylistsOpenPlayFromFilesAndRemove() throws Exception {
-        Activity library = Robolectric.buildActivity(OfflineMusicActivity.class).setup().get();
+        ActivityController<OfflineMusicActivity> opened = Robolectric.buildActivity(OfflineMusicActivity.class).setup();
+        Activity library = opened.get();
         ((ViewPager) library.findViewById(R.id.vp_offline)).setCurrentItem(2);
         settle(100);
         addPlaylist(library.findViewById(R.id.button_add_myplaylist).getRootView(), "Car");
@@ -266,6 +268,11 @@ public class PlaylistsTest {
         choose(songs.getChildAt(0), R.string.remove);
         assertEquals(0, store.getPlaylistSongs(car, false).size());
         assertEquals(1, store.getPlaylistSongs(web, true).size());
+
+        // back on the library after the playlist went on another screen
+        store.removePlaylist(car, false);
+        opened.pause().resume();
+        assertTrue(((View) library.findViewById(R.id.rv_myplaylist).getParent()).findViewById(R.id.fl_empty).isShown());
     }
 
     @Test
@@ -301,7 +308,16 @@ public class PlaylistsTest {
         tap(songs.getChildAt(0));
         assertEquals(asList("4", "3", "2"), ids(AppState.songQueue));
         assertEquals(2, AppState.playbackPosition);
-        assertEquals("action.ACTION_PLAY", shadowOf(activity).getNextStartedService().getAction());
+        runServices();
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/2.mp3"), shadowOf(PlayerService.player).getDataSource());
+
+        // the song played is now the newest: on Recent again a tap plays the row tapped
+        ((ViewGroup) activity.findViewById(R.id.space)).getChildAt(3).performClick();
+        ((ViewGroup) activity.findViewById(R.id.space)).getChildAt(1).performClick();
+        RecyclerView again = list(activity, R.id.rv_recent);
+        waitFor(() -> rows(again).equals(asList("Song 2", "Song 4", "Song 3")));
+        tap(again.getChildAt(1));
+        assertEquals("4", AppState.songQueue.get(AppState.playbackPosition).getId());
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import app.ralrarix.ultra.audiomix.MainActivity;
@@ -158,14 +161,71 @@ public class ServerListsTest {
         assertPlays(14, 12);
     }
 
-    @Test
-    public void latestPagesAndFiltersAsYouType() throws Exception {
+    // the dashboard's Latest, from the app's start
+    private RecyclerView latest() throws Exception {
         start();
         nav(R.id.nav_home);
         ArrayList<View> found = new ArrayList<>();
         main.findViewById(R.id.space).findViewsWithText(found, main.getString(R.string.latest), View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
-        RecyclerView latest = list(top(), R.id.rv_latest, 10);
+        return list(top(), R.id.rv_latest, 10);
+    }
+
+    @Test
+    public void aPageAskedForOfflineLoadsOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        for (int screen = 0; screen < 2; screen++) {
+            RecyclerView songs = screen == 0 ? start() : latest();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            songs.scrollToPosition(9);
+            settle(100);
+            assertEquals(10, songs.getAdapter().getItemCount());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            songs.scrollToPosition(0);
+            settle(100);
+            songs.scrollToPosition(9);
+            waitFor(() -> songs.getAdapter().getItemCount() == 14);
+        }
+    }
+
+    @Test
+    public void aNewArtistOrAlbumSearchDropsTheAnswerToTheOneBefore() throws Exception {
+        int[][] parts = {{R.id.tv_search_artist, R.id.rv_cat}, {R.id.tv_search_albums, R.id.rv_albums}};
+        String[][] searches = {{"luna", "Luna Park"}, {"blue", "Blue Horizons"}};
+        for (int i = 0; i < parts.length; i++) {
+            start();
+            search("ight", true);
+            list(top(), R.id.rv_search_artist, 1);
+            CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+            HttpServer front = TestHost.front(body -> {
+                if (body.contains("\r\n\r\night\r\n")) {
+                    asked.countDown();
+                    try {
+                        answer.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return null;
+            });
+            top().findViewById(parts[i][0]).performClick();
+            waitFor(() -> asked.getCount() == 0);
+            String[] next = searches[i];
+            search(next[0], true);
+            answer.countDown();
+            RecyclerView found = top().findViewById(parts[i][1]);
+            waitFor(() -> texts(found).contains(next[1]));
+            settle(300);
+            assertEquals(asList(next[1]), texts(found));
+            front.stop(0);
+            TestHost.startServer();
+        }
+    }
+
+    @Test
+    public void latestPagesAndFiltersAsYouType() throws Exception {
+        RecyclerView latest = latest();
         assertEquals("First Light", texts(latest).get(0));
         latest.scrollToPosition(9);
         list(top(), R.id.rv_latest, 14);

@@ -174,7 +174,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
             if (charSequence.toString().length() > 0) {
                 ArrayList<Album> filtList = new ArrayList<>();
                 for (int i = 0, l = allAlbums.size(); i < l; i++) {
-                    String nameString = allAlbums.get(i).getName();
+                    String nameString = allAlbums.get(i) == null ? "" : allAlbums.get(i).getName();
                     if (nameString.toLowerCase().contains(charSequence))
                         filtList.add(allAlbums.get(i));
                 }

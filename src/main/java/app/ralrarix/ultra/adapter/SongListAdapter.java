@@ -162,6 +162,8 @@ public class SongListAdapter extends RecyclerView.Adapter {
                                 // notified so the row animates out. Removing the last song tells
                                 // the listener the list is empty.
                                 favoriteManager.removeFromPlaylist(songs.get(position).getId(), listType.equals("playlist"));
+                                // while a filter shows a subset, the full list loses the song too
+                                if (songs != allSongs) allSongs.remove(songs.get(position));
                                 songs.remove(position);
                                 notifyItemRemoved(position);
                                 Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
@@ -383,7 +385,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
             if (charSequence.toString().length() > 0) {
                 ArrayList<Song> filtList = new ArrayList<>();
                 for (int i = 0, l = allSongs.size(); i < l; i++) {
-                    String nameString = allSongs.get(i).getTitle();
+                    String nameString = allSongs.get(i) == null ? "" : allSongs.get(i).getTitle();
                     if (nameString.toLowerCase().contains(charSequence))
                         filtList.add(allSongs.get(i));
                 }
@@ -409,7 +411,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
     private static class ProgressViewHolder extends RecyclerView.ViewHolder {
 
-        private static ProgressBar progressBar;
+        private ProgressBar progressBar;
 
         private ProgressViewHolder(View v) {
             super(v);

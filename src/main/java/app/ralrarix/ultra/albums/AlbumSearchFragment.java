@@ -47,6 +47,8 @@ public class AlbumSearchFragment extends Fragment {
     private int page = 1;
     private Boolean noMoreAlbums = false, reloading = false, loadingMore = false;
     private SearchApi searchApi;
+    // The last page request, whose answer a new search drops
+    private AlbumSearchTask pageRequest;
 
     public AlbumSearchFragment() {
     }
@@ -99,9 +101,11 @@ public class AlbumSearchFragment extends Fragment {
                     searchApi.buildRequest("song_search", page, "", "", AppState.userEmail, "album", "", "", "", "", "", "", "", "", "", "", "", null)
             );
             task.execute();
+            pageRequest = task;
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loadingMore = false;
         }
     }
 
@@ -165,6 +169,9 @@ public class AlbumSearchFragment extends Fragment {
                 albums.clear();
                 if (albumAdapter != null) {
                     albumAdapter.notifyDataSetChanged();
+                }
+                if (pageRequest != null) {
+                    pageRequest.cancel(false);
                 }
                 loadAlbums();
             } else {

@@ -101,6 +101,7 @@ public class AlbumsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateView();
+            loading = false;
         }
     }
 

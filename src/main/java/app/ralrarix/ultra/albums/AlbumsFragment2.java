@@ -96,6 +96,8 @@ public class AlbumsFragment2 extends Fragment{
             }
         }));
 
+        // a view made again shows the adapter that the first one got
+        if (albumAdapter != null) albumGrid.setAdapter(albumAdapter);
         setHasOptionsMenu(true);
 
         return fragmentView;

@@ -101,6 +101,10 @@ public class AllSongsFragment extends Fragment {
         });
 
         songs = new ArrayList<>();
+        // a new view's list starts again from the first page
+        page = 1;
+        isLoadingMore = false;
+        reachedEnd = false;
 
         adContainer = rootView.findViewById(R.id.ll_adView);
         emptyContainer = rootView.findViewById(R.id.fl_empty);
@@ -115,8 +119,8 @@ public class AllSongsFragment extends Fragment {
         songView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // Allows one page request at a time. The flag is cleared only in onEnd, so further
-                // scroll events add no second null row and send no duplicate request.
+                // Allows one page request at a time. The flag is cleared in onEnd or offline, so
+                // further scroll events add no second null row and send no duplicate request.
                 if(!reachedEnd && !isRequestPending){
                     isRequestPending = true;
                     // null entry is the loading row at the end of the list
@@ -242,6 +246,10 @@ public class AllSongsFragment extends Fragment {
         }else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            if(songs.remove(null)){
+                adapter.notifyItemRemoved(songs.size());
+            }
+            isRequestPending = false;
         }
     }
 

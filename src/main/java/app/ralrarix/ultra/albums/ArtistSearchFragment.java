@@ -68,6 +68,8 @@ public class ArtistSearchFragment extends Fragment {
 
     private Boolean resetRequested = false;
     private Boolean loading = false;
+    // The last page request, whose answer a new search drops
+    private ArtistListTask pageRequest;
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
@@ -92,6 +94,9 @@ public class ArtistSearchFragment extends Fragment {
                 artists.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                if (pageRequest != null) {
+                    pageRequest.cancel(false);
                 }
                 loadArtists();
             } else {
@@ -226,8 +231,8 @@ public class ArtistSearchFragment extends Fragment {
 
                         progressBar.setVisibility(View.GONE);
 
-                        // This is the only place loading is cleared, after every result including
-                        // errors.
+                        // Cleared after every result including errors, and in the offline branch,
+                        // which sends no request.
                         loading = false;
                     }
 
@@ -236,10 +241,12 @@ public class ArtistSearchFragment extends Fragment {
             }, apiHelper.buildRequest("song_search", page, "", "", AppState.userEmail, "artist",
                     "", "", "", "", "", "", "", "", "", "", "", null));
             send_request.execute();
+            pageRequest = send_request;
         } else {
             // Display no internet message
             emptyMessage = getString(R.string.err_internet_not_conn);
             refreshView();
+            loading = false;
         }
 
     }

@@ -115,6 +115,10 @@ public class ArtistsFragment extends Fragment {
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            if (artists.remove(null)) {
+                adapter.notifyItemRemoved(artists.size());
+            }
+            loading = false;
         }
     }
 

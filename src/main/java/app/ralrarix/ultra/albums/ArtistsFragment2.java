@@ -121,6 +121,8 @@ public class ArtistsFragment2 extends Fragment {
                 itemOpener.openItem(position, "");
             }
         }));
+        // a view made again shows the adapter that the first one got
+        if (adapter != null) recyclerView.setAdapter(adapter);
         // show option menu
         setHasOptionsMenu(true);
 

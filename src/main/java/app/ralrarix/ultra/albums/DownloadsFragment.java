@@ -225,6 +225,8 @@ public class DownloadsFragment extends Fragment {
         emptyMessage = getString(R.string.err_no_songs_found);
 
         songs = new ArrayList<>();
+        // a list loaded again is not the one the queue was copied from
+        if (AppState.searchQuery.equals(sourceKey)) AppState.searchQuery = "";
 
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);

@@ -127,6 +127,8 @@ public class FavouritesFragment extends Fragment {
 
         songs = new ArrayList<>();
         songs.addAll(playlistHelper.getFavourites());
+        // a list loaded again is not the one the queue was copied from
+        if (AppState.searchQuery.equals(sourceKey)) AppState.searchQuery = "";
 
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);

@@ -358,6 +358,8 @@ public class HomeFragment extends Fragment {
               trendingSongs.addAll(songList);
               // Recent songs come from dataManager, not from the home response.
               recentSongs.addAll(dataManager.getRecentSongs(true, "15"));
+              // a list loaded again is not the one the queue was copied from
+              if (AppState.searchQuery.equals("recent")) AppState.searchQuery = "";
 
               // Nothing queued yet: queue the trending songs and hand the first one to the player
               if (AppState.songQueue.size() == 0 && songList.size() > 0) {
@@ -417,6 +419,8 @@ public class HomeFragment extends Fragment {
               errorMessage = getString(R.string.err_no_artist_found);
             } else {
               errorMessage = getString(R.string.err_server);
+              ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+              emptyLayout.setVisibility(View.VISIBLE);
             }
             // The spinner is hidden whatever the result. After a failure, homeLayout stays hidden.
             progressBar.setVisibility(View.GONE);
@@ -430,7 +434,7 @@ public class HomeFragment extends Fragment {
           "", "", null));
       loadTask.execute();
     } else {
-      getString(R.string.err_internet_not_conn);
+      ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(R.string.err_internet_not_conn);
       emptyLayout.setVisibility(View.VISIBLE);
       progressBar.setVisibility(View.GONE);
     }

@@ -178,6 +178,7 @@ public class LatestFragment extends Fragment {
         }else{
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            loading = false;
         }
 
     }

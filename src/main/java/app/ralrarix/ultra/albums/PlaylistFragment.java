@@ -75,6 +75,10 @@ public class PlaylistFragment extends Fragment {
         });
 
         playlists = new ArrayList<>();
+        // a new view's list starts again from the first page
+        page = 1;
+        isLoadingMore = false;
+        reachedEnd = false;
 
         emptyContainer = rootView.findViewById(R.id.fl_empty);
         progressBar = rootView.findViewById(R.id.pb_albums);
@@ -221,6 +225,7 @@ public class PlaylistFragment extends Fragment {
         }else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            isRequestPending = false;
         }
     }
 

@@ -143,6 +143,7 @@ public class PlaylistsFragment extends Fragment {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
             adapter.notifyDataSetChanged();
+            updateEmptyState();
         } else {
             loaded = true;
         }
@@ -156,6 +157,7 @@ public class PlaylistsFragment extends Fragment {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(false));
             adapter.notifyDataSetChanged();
+            updateEmptyState();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }

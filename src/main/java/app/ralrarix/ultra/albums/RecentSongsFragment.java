@@ -147,6 +147,8 @@ public class RecentSongsFragment extends Fragment {
         // Filled on the background thread. The adapter is created only afterwards, in
         // onPostExecute, so the list is never changed while attached.
         songs = new ArrayList<>();
+        // a list loaded again is not the one the queue was copied from
+        if (AppState.searchQuery.equals(sourceId)) AppState.searchQuery = "";
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

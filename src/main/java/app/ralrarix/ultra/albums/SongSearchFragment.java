@@ -170,6 +170,10 @@ public class SongSearchFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            if (songs.remove(null)) {
+                adapter.notifyItemRemoved(songs.size());
+            }
+            isRequestPending = false;
         }
     }
 

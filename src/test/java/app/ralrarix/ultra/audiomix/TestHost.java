@@ -17,11 +17,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import app.ralrarix.ultra.utils.AppState;
 import musicserver.MusicServer;
@@ -42,6 +51,36 @@ public class TestHost {
         MusicServer.refusing = false;
         AppState.baseUrl = server.baseUrl();
         return AppState.baseUrl;
+    }
+
+    /**
+     * A front for the stand-in, which the app's server setting then points at: the answer gives a
+     * request's own reply from its body, or null to pass the request on to the stand-in.
+     */
+    public static HttpServer front(Function<String, String> answer) throws Exception {
+        String target = startServer();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String own = answer.apply(new String(body, StandardCharsets.ISO_8859_1));
+            byte[] reply = own == null ? null : own.getBytes(StandardCharsets.UTF_8);
+            if (reply == null) {
+                HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body);
+                }
+                reply = c.getInputStream().readAllBytes();
+            }
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        AppState.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
+        return http;
     }
 
     /**

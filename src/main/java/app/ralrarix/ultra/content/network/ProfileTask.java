@@ -36,7 +36,8 @@ public class ProfileTask extends AsyncTask<String, String, String> {
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
                 success = object.getString("success");
-                String user_id = object.getString("user_id");
+                message = object.optString("msg");
+                String user_id = object.optString("user_id", null);
 
                 if (user_id != null) {
                     String name = object.getString("name");
