@@ -58,10 +58,10 @@ public class AccountTest {
     public void setUp() throws Exception {
         TestHost.startServer();
         TestHost.setUpHost();
-        AppState.sessionActive = false;
+        AppState.serverAvailable = false;
         AppState.loggedIn = false;
-        AppState.userSession = null;
-        AppState.refreshInterval = "10";
+        AppState.appDetails = null;
+        AppState.recentCount = "10";
     }
 
     @After
@@ -71,7 +71,7 @@ public class AccountTest {
 
     private ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.waitFor(() -> AppState.sessionActive);
+        TestHost.waitFor(() -> AppState.serverAvailable);
         return main;
     }
 
@@ -168,7 +168,7 @@ public class AccountTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.settle(300);
-        assertFalse(AppState.sessionActive);
+        assertFalse(AppState.serverAvailable);
         assertTrue(AppState.loggedIn);
         assertEquals(new ArrayList<String>(), account(main));
     }
@@ -183,7 +183,7 @@ public class AccountTest {
         EditText phone = profile.findViewById(R.id.et_profile_phone);
         TestHost.waitFor(() -> name.getText().length() > 0);
         assertEquals("anna@example.com", email.getText().toString());
-        assertEquals("1", AppState.currentSong.getId());
+        assertEquals("1", AppState.userProfile.getId());
 
         name.setText("Anna Lind");
         phone.setText("5550199");
@@ -223,12 +223,12 @@ public class AccountTest {
         assertEquals("10", recent.getText().toString());
         recent.setText("5");
         settings.findViewById(R.id.button_setting_save).performClick();
-        assertEquals("5", AppState.refreshInterval);
+        assertEquals("5", AppState.recentCount);
 
         // the next start restores it
-        AppState.refreshInterval = "10";
+        AppState.recentCount = "10";
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("5", AppState.refreshInterval);
+        assertEquals("5", AppState.recentCount);
     }
 
     @Test

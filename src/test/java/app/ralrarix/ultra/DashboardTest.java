@@ -184,7 +184,7 @@ public class DashboardTest {
 
         click(((RecyclerView) home.findViewById(R.id.rv_home_songs)).getChildAt(1));
         assertEquals("action.ACTION_PLAY", started(true).getAction());
-        assertEquals("trend", AppState.searchQuery);
+        assertEquals("trend", AppState.queueSource);
         assertEquals(10, AppState.songQueue.size());
         assertEquals(1, AppState.playbackPosition);
 
@@ -195,7 +195,7 @@ public class DashboardTest {
 
         click(((RecyclerView) home.findViewById(R.id.rv_home_recent)).getChildAt(0));
         assertEquals(PlayerService.class.getName(), started(true).getComponent().getClassName());
-        assertEquals("recent", AppState.searchQuery);
+        assertEquals("recent", AppState.queueSource);
         assertEquals("Recent 3", AppState.songQueue.get(0).getTitle());
 
         int[] links = {R.id.tv_home_songs_all, R.id.tv_home_artist_all, R.id.tv_home_albums_all};
@@ -211,7 +211,7 @@ public class DashboardTest {
         ((SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView())
                 .setQuery("summer", true);
         assertTrue(top() instanceof SearchFragment);
-        assertEquals("summer", AppState.userEmail);
+        assertEquals("summer", AppState.searchText);
         assertEquals(1, homeCalls());
     }
 
@@ -220,7 +220,7 @@ public class DashboardTest {
         startOnHome();
         homeLoaded();
         assertEquals(10, AppState.songQueue.size());
-        assertEquals("home", AppState.searchQuery);
+        assertEquals("home", AppState.queueSource);
         assertEquals(0, AppState.playbackPosition);
         TextView playerTitle = activity.findViewById(R.id.tv_player_title);
         assertEquals(AppState.songQueue.get(0).getTitle(), playerTitle.getText().toString());

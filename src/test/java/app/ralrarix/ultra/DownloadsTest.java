@@ -48,8 +48,8 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppState.albums.clear();
-        AppState.playlists.clear();
+        AppState.deviceAlbums.clear();
+        AppState.deviceArtists.clear();
         TestHost.startServer();
         TestHost.setUpHost();
     }
@@ -133,7 +133,7 @@ public class DownloadsTest {
         TestHost.runServices();
         File file = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/temp/1.mp3");
         assertTrue(file.length() > 0);
-        assertFalse(AppState.autoPlay);
+        assertFalse(AppState.onlineQueue);
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(PlayerService.player).getDataSource());
     }
 
@@ -257,7 +257,7 @@ public class DownloadsTest {
         assertTrue(TestHost.texts(songs).contains("Harbour Lights"));
         songs.getChildAt(0).findViewById(R.id.ll_songlist).performClick();
         TestHost.runServices();
-        assertFalse(AppState.autoPlay);
+        assertFalse(AppState.onlineQueue);
         assertEquals(DataSource.toDataSource("/sdcard/Music/harbour_lights.mp3"), shadowOf(PlayerService.player).getDataSource());
     }
 }

@@ -50,7 +50,7 @@ public class PlaylistsTest {
     public void setUp() throws Exception {
         startServer();
         setUpHost();
-        AppState.refreshInterval = "10";
+        AppState.recentCount = "10";
         app = RuntimeEnvironment.getApplication();
         store = new PlaylistHelper(app);
     }
@@ -160,7 +160,7 @@ public class PlaylistsTest {
     public void songMenuFavouritesCopiesQueuesSearchesYoutubeAndShares() throws Exception {
         MainActivity activity = start(0);
         View row = list(activity, R.id.rv_song_by_cat).getChildAt(0);
-        AppState.autoPlay = false;
+        AppState.onlineQueue = false;
         List<String> shown = menu(row);
         assertFalse(shown.contains(str(R.string.popup_add_queue)) || shown.contains(str(R.string.popup_youtube)));
         choose(row, R.string.popup_add_fav);
@@ -169,7 +169,7 @@ public class PlaylistsTest {
         assertEquals("Summer Rain by Luna Park, from the album Blue Horizons.",
                 ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 
-        AppState.autoPlay = true;
+        AppState.onlineQueue = true;
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
         shadowOf(app.getPackageManager()).installPackage(youtube);
@@ -296,7 +296,7 @@ public class PlaylistsTest {
 
     @Test
     public void recentlyPlayedShowsTheNewestFirstFiltersAndPlays() throws Exception {
-        AppState.refreshInterval = "3";
+        AppState.recentCount = "3";
         for (String id : new String[]{"1", "2", "3", "4"}) {
             store.addToRecent(song(id), true);
         }

@@ -133,7 +133,7 @@ public class ServerListsTest {
         assertTrue(texts.indexOf("Night Drive") < texts.indexOf("Ocean Breeze"));
         assertEquals(asList("0"), sent("app_details", "page"));
         assertEquals(asList("1"), sent("all_songs", "page"));
-        assertEquals("AudioMix", AppState.userSession.getName());
+        assertEquals("AudioMix", AppState.appDetails.getName());
     }
 
     @Test
@@ -256,7 +256,7 @@ public class ServerListsTest {
 
         search("night", true);
         list(top(), R.id.rv_search_artist, 1);
-        assertEquals("night", AppState.userEmail);
+        assertEquals("night", AppState.searchText);
     }
 
     @Test
@@ -313,7 +313,7 @@ public class ServerListsTest {
         nav(R.id.nav_playlist);
         tap(list(top(), R.id.rv_albums, 3), 0);
         songsScreen(null, 4);
-        assertEquals("serverplaylist1", AppState.searchQuery);
+        assertEquals("serverplaylist1", AppState.queueSource);
 
         main.onBackPressed();
         nav(R.id.nav_home);

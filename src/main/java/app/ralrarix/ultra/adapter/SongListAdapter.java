@@ -137,13 +137,13 @@ public class SongListAdapter extends RecyclerView.Adapter {
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
         }
 
-        if (!AppState.autoPlay)
+        if (!AppState.onlineQueue)
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
 
         if (!songManager.isYoutubeInstalled())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
 
-        if (!AppState.isOnline)
+        if (!AppState.downloadsAllowed)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
 
         if (favoriteManager.isFavourite(songs.get(position).getId())) {
@@ -367,7 +367,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
             // The online state is checked once when the holder is created. Recycled holders keep
             // the visibility decided then.
-            if (!AppState.isOnline) {
+            if (!AppState.downloadsAllowed) {
                 downloadsView.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.GONE);
             }

@@ -98,7 +98,7 @@ public class AlbumSearchFragment extends Fragment {
                             }
                         }
                     },
-                    searchApi.buildRequest("song_search", page, "", "", AppState.userEmail, "album", "", "", "", "", "", "", "", "", "", "", "", null)
+                    searchApi.buildRequest("song_search", page, "", "", AppState.searchText, "album", "", "", "", "", "", "", "", "", "", "", "", null)
             );
             task.execute();
             pageRequest = task;
@@ -165,7 +165,7 @@ public class AlbumSearchFragment extends Fragment {
                 reloading = false;
                 noMoreAlbums = false;
                 // spaces are encoded for the request URL
-                AppState.userEmail = query.replace(" ", "%20");
+                AppState.searchText = query.replace(" ", "%20");
                 albums.clear();
                 if (albumAdapter != null) {
                     albumAdapter.notifyDataSetChanged();

@@ -163,7 +163,7 @@ public class AlbumsFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            AppState.userEmail = query.replace(" ", "%20");
+            AppState.searchText = query.replace(" ", "%20");
 
             // hide the current fragment and show the search results on top of it
             AlbumSearchFragment fragment2 = new AlbumSearchFragment();

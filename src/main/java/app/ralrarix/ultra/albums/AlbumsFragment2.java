@@ -107,7 +107,7 @@ public class AlbumsFragment2 extends Fragment{
     private void setupAdapter(){
 
         if(albumAdapter == null) {
-            albumAdapter = new AlbumAdapter(getActivity(), AppState.albums, false);
+            albumAdapter = new AlbumAdapter(getActivity(), AppState.deviceAlbums, false);
             albumGrid.setAdapter(albumAdapter);
             loaded = true;
         }
@@ -118,7 +118,7 @@ public class AlbumsFragment2 extends Fragment{
 
     public void updateEmptyView(){
 
-        if(AppState.albums.size() > 0){
+        if(AppState.deviceAlbums.size() > 0){
             albumGrid.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }else{
@@ -155,7 +155,7 @@ public class AlbumsFragment2 extends Fragment{
         @Override
         protected String doInBackground(String... param) {
 
-            if(AppState.albums.size() == 0)
+            if(AppState.deviceAlbums.size() == 0)
                 loadAlbumsFromMediaStore();
 
             return null;
@@ -185,7 +185,7 @@ public class AlbumsFragment2 extends Fragment{
                 String album_image = "file://" + crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                 String album_artist = crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
 
-                AppState.albums.add(new Album(album_id, album_name, album_image, album_image, album_artist));
+                AppState.deviceAlbums.add(new Album(album_id, album_name, album_image, album_image, album_artist));
 
             } while (crsr.moveToNext());
         }

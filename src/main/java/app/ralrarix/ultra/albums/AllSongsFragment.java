@@ -58,7 +58,7 @@ public class AllSongsFragment extends Fragment {
     private String errorMessage;
 
     /**
-     * This value is what the click handler stores in AppState.searchQuery to tag the queue.
+     * This value is what the click handler stores in AppState.queueSource to tag the queue.
      */
     private String category = "all";
     private int page = 1;
@@ -80,16 +80,16 @@ public class AllSongsFragment extends Fragment {
         musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String categoryTitle) {
-                AppState.autoPlay = true;
+                AppState.onlineQueue = true;
 
-                // searchQuery records which list filled the queue, here category "all". The queue
+                // queueSource records which list filled the queue, here category "all". The queue
                 // is rebuilt only when it came from elsewhere, so repeated taps keep the existing
                 // queue.
-                if(!AppState.searchQuery.equals(category)){
+                if(!AppState.queueSource.equals(category)){
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = category;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = category;
+                    AppState.queueChanged = true;
                 }
 
                 // position indexes songs, which the queue mirrors after the copy above.
@@ -149,7 +149,7 @@ public class AllSongsFragment extends Fragment {
         public boolean onQueryTextSubmit(String s) {
 
             // Spaces are stored as %20, e.g. "slow jam" becomes "slow%20jam".
-            AppState.userEmail = s.replace(" ", "%20");
+            AppState.searchText = s.replace(" ", "%20");
             SearchFragment nextFrag = new SearchFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(4097);
@@ -203,7 +203,7 @@ public class AllSongsFragment extends Fragment {
                                 // When the player queue was built from this list, it is replaced
                                 // with the longer list so it includes the new page, and a Playlist
                                 // event is posted on the bus.
-                                if(isLoadingMore && AppState.searchQuery.equals(category)){
+                                if(isLoadingMore && AppState.queueSource.equals(category)){
                                     AppState.songQueue.clear();
                                     AppState.songQueue.addAll(songs);
 

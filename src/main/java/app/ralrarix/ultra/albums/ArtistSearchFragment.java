@@ -86,9 +86,9 @@ public class ArtistSearchFragment extends Fragment {
                 // instead of only notifying the old one.
                 resetRequested = false;
                 noResults = false;
-                // The search term lives in AppState.userEmail and is sent with every page request.
+                // The search term lives in AppState.searchText and is sent with every page request.
                 // Only spaces are replaced with %20; other characters pass unchanged.
-                AppState.userEmail = query.replace(" ", "%20");
+                AppState.searchText = query.replace(" ", "%20");
                 // Emptying the list first makes onStart show the spinner and lets refreshView
                 // treat the result as a fresh list.
                 artists.clear();
@@ -238,7 +238,7 @@ public class ArtistSearchFragment extends Fragment {
 
 
                 }
-            }, apiHelper.buildRequest("song_search", page, "", "", AppState.userEmail, "artist",
+            }, apiHelper.buildRequest("song_search", page, "", "", AppState.searchText, "artist",
                     "", "", "", "", "", "", "", "", "", "", "", null));
             send_request.execute();
             pageRequest = send_request;

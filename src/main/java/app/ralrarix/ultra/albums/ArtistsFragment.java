@@ -174,7 +174,7 @@ public class ArtistsFragment extends Fragment {
 
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    AppState.userEmail = query.replace(" ", "%20");
+                    AppState.searchText = query.replace(" ", "%20");
                     SearchFragment searchFragment = new SearchFragment();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.setTransition(4097);

@@ -37,7 +37,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 /**
  * Lists the device's artists in a three-column grid. The data lives in the shared
- * AppState.playlists list rather than in a field, so it outlives this fragment and is queried only
+ * AppState.deviceArtists list rather than in a field, so it outlives this fragment and is queried only
  * while that list is empty.
  */
 public class ArtistsFragment2 extends Fragment {
@@ -63,7 +63,7 @@ public class ArtistsFragment2 extends Fragment {
     }
 
     /**
-     * Appends every MediaStore artist to AppState.playlists without clearing it, so callers must
+     * Appends every MediaStore artist to AppState.deviceArtists without clearing it, so callers must
      * check that the list is empty first or artists repeat. Any exception is printed and leaves
      * the rows added before it.
      */
@@ -78,7 +78,7 @@ public class ArtistsFragment2 extends Fragment {
                     // "42".
                     String artistId = String.valueOf(cursor.getLong(cursor.getColumnIndex("_id")));
                     String artistName = cursor.getString(cursor.getColumnIndex("artist"));
-                    AppState.playlists.add(new Artist(artistId, artistName, "null", "null"));
+                    AppState.deviceArtists.add(new Artist(artistId, artistName, "null", "null"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -130,12 +130,12 @@ public class ArtistsFragment2 extends Fragment {
     }
 
     /**
-     * Only the first call creates the adapter, and it wraps AppState.playlists directly. Every
+     * Only the first call creates the adapter, and it wraps AppState.deviceArtists directly. Every
      * call still re-checks the empty state.
      */
     private void bindAdapter() {
         if (adapter == null) {
-            adapter = new ArtistAdapter2(getActivity(), AppState.playlists);
+            adapter = new ArtistAdapter2(getActivity(), AppState.deviceArtists);
             recyclerView.setAdapter(adapter);
             loaded = true;
         }
@@ -143,7 +143,7 @@ public class ArtistsFragment2 extends Fragment {
     }
 
     public void updateEmptyState() {
-        if (AppState.playlists.size() > 0) {
+        if (AppState.deviceArtists.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
@@ -215,7 +215,7 @@ public class ArtistsFragment2 extends Fragment {
         protected String doInBackground(String... strings) {
             // Skips the query when the shared list is already filled. onPostExecute still binds
             // the adapter.
-            if (AppState.playlists.size() == 0) {
+            if (AppState.deviceArtists.size() == 0) {
                 loadArtists();
             }
             return null;

@@ -206,12 +206,12 @@ public class DownloadsFragment extends Fragment {
         listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
-                AppState.autoPlay = false;
-                if (!AppState.searchQuery.equals(sourceKey)) {
+                AppState.onlineQueue = false;
+                if (!AppState.queueSource.equals(sourceKey)) {
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = sourceKey;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = sourceKey;
+                    AppState.queueChanged = true;
                 }
                 AppState.playbackPosition = position;
 
@@ -226,7 +226,7 @@ public class DownloadsFragment extends Fragment {
 
         songs = new ArrayList<>();
         // a list loaded again is not the one the queue was copied from
-        if (AppState.searchQuery.equals(sourceKey)) AppState.searchQuery = "";
+        if (AppState.queueSource.equals(sourceKey)) AppState.queueSource = "";
 
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);

@@ -109,12 +109,12 @@ public class FavouritesFragment extends Fragment {
         listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
-                AppState.autoPlay = true;
-                if (!AppState.searchQuery.equals(sourceKey)) {
+                AppState.onlineQueue = true;
+                if (!AppState.queueSource.equals(sourceKey)) {
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = sourceKey;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = sourceKey;
+                    AppState.queueChanged = true;
                 }
                 AppState.playbackPosition = position;
 
@@ -128,7 +128,7 @@ public class FavouritesFragment extends Fragment {
         songs = new ArrayList<>();
         songs.addAll(playlistHelper.getFavourites());
         // a list loaded again is not the one the queue was copied from
-        if (AppState.searchQuery.equals(sourceKey)) AppState.searchQuery = "";
+        if (AppState.queueSource.equals(sourceKey)) AppState.queueSource = "";
 
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);

@@ -100,15 +100,15 @@ public class HomeFragment extends Fragment {
         // taps open SongByCatActivity and return early. Any other source is ignored.
         Intent intent;
         if (sourceView.equals(getString(R.string.songs))) {
-          AppState.autoPlay = true;
+          AppState.onlineQueue = true;
           currentSection = "trend";
           // The queue is rebuilt only when the section changes. Repeated taps in the same section
           // keep the existing queue and only move playbackPosition.
-          if (!AppState.searchQuery.equals(currentSection)) {
+          if (!AppState.queueSource.equals(currentSection)) {
             AppState.songQueue.clear();
             AppState.songQueue.addAll(trendingSongs);
-            AppState.searchQuery = currentSection;
-            AppState.adsEnabled = true;
+            AppState.queueSource = currentSection;
+            AppState.queueChanged = true;
           }
           // Set on every tap, even when the queue was kept, so the player starts from the tapped
           // row.
@@ -116,12 +116,12 @@ public class HomeFragment extends Fragment {
           intent = new Intent(getActivity(), PlayerService.class);
         } else if (sourceView.equals(getString(R.string.recent))) {
           currentSection = "recent";
-          AppState.autoPlay = true;
-          if (!AppState.searchQuery.equals(currentSection)) {
+          AppState.onlineQueue = true;
+          if (!AppState.queueSource.equals(currentSection)) {
             AppState.songQueue.clear();
             AppState.songQueue.addAll(recentSongs);
-            AppState.searchQuery = currentSection;
-            AppState.adsEnabled = true;
+            AppState.queueSource = currentSection;
+            AppState.queueChanged = true;
           }
           AppState.playbackPosition = position;
           intent = new Intent(getActivity(), PlayerService.class);
@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment {
               // Recent songs come from dataManager, not from the home response.
               recentSongs.addAll(dataManager.getRecentSongs(true, "15"));
               // a list loaded again is not the one the queue was copied from
-              if (AppState.searchQuery.equals("recent")) AppState.searchQuery = "";
+              if (AppState.queueSource.equals("recent")) AppState.queueSource = "";
 
               // Nothing queued yet: queue the trending songs and hand the first one to the player
               if (AppState.songQueue.size() == 0 && songList.size() > 0) {
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment {
         public boolean onQueryTextSubmit(String s) {
           // Only spaces are encoded. For example, "rock ballads" becomes "rock%20ballads", and
           // other characters pass through unchanged.
-          AppState.userEmail = s.replace(" ", "%20");
+          AppState.searchText = s.replace(" ", "%20");
           SearchFragment searchFragment = new SearchFragment();
           FragmentManager fragmentManager = getFragmentManager();
           FragmentTransaction ft = fragmentManager.beginTransaction();

@@ -68,14 +68,14 @@ public class LatestFragment extends Fragment {
             @Override
             public void onCategoryClick(int position, String item) {
 
-                AppState.autoPlay = true;
+                AppState.onlineQueue = true;
 
                 //Add list to media player
-                if(!AppState.searchQuery.equals(listType)){
+                if(!AppState.queueSource.equals(listType)){
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = listType;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = listType;
+                    AppState.queueChanged = true;
                 }
 
                 AppState.playbackPosition = position;
@@ -147,7 +147,7 @@ public class LatestFragment extends Fragment {
                                 if(serverSongs.size() != 0 ){
                                     songs.addAll(serverSongs);
 
-                                    if(reloading && AppState.searchQuery.equals(listType)){
+                                    if(reloading && AppState.queueSource.equals(listType)){
                                         AppState.songQueue.clear();
                                         AppState.songQueue.addAll(songs);
                                         try {

@@ -51,7 +51,7 @@ public class RecentSongsFragment extends Fragment {
     private FrameLayout emptyView;
     private SearchView searchView;
     /**
-     * Stored in AppState.searchQuery to mark the play queue as holding this list.
+     * Stored in AppState.queueSource to mark the play queue as holding this list.
      */
     private String sourceId = "recent";
 
@@ -127,20 +127,20 @@ public class RecentSongsFragment extends Fragment {
         itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String title) {
-                AppState.autoPlay = true;
+                AppState.onlineQueue = true;
                 // replace the play queue only when it holds another source
-                if (!AppState.searchQuery.equals(sourceId)){
+                if (!AppState.queueSource.equals(sourceId)){
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = sourceId;
-                    AppState.adsEnabled = Boolean.TRUE;
+                    AppState.queueSource = sourceId;
+                    AppState.queueChanged = Boolean.TRUE;
                 }
                 // The index refers to AppState.songQueue, which was copied from songs in the same
                 // order.
                 AppState.playbackPosition = position;
                 Intent action = new Intent(getActivity(), PlayerService.class);
                 action.setAction("action.ACTION_PLAY");
-                // autoPlay, the queue and the position are all set before the service is started.
+                // onlineQueue, the queue and the position are all set before the service is started.
                 getActivity().startService(action);
             }
         });
@@ -148,7 +148,7 @@ public class RecentSongsFragment extends Fragment {
         // onPostExecute, so the list is never changed while attached.
         songs = new ArrayList<>();
         // a list loaded again is not the one the queue was copied from
-        if (AppState.searchQuery.equals(sourceId)) AppState.searchQuery = "";
+        if (AppState.queueSource.equals(sourceId)) AppState.queueSource = "";
         emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -161,7 +161,7 @@ public class RecentSongsFragment extends Fragment {
             @Override
             protected String doInBackground(String... strings) {
                 songs.addAll(repository.getRecentSongs(
-                        true, AppState.refreshInterval));
+                        true, AppState.recentCount));
                 return null;
             }
             @Override

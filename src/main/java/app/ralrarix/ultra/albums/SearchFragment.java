@@ -94,7 +94,7 @@ public class SearchFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                         }
                     },
-                    searchApi.buildRequest("song_search", 1, "", "", AppState.userEmail, "", "", "", "", "", "", "", "", "", "", "", "", null)
+                    searchApi.buildRequest("song_search", 1, "", "", AppState.searchText, "", "", "", "", "", "", "", "", "", "", "", "", null)
             );
             task.execute();
         } else {
@@ -111,12 +111,12 @@ public class SearchFragment extends Fragment {
 
             @Override
             public void onItemClick(int pos) {
-                AppState.autoPlay = true;
+                AppState.onlineQueue = true;
                 AppState.songQueue.clear();
                 AppState.songQueue.addAll(songs);
                 // tag the queue as this list's, so another list rebuilds it on its next tap
-                AppState.searchQuery = "search_results";
-                AppState.adsEnabled = true;
+                AppState.queueSource = "search_results";
+                AppState.queueChanged = true;
                 AppState.playbackPosition = pos;
                 Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
@@ -187,7 +187,7 @@ public class SearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             if (searchApi.isNetworkAvailable()) {
                 // spaces are encoded for the request URL
-                AppState.userEmail = query.replace(" ", "%20");
+                AppState.searchText = query.replace(" ", "%20");
                 songs.clear();
                 artists.clear();
                 albums.clear();

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * All songs found for the search words (AppState.userEmail), page by page like AllSongsFragment.
+ * All songs found for the search words (AppState.searchText), page by page like AllSongsFragment.
  */
 public class SongSearchFragment extends Fragment {
 
@@ -52,7 +52,7 @@ public class SongSearchFragment extends Fragment {
     private SearchApi musicHelper;
     private String errorMessage;
 
-    // stored in AppState.searchQuery to tag the queue: the search words make it this list's own
+    // stored in AppState.queueSource to tag the queue: the search words make it this list's own
     private String category;
     private int page = 1;
     private Boolean isLoadingMore = false, reachedEnd = false, isRequestPending = false;
@@ -64,18 +64,18 @@ public class SongSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        category = "search" + AppState.userEmail;
+        category = "search" + AppState.searchText;
 
         musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String type) {
-                AppState.autoPlay = true;
+                AppState.onlineQueue = true;
 
-                if (!AppState.searchQuery.equals(category)) {
+                if (!AppState.queueSource.equals(category)) {
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = category;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = category;
+                    AppState.queueChanged = true;
                 }
 
                 AppState.playbackPosition = position;
@@ -145,7 +145,7 @@ public class SongSearchFragment extends Fragment {
                                 songs.addAll(result_songs);
 
                                 // the queue built from this list grows with it
-                                if (isLoadingMore && AppState.searchQuery.equals(category)) {
+                                if (isLoadingMore && AppState.queueSource.equals(category)) {
                                     AppState.songQueue.clear();
                                     AppState.songQueue.addAll(songs);
                                     AppEventBus.getInstance().post(new Playlist("", "", null));
@@ -166,7 +166,7 @@ public class SongSearchFragment extends Fragment {
                         isRequestPending = false;
                     }
                 }
-            }, musicHelper.buildRequest("song_search", page, "", "", AppState.userEmail, "songs", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
+            }, musicHelper.buildRequest("song_search", page, "", "", AppState.searchText, "songs", "", "", "", "", "", "", "", "", "", "", "", null)).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();

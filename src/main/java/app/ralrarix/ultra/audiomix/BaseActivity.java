@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Online start, after app_details was read: the server's user features can be used
         public void loadContent() {
-            AppState.sessionActive = true;
+            AppState.serverAvailable = true;
             Menu menu = navigationView.getMenu();
             menu.findItem(R.id.nav_suggest).setVisible(true);
             menu.findItem(R.id.nav_login).setVisible(true);
@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Offline start: device songs only, no server features
         public void loadOffline() {
-            AppState.sessionActive = false;
+            AppState.serverAvailable = false;
         }
     }
 
@@ -89,7 +89,7 @@ public class BaseActivity extends AppCompatActivity {
             AppState.baseUrl = getString(R.string.server_url);
         }
         AppState.loggedIn = !userId().equals("");
-        AppState.refreshInterval = getSharedPreferences("settings", MODE_PRIVATE).getString("recent_count", AppState.refreshInterval);
+        AppState.recentCount = getSharedPreferences("settings", MODE_PRIVATE).getString("recent_count", AppState.recentCount);
 
         setContentView(R.layout.activity_base);
         playerHelper = new SearchApi(this);
@@ -212,10 +212,10 @@ public class BaseActivity extends AppCompatActivity {
 
     // Shows the song as the queue's current one, ready to play, and tags the queue with source
     public void playSong(Song song, String source) {
-        AppState.searchQuery = source;
+        AppState.queueSource = source;
         AppState.playbackPosition = AppState.songQueue.indexOf(song);
         // Server songs have no local path
-        AppState.autoPlay = song.getLocalPath() == null;
+        AppState.onlineQueue = song.getLocalPath() == null;
         if (titleView != null) {
             showSong();
         }
@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Rating and report are the server's, for server songs only
-        int rateVisibility = AppState.sessionActive && AppState.autoPlay ? View.VISIBLE : View.GONE;
+        int rateVisibility = AppState.serverAvailable && AppState.onlineQueue ? View.VISIBLE : View.GONE;
         avgRateView.setVisibility(rateVisibility);
         ratingBar.setVisibility(rateVisibility);
         reportButton.setVisibility(rateVisibility);

@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void updateLoginMenu() {
         if (loginItem != null) {
 
-            if (AppState.sessionActive) {
+            if (AppState.serverAvailable) {
                 if (AppState.loggedIn) {
                     profileItem.setVisible(true);
                     loginItem.setTitle(getResources().getString(R.string.logout));
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
 
-        if (sessionManager.needsAuth()) {
+        if (sessionManager.isNetworkAvailable()) {
             authenticateAndLoad();
         } else {
             itemLoader.load();

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 /**
  * The device's music: albums, artists and the device's playlists in tabs. The pager gives each
  * page setUserVisibleHint, on which the fragments load (albums and artists from MediaStore into
- * AppState.albums and AppState.playlists).
+ * AppState.deviceAlbums and AppState.deviceArtists).
  */
 public class OfflineMusicActivity extends AppCompatActivity {
 

@@ -100,7 +100,7 @@ public class PlayerService extends Service {
             AppState.playbackPosition = 0;
         }
         final Song song = AppState.songQueue.get(AppState.playbackPosition);
-        final boolean online = AppState.autoPlay;
+        final boolean online = AppState.onlineQueue;
 
         if (player == null) {
             player = new MediaPlayer();

@@ -16,7 +16,7 @@ import app.ralrarix.ultra.utils.AppState;
 import app.ralrarix.ultra.utils.SearchApi;
 
 /**
- * The logged-in user's name, email and phone (user_profile, into AppState.currentSong), edited
+ * The logged-in user's name, email and phone (user_profile, into AppState.userProfile), edited
  * and saved with user_profile_update.
  */
 public class ProfileActivity extends AppCompatActivity {
@@ -59,9 +59,9 @@ public class ProfileActivity extends AppCompatActivity {
                 @Override
                 public void onResult(String result, String success, String message) {
                     if (result.equals("1") && success.equals("1")) {
-                        nameView.setText(AppState.currentSong.getName());
-                        emailView.setText(AppState.currentSong.getEmail());
-                        phoneView.setText(AppState.currentSong.getPhone());
+                        nameView.setText(AppState.userProfile.getName());
+                        emailView.setText(AppState.userProfile.getEmail());
+                        phoneView.setText(AppState.userProfile.getPhone());
                     } else {
                         Toast.makeText(ProfileActivity.this, getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                     }

@@ -15,8 +15,8 @@ import app.ralrarix.ultra.model.AppDetails;
 import app.ralrarix.ultra.utils.AppState;
 
 /**
- * The app details the server sent at start (AppState.userSession, absent after an offline start)
- * and the number of recently played songs listed (AppState.refreshInterval, kept in the
+ * The app details the server sent at start (AppState.appDetails, absent after an offline start)
+ * and the number of recently played songs listed (AppState.recentCount, kept in the
  * "settings" preferences as "recent_count").
  */
 public class SettingActivity extends AppCompatActivity {
@@ -31,7 +31,7 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.title_settings));
 
-        AppDetails details = AppState.userSession;
+        AppDetails details = AppState.appDetails;
         if (details != null) {
             ((TextView) findViewById(R.id.tv_setting_name)).setText(getString(R.string.setting_name, details.getName()));
             ((TextView) findViewById(R.id.tv_setting_version)).setText(getString(R.string.setting_version, details.getVersion()));
@@ -44,7 +44,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         recentView = findViewById(R.id.et_setting_recent);
-        recentView.setText(AppState.refreshInterval);
+        recentView.setText(AppState.recentCount);
 
         findViewById(R.id.button_setting_save).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (count.isEmpty()) {
                     recentView.setError(getString(R.string.err_field_empty));
                 } else {
-                    AppState.refreshInterval = count;
+                    AppState.recentCount = count;
                     getSharedPreferences("settings", MODE_PRIVATE).edit().putString("recent_count", count).apply();
                     Toast.makeText(SettingActivity.this, getString(R.string.setting_saved), Toast.LENGTH_SHORT).show();
                 }

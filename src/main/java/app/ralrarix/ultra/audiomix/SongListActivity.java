@@ -51,7 +51,7 @@ public abstract class SongListActivity extends AppCompatActivity {
     protected SearchApi musicHelper;
     protected String errorMessage;
 
-    // stored in AppState.searchQuery to tag the queue this list fills
+    // stored in AppState.queueSource to tag the queue this list fills
     protected String category = "";
     // true: online songs played from their URLs; false: local files
     protected Boolean online = true;
@@ -69,15 +69,15 @@ public abstract class SongListActivity extends AppCompatActivity {
         musicHelper = new SearchApi(this, new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String type) {
-                AppState.autoPlay = online;
+                AppState.onlineQueue = online;
 
                 // The queue is rebuilt when it came from another list or this list changed size
                 // (a song removed from a playlist).
-                if (!AppState.searchQuery.equals(category) || AppState.songQueue.size() != songs.size()) {
+                if (!AppState.queueSource.equals(category) || AppState.songQueue.size() != songs.size()) {
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.searchQuery = category;
-                    AppState.adsEnabled = true;
+                    AppState.queueSource = category;
+                    AppState.queueChanged = true;
                 }
 
                 AppState.playbackPosition = position;

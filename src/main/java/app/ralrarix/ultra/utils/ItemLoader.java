@@ -21,11 +21,11 @@ public class ItemLoader {
     public void load() {
         if (AppState.songQueue.size() == 0) {
             // The same test MainActivity uses to choose its start path
-            boolean online = new SearchApi(context).needsAuth();
+            boolean online = new SearchApi(context).isNetworkAvailable();
             PlaylistHelper playlistHelper = new PlaylistHelper(context);
-            AppState.songQueue.addAll(playlistHelper.getRecentSongs(online, AppState.refreshInterval));
+            AppState.songQueue.addAll(playlistHelper.getRecentSongs(online, AppState.recentCount));
             playlistHelper.close();
-            AppState.autoPlay = online;
+            AppState.onlineQueue = online;
             AppState.playbackPosition = 0;
         }
         callback.onUpdate();

@@ -64,10 +64,6 @@ public class SearchApi {
         return info != null && info.isConnected();
     }
 
-    public boolean needsAuth() {
-        return isNetworkAvailable();
-    }
-
     public void attachWindow(Window window) {
         this.window = window;
     }
@@ -98,11 +94,11 @@ public class SearchApi {
     }
 
     public void openItem(final int position, final String type) {
-        if (AppState.showAds) {
+        if (AppState.showInterstitial) {
             clickCount++;
-            if (clickCount >= AppState.maxRetries) {
+            if (clickCount >= AppState.interstitialClicks) {
                 clickCount = 0;
-                InterstitialAd.show((Activity) context, AppState.region, new Runnable() {
+                InterstitialAd.show((Activity) context, AppState.interstitialAdId, new Runnable() {
                     @Override
                     public void run() {
                         listener.onCategoryClick(position, type);
@@ -116,7 +112,7 @@ public class SearchApi {
 
     public void showBannerAd(LinearLayout layout) {
         if (AppState.showBanner) {
-            layout.addView(new BannerAdView(context, AppState.countryCode));
+            layout.addView(new BannerAdView(context, AppState.bannerAdId));
         }
     }
 

@@ -50,7 +50,7 @@ public class PlayerTest {
     public void setUp() throws Exception {
         TestHost.startServer();
         TestHost.setUpHost();
-        AppState.sessionActive = false;
+        AppState.serverAvailable = false;
     }
 
     // The player is static: leave none playing for the next test class, whose queue may be empty
@@ -67,7 +67,7 @@ public class PlayerTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         final RecyclerView list = activity.findViewById(R.id.rv_song_by_cat);
-        TestHost.waitFor(() -> list.getChildCount() > 2 && AppState.sessionActive);
+        TestHost.waitFor(() -> list.getChildCount() > 2 && AppState.serverAvailable);
         return list;
     }
 
@@ -156,7 +156,7 @@ public class PlayerTest {
 
         RecyclerView recent = openRecent();
         tap(recent, 1);
-        assertEquals("recent", AppState.searchQuery);
+        assertEquals("recent", AppState.queueSource);
         assertEquals(2, AppState.songQueue.size());
         assertEquals("Summer Rain", title());
         queue = new ArrayList<>(AppState.songQueue);
@@ -221,7 +221,7 @@ public class PlayerTest {
         TestHost.runServices();
         // a new run of the app: the queue is empty
         AppState.songQueue.clear();
-        AppState.searchQuery = "";
+        AppState.queueSource = "";
         startApp();
         assertEquals("Night Drive", title());
         press(R.id.iv_player_toggle);
@@ -235,7 +235,7 @@ public class PlayerTest {
                 "", "", "Summer Rain", "3:45", "", "0", "5", "120", "14");
         song.setLocalPath("/sdcard/Music/summer_rain.mp3");
         AppState.songQueue.add(song);
-        AppState.autoPlay = false;
+        AppState.onlineQueue = false;
         Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayerService.class).setAction("action.ACTION_PLAY");
         RuntimeEnvironment.getApplication().startService(play);
         TestHost.runServices();

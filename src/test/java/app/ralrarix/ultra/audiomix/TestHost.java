@@ -91,7 +91,7 @@ public class TestHost {
         service = null;
         PlayerService.player = null;
         AppState.songQueue.clear();
-        AppState.searchQuery = "";
+        AppState.queueSource = "";
         AppState.playbackPosition = 0;
         Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

@@ -52,19 +52,19 @@ public class AuthTask extends AsyncTask<String, String, String> {
                         String appPrivacyPolicy = object.getString("app_privacy_policy");
                         String appDevelopedBy = object.getString("app_developed_by");
 
-                        AppState.countryCode = object.getString("banner_ad_id");
-                        AppState.region = object.getString("interstital_ad_id");
+                        AppState.bannerAdId = object.getString("banner_ad_id");
+                        AppState.interstitialAdId = object.getString("interstital_ad_id");
 
                         AppState.showBanner = Boolean.parseBoolean(object.getString("banner_ad"));
-                        AppState.showAds = Boolean.parseBoolean(object.getString("interstital_ad"));
-                        AppState.language = object.getString("publisher_id");
+                        AppState.showInterstitial = Boolean.parseBoolean(object.getString("interstital_ad"));
+                        AppState.publisherId = object.getString("publisher_id");
 
-                        AppState.maxRetries = Integer.parseInt(object.getString("interstital_ad_click"));
-                        AppState.isOnline = Boolean.parseBoolean(object.getString("song_download"));
+                        AppState.interstitialClicks = Integer.parseInt(object.getString("interstital_ad_click"));
+                        AppState.downloadsAllowed = Boolean.parseBoolean(object.getString("song_download"));
 
-                        AppState.sessionToken = object.getString("package_name");
+                        AppState.packageName = object.getString("package_name");
 
-                        AppState.userSession = new AppDetails(appName, appLogo, appDescription, appVersion, appAuthor, appContact, appEmail, appWebsite, appPrivacyPolicy, appDevelopedBy);
+                        AppState.appDetails = new AppDetails(appName, appLogo, appDescription, appVersion, appAuthor, appContact, appEmail, appWebsite, appPrivacyPolicy, appDevelopedBy);
 
                     } else {
                         success = object.getString("success");

@@ -43,7 +43,7 @@ public class ProfileTask extends AsyncTask<String, String, String> {
                     String name = object.getString("name");
                     String email = object.getString("email");
                     String phone = object.getString("phone");
-                    AppState.currentSong = new CurrentSong(user_id, name, email, phone);
+                    AppState.userProfile = new CurrentSong(user_id, name, email, phone);
                 } else {
                     success = "0";
                 }
