@@ -34,22 +34,21 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
      * allAlbums keeps the full list that every filter query searches.
      */
     private ArrayList<Album> albums;
-    private Boolean showArtist;
-    private int spanCount = 0;
+    private Boolean hideArtist;
+    private int itemSize = 0;
     private ArrayList<Album> allAlbums;
     private AlbumFilter filter;
 
-    public AlbumAdapter(Context context, ArrayList<Album> albums, Boolean showArtist) {
+    public AlbumAdapter(Context context, ArrayList<Album> albums, Boolean hideArtist) {
         this.albums = albums;
-        this.showArtist = showArtist;
+        this.hideArtist = hideArtist;
         // Both fields point at the caller's list until a filter result is published, so the
         // caller's changes show up in both.
         allAlbums=albums;
 
-        SearchApi search=new SearchApi(context);
         // The result becomes both the width and height of every cover, so covers stay square at
         // that size.
-        spanCount=search.getGridItemSize(2,5);
+        itemSize=new SearchApi(context).getGridItemSize(2,5);
     }
 
     public boolean isPlaceholder(int position) {
@@ -88,7 +87,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
             AlbumViewHolder h = (AlbumViewHolder) holder;
 
             //Adjusting album grid size
-            h.coverView.setLayoutParams(new RelativeLayout.LayoutParams(spanCount,spanCount));
+            h.coverView.setLayoutParams(new RelativeLayout.LayoutParams(itemSize,itemSize));
             h.nameView.setText(albums.get(position).getName());
             h.coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator creator = Picasso.get()
@@ -98,7 +97,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
             creator.placeholder(R.drawable.placeholder_song);
             creator.into(h.coverView);
             h.nameView.setTypeface(h.nameView.getTypeface(), Typeface.BOLD);
-            if (!showArtist) {
+            if (!hideArtist) {
                 h.artistView.setVisibility(View.VISIBLE);
                 h.artistView.setText(albums.get(holder.getAdapterPosition()).getArtist());
             }
@@ -106,18 +105,16 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int loadingPosition) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        if (loadingPosition == 1) {
-            View view =
+        if (viewType == 1) {
+            return new AlbumViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_albums, parent, false);
-            return new AlbumViewHolder(view);
+                            .inflate(R.layout.layout_albums, parent, false));
         } else {
-            View view =
+            return new ProgressViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_progressbar, parent, false);
-            return new ProgressViewHolder(view);
+                            .inflate(R.layout.layout_progressbar, parent, false));
         }
 
     }
@@ -142,9 +139,9 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
 
         AlbumViewHolder(View itemView) {
             super(itemView);
-            artistView = (TextView) itemView.findViewById(R.id.tv_album_artist);
-            nameView = (TextView) itemView.findViewById(R.id.tv_album_name);
-            coverView = (RoundedImageView) itemView.findViewById(R.id.iv_albums);
+            artistView = itemView.findViewById(R.id.tv_album_artist);
+            nameView = itemView.findViewById(R.id.tv_album_name);
+            coverView = itemView.findViewById(R.id.iv_albums);
         }
     }
 
@@ -154,7 +151,7 @@ public class AlbumAdapter extends RecyclerView.Adapter  {
 
         private ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
     public void hideProgress() {

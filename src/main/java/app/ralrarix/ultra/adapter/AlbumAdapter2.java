@@ -61,10 +61,9 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<AlbumAdapter2.HomeAlbumV
 
     @Override
     public AlbumAdapter2.HomeAlbumViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View view =
+        return new HomeAlbumViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_albums_home, parent, false);
-        return new HomeAlbumViewHolder(view);
+                        .inflate(R.layout.layout_albums_home, parent, false));
     }
 
     class HomeAlbumViewHolder extends RecyclerView.ViewHolder {
@@ -74,7 +73,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<AlbumAdapter2.HomeAlbumV
 
         HomeAlbumViewHolder(View itemView) {
             super(itemView);
-            coverView = (RoundedImageView) itemView.findViewById(R.id.iv_albums); nameView = (TextView) itemView.findViewById(R.id.tv_album_name);
+            coverView = itemView.findViewById(R.id.iv_albums); nameView = itemView.findViewById(R.id.tv_album_name);
         }
     }
 }

@@ -31,8 +31,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     public ArtistAdapter(Context context, ArrayList<Artist> artists) {
         this.artists = artists;
-        SearchApi search = new SearchApi(context);
-        itemSize = search.getGridItemSize(3, 5);
+        itemSize = new SearchApi(context).getGridItemSize(3, 5);
     }
 
     public ArtistAdapter(ArrayList<Artist> artists) {
@@ -81,15 +80,13 @@ public class ArtistAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
-            View view =
+            return new ArtistViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_artist, parent, false);
-            return new ArtistViewHolder(view);
+                            .inflate(R.layout.layout_artist, parent, false));
         } else {
-            View view =
+            return new ProgressViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_progressbar, parent, false);
-            return new ProgressViewHolder(view);
+                            .inflate(R.layout.layout_progressbar, parent, false));
         }
     }
 
@@ -99,8 +96,8 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
         ArtistViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_artist_name);
-            imageView = (RoundedImageView) itemView.findViewById(R.id.iv_artist);
+            nameView = itemView.findViewById(R.id.tv_artist_name);
+            imageView = itemView.findViewById(R.id.iv_artist);
         }
     }
 

@@ -37,8 +37,7 @@ public class ArtistAdapter2 extends RecyclerView.Adapter<ArtistAdapter2.ArtistVi
         this.artists = artists;
         allArtists = artists;
 
-        SearchApi search = new SearchApi(context);
-        itemSize = search.getGridItemSize(3, 5);
+        itemSize = new SearchApi(context).getGridItemSize(3, 5);
     }
 
     public Artist getItem(int position) {
@@ -75,10 +74,9 @@ public class ArtistAdapter2 extends RecyclerView.Adapter<ArtistAdapter2.ArtistVi
 
     @Override
     public ArtistAdapter2.ArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view =
+        return new ArtistViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_artist, parent, false);
-        return new ArtistViewHolder(view);
+                        .inflate(R.layout.layout_artist, parent, false));
     }
 
     class ArtistViewHolder extends RecyclerView.ViewHolder {
@@ -87,8 +85,8 @@ public class ArtistAdapter2 extends RecyclerView.Adapter<ArtistAdapter2.ArtistVi
 
         ArtistViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_artist_name);
-            imageView = (RoundedImageView) itemView.findViewById(R.id.iv_artist);
+            nameView = itemView.findViewById(R.id.tv_artist_name);
+            imageView = itemView.findViewById(R.id.iv_artist);
         }
     }
 

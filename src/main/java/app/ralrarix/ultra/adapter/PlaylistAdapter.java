@@ -92,10 +92,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
     @Override
     public PlaylistAdapter.PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view =
+        return new PlaylistViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_playlist, parent, false);
-        return new PlaylistViewHolder(view);
+                        .inflate(R.layout.layout_playlist, parent, false));
     }
 
     class PlaylistViewHolder extends RecyclerView.ViewHolder {
@@ -104,8 +103,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         PlaylistViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_playlist_name);
-            deleteButton = (ImageView) itemView.findViewById(R.id.iv_playlist_delete);
+            nameView = itemView.findViewById(R.id.tv_playlist_name);
+            deleteButton = itemView.findViewById(R.id.iv_playlist_delete);
         }
     }
 

@@ -42,8 +42,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         this.playlists = playlists;
         this.allPlaylists = playlists;
 
-        SearchApi search = new SearchApi(context);
-        itemSize = search.getGridItemSize(2, 5);
+        itemSize = new SearchApi(context).getGridItemSize(2, 5);
     }
 
     public Playlist2 getItem(int position) {
@@ -107,15 +106,14 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
-            View view =
+            return new PlaylistViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_albums, parent, false);
-            return new PlaylistViewHolder(view);
+                            .inflate(R.layout.layout_albums, parent, false));
         } else {
             View view =
                     LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.layout_progressbar, parent, false);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            progressBar = view.findViewById(R.id.progressBar);
             return new ProgressViewHolder(view);
         }
     }
@@ -126,8 +124,8 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
 
         PlaylistViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_album_name);
-            coverView = (RoundedImageView) itemView.findViewById(R.id.iv_albums);
+            nameView = itemView.findViewById(R.id.tv_album_name);
+            coverView = itemView.findViewById(R.id.iv_albums);
         }
     }
 

@@ -62,10 +62,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     @Override
     public SongAdapter.SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view =
+        return new SongViewHolder(
                 LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.layout_song_home, parent, false);
-        return new SongViewHolder(view);
+                        .inflate(R.layout.layout_song_home, parent, false));
     }
 
     class SongViewHolder extends RecyclerView.ViewHolder {
@@ -74,9 +73,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         SongViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_song_home_title);
-            artistView = (TextView) itemView.findViewById(R.id.tv_song_home_artist);
-            coverView = (RoundedImageView) itemView.findViewById(R.id.iv_song_home);
+            titleView = itemView.findViewById(R.id.tv_song_home_title);
+            artistView = itemView.findViewById(R.id.tv_song_home_artist);
+            coverView = itemView.findViewById(R.id.iv_song_home);
         }
     }
 }

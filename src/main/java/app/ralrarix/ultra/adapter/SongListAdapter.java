@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
     private SearchApi songManager;
 
-    private PlaylistHelper favoriteManager;
+    private PlaylistHelper playlistHelper;
 
     public SongListAdapter(Context mContext, ArrayList<Song> songs, AdapterCallback adapterCallback, String listType) {
 
@@ -74,7 +73,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         this.listener = adapterCallback;
 
         songManager = new SearchApi(context);
-        favoriteManager = new PlaylistHelper(context);
+        playlistHelper = new PlaylistHelper(context);
     }
 
     /**
@@ -84,9 +83,8 @@ public class SongListAdapter extends RecyclerView.Adapter {
      */
     public Boolean checkStoragePermission() {
 
-        int res = ContextCompat.checkSelfPermission(context,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (res != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     ActivityCompat.requestPermissions((Activity) context,
@@ -111,10 +109,10 @@ public class SongListAdapter extends RecyclerView.Adapter {
      * even while a filter is active. Returns 0 when no id matches, the same as a match on the
      * first song.
      */
-    private int indexOfSong(String songKeyword) {
+    private int indexOfSong(String songId) {
         int res = 0;
         for (int i = 0; i < allSongs.size(); i++) {
-            if (songKeyword.equals(allSongs.get(i).getId())) {
+            if (songId.equals(allSongs.get(i).getId())) {
                 res = i;
                 break;
             }
@@ -130,8 +128,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
         // inflate menu
         PopupMenu popup = new PopupMenu(context, v);
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.popup_song, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.popup_song, popup.getMenu());
         // In playlist lists the same menu entry removes instead of adds.
         if (this.listType.endsWith("playlist")) {
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
@@ -146,7 +143,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         if (!AppState.downloadsAllowed)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
 
-        if (favoriteManager.isFavourite(songs.get(position).getId())) {
+        if (playlistHelper.isFavourite(songs.get(position).getId())) {
             popup.getMenu().findItem(R.id.popup_add_fav).setTitle(context.getResources().getString(R.string.remove_from_fav));
         }
 
@@ -161,7 +158,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                                 // Storage is updated first, then the list, then RecyclerView is
                                 // notified so the row animates out. Removing the last song tells
                                 // the listener the list is empty.
-                                favoriteManager.removeFromPlaylist(songs.get(position).getId(), listType.equals("playlist"));
+                                playlistHelper.removeFromPlaylist(songs.get(position).getId(), listType.equals("playlist"));
                                 // while a filter shows a subset, the full list loses the song too
                                 if (songs != allSongs) allSongs.remove(songs.get(position));
                                 songs.remove(position);
@@ -196,8 +193,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     }
                     case R.id.popup_copy_description: {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText(songs.get(position).getTitle(), songs.get(position).getDescription());
-                        clipboard.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(ClipData.newPlainText(songs.get(position).getTitle(), songs.get(position).getDescription()));
                         Toast.makeText(context, "Copied to Clipboard", Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -224,11 +220,11 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     case R.id.popup_add_fav: {
                         // This toggles favourite state, matching the title chosen when the menu
                         // opened.
-                        if (favoriteManager.isFavourite(songs.get(position).getId())) {
-                            favoriteManager.removeFromFavourite(songs.get(position).getId());
+                        if (playlistHelper.isFavourite(songs.get(position).getId())) {
+                            playlistHelper.removeFromFavourite(songs.get(position).getId());
                             Toast.makeText(context, context.getResources().getString(R.string.removed_fav), Toast.LENGTH_SHORT).show();
                         } else {
-                            favoriteManager.addToFavourite(songs.get(position));
+                            playlistHelper.addToFavourite(songs.get(position));
                             Toast.makeText(context, context.getResources().getString(R.string.added_fav), Toast.LENGTH_SHORT).show();
                         }
                         return true;
@@ -318,7 +314,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     // The position is taken at tap time so the menu acts on the row as it is now.
-                    showPopupMenu(((SongViewHolder) holder).optionButton, holder.getAdapterPosition());
+                    showPopupMenu(holder.optionButton, holder.getAdapterPosition());
                 }
             });
 
@@ -327,18 +323,16 @@ public class SongListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int loadingPosition) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        if (loadingPosition == 1) {
-            View view =
+        if (viewType == 1) {
+            return new SongViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_recent_songs, parent, false);
-            return new SongViewHolder(view);
+                            .inflate(R.layout.layout_recent_songs, parent, false));
         } else {
-            View view =
+            return new ProgressViewHolder(
                     LayoutInflater.from(parent.getContext())
-                            .inflate(R.layout.layout_progressbar, parent, false);
-            return new ProgressViewHolder(view);
+                            .inflate(R.layout.layout_progressbar, parent, false));
         }
 
     }
@@ -352,18 +346,18 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
         SongViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.ll_songlist);
-            viewsView = (TextView) itemView.findViewById(R.id.tv_songlist_views);
-            downloadsView = (TextView) itemView.findViewById(R.id.tv_songlist_downloads);
-            nameView = (TextView) itemView.findViewById(R.id.tv_songlist_name);
-            durationView = (TextView) itemView.findViewById(R.id.tv_songlist_duration);
-            avgRateView = (TextView) itemView.findViewById(R.id.tv_songlist_avg_rate);
-            equalizerView = (EqualizerView) itemView.findViewById(R.id.equalizer_view);
-            categoryView = (TextView) itemView.findViewById(R.id.tv_songlist_cat);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_songlist);
-            optionButton = (ImageView) itemView.findViewById(R.id.iv_songlist_option);
-            ratingBar = (RatingBar) itemView.findViewById(R.id.rb_songlist);
-            downloadIcon = (ImageView) itemView.findViewById(R.id.iv_downlaod_icon);
+            rootLayout = itemView.findViewById(R.id.ll_songlist);
+            viewsView = itemView.findViewById(R.id.tv_songlist_views);
+            downloadsView = itemView.findViewById(R.id.tv_songlist_downloads);
+            nameView = itemView.findViewById(R.id.tv_songlist_name);
+            durationView = itemView.findViewById(R.id.tv_songlist_duration);
+            avgRateView = itemView.findViewById(R.id.tv_songlist_avg_rate);
+            equalizerView = itemView.findViewById(R.id.equalizer_view);
+            categoryView = itemView.findViewById(R.id.tv_songlist_cat);
+            coverView = itemView.findViewById(R.id.iv_songlist);
+            optionButton = itemView.findViewById(R.id.iv_songlist_option);
+            ratingBar = itemView.findViewById(R.id.rb_songlist);
+            downloadIcon = itemView.findViewById(R.id.iv_downlaod_icon);
 
             // The online state is checked once when the holder is created. Recycled holders keep
             // the visibility decided then.
@@ -415,7 +409,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
         private ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
         }
     }
 }
