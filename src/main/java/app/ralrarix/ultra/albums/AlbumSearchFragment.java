@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,7 +46,7 @@ public class AlbumSearchFragment extends Fragment {
     private CircularProgressBar progressBar;
     private String errorMessage;
     private int page = 1;
-    private Boolean noMoreAlbums = false, reloading = false, loadingMore = false;
+    private Boolean noMoreAlbums = false, appendingPage = false, loadingMore = false;
     private SearchApi searchApi;
     // The last page request, whose answer a new search drops
     private AlbumSearchTask pageRequest;
@@ -68,15 +69,15 @@ public class AlbumSearchFragment extends Fragment {
                         }
 
                         @Override
-                        public void onResult(String success, String error_code, String msg, ArrayList<Album> result) {
+                        public void onResult(String result, String success, String message, ArrayList<Album> newAlbums) {
                             if (getActivity() != null) {
-                                if (success.equals("1")) {
-                                    if (error_code.equals("-1")) {
-                                        searchApi.showErrorDialog(getString(R.string.error_unauth_access), msg);
+                                if (result.equals("1")) {
+                                    if (success.equals("-1")) {
+                                        searchApi.showErrorDialog(getString(R.string.error_unauth_access), message);
                                     } else {
-                                        if (result.size() != 0) {
+                                        if (newAlbums.size() != 0) {
                                             page++;
-                                            albums.addAll(result);
+                                            albums.addAll(newAlbums);
                                             setupAdapter();
                                         } else {
                                             noMoreAlbums = true;
@@ -110,7 +111,7 @@ public class AlbumSearchFragment extends Fragment {
     }
 
     private void setupAdapter() {
-        if (!reloading) {
+        if (!appendingPage) {
             albumAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsList.setAdapter(albumAdapter);
             updateEmptyState();
@@ -151,8 +152,7 @@ public class AlbumSearchFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // show-as-action flags for the search item
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -162,7 +162,7 @@ public class AlbumSearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String query) {
             if (searchApi.isNetworkAvailable()) {
                 page = 1;
-                reloading = false;
+                appendingPage = false;
                 noMoreAlbums = false;
                 // spaces are encoded for the request URL
                 AppState.searchText = query.replace(" ", "%20");
@@ -191,7 +191,7 @@ public class AlbumSearchFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
         searchApi = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int pos, String category) {
+            public void onCategoryClick(int pos, String type) {
                 Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", albumAdapter.getItem(pos).getId());
@@ -201,9 +201,9 @@ public class AlbumSearchFragment extends Fragment {
         });
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
         albums = new ArrayList<>();
-        emptyView = (FrameLayout) v.findViewById(R.id.fl_empty);
-        progressBar = (CircularProgressBar) v.findViewById(R.id.pb_albums);
-        albumsList = (RecyclerView) v.findViewById(R.id.rv_albums);
+        emptyView = v.findViewById(R.id.fl_empty);
+        progressBar = v.findViewById(R.id.pb_albums);
+        albumsList = v.findViewById(R.id.rv_albums);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         albumsList.setLayoutManager(layoutManager);
         albumsList.setItemAnimator(new DefaultItemAnimator());
@@ -213,10 +213,9 @@ public class AlbumSearchFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noMoreAlbums && !loadingMore) {
                     loadingMore = true;
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            reloading = true;
+                            appendingPage = true;
                             loadAlbums();
                         }
                     }, 0);

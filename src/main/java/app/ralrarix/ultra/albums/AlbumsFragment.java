@@ -49,7 +49,7 @@ public class AlbumsFragment extends Fragment {
     private FrameLayout emptyContainer;
     private int page = 1;
     private Boolean reachedEnd = false;
-    private Boolean refreshing = false;
+    private Boolean appendingPage = false;
     private Boolean loading = false;
     private String errorMessage;
 
@@ -106,7 +106,7 @@ public class AlbumsFragment extends Fragment {
     }
 
     private void showAlbums() {
-        if (!refreshing) {
+        if (!appendingPage) {
             albumsAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsView.setAdapter(albumsAdapter);
             updateView();
@@ -134,10 +134,8 @@ public class AlbumsFragment extends Fragment {
             } else if (errorMessage.equals(getString(R.string.err_server))) {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
-            TextView emptyText = v.findViewById(R.id.tv_empty_msg);
-            emptyText.setText(errorMessage);
-            View tryButton = v.findViewById(R.id.btn_empty_try);
-            tryButton.setOnClickListener(new View.OnClickListener() {
+            ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+            v.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadAlbums();
@@ -153,8 +151,7 @@ public class AlbumsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItem searchItem = menu.findItem(R.id.menu_search);
-        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }
@@ -166,11 +163,11 @@ public class AlbumsFragment extends Fragment {
             AppState.searchText = query.replace(" ", "%20");
 
             // hide the current fragment and show the search results on top of it
-            AlbumSearchFragment fragment2 = new AlbumSearchFragment();
+            AlbumSearchFragment searchFragment = new AlbumSearchFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-            transaction.add(R.id.fragment, fragment2, getString(R.string.search_albums));
+            transaction.add(R.id.fragment, searchFragment, getString(R.string.search_albums));
             transaction.addToBackStack(getString(R.string.search_albums));
             transaction.commit();
 
@@ -190,7 +187,7 @@ public class AlbumsFragment extends Fragment {
 
         apiHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int intPosition, String strMsg) {
+            public void onCategoryClick(int intPosition, String type) {
                 Intent i = new Intent(getActivity(), SongByCatActivity.class);
                 i.putExtra("type", getString(R.string.albums));
                 i.putExtra("id", albumsAdapter.getItem(intPosition).getId());
@@ -201,9 +198,9 @@ public class AlbumsFragment extends Fragment {
 
         albums = new ArrayList<>();
 
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
-        emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        albumsView = (RecyclerView) rootView.findViewById(R.id.rv_albums);
+        progressBar = rootView.findViewById(R.id.pb_albums);
+        emptyContainer = rootView.findViewById(R.id.fl_empty);
+        albumsView = rootView.findViewById(R.id.rv_albums);
         gridLayout = new GridLayoutManager(getActivity(), 2);
         gridLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -212,8 +209,7 @@ public class AlbumsFragment extends Fragment {
             }
         });
         albumsView.setLayoutManager(gridLayout);
-        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        albumsView.setItemAnimator(itemAnimator);
+        albumsView.setItemAnimator(new DefaultItemAnimator());
         albumsView.setHasFixedSize(true);
 
         albumsView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
@@ -228,15 +224,12 @@ public class AlbumsFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!AlbumsFragment.this.reachedEnd && !AlbumsFragment.this.loading) {
                     AlbumsFragment.this.loading = true;
-                    Handler handler = new Handler();
-                    final Runnable r = new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            AlbumsFragment.this.refreshing = true;
+                            AlbumsFragment.this.appendingPage = true;
                             loadAlbums();
                         }
-                    };
-
-                    handler.postDelayed(r, 0);
+                    }, 0);
                 }
             }
         });

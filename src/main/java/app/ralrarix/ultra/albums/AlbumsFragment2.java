@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -53,13 +54,13 @@ public class AlbumsFragment2 extends Fragment{
 
 
     @Override
-    public void setUserVisibleHint(boolean menuVisible) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        if (menuVisible && albumGrid != null && !loaded) {
+        if (isVisibleToUser && albumGrid != null && !loaded) {
             new LoadAlbumsTask().execute();
         }
 
-        super.setUserVisibleHint(menuVisible);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
 
@@ -69,7 +70,7 @@ public class AlbumsFragment2 extends Fragment{
 
         albumHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String item) {
+            public void onCategoryClick(int position, String type) {
                 Intent songsIntent = new Intent(getActivity(), SongByOfflineActivity.class);
                 songsIntent.putExtra("id", albumAdapter.getItem(position).getId());
                 songsIntent.putExtra("name", albumAdapter.getItem(position).getName());
@@ -81,9 +82,9 @@ public class AlbumsFragment2 extends Fragment{
 
         emptyMessage = getString(R.string.err_no_albums_found);
 
-        progressBar = (CircularProgressBar) fragmentView.findViewById(R.id.pb_albums);
-        emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
-        albumGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_albums);
+        progressBar = fragmentView.findViewById(R.id.pb_albums);
+        emptyView = fragmentView.findViewById(R.id.fl_empty);
+        albumGrid = fragmentView.findViewById(R.id.rv_albums);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         albumGrid.setLayoutManager(gridLayoutManager);
         albumGrid.setItemAnimator(new DefaultItemAnimator());
@@ -129,11 +130,9 @@ public class AlbumsFragment2 extends Fragment{
 
             View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
 
-            TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
-            message.setText(emptyMessage);
+            ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
 
-            View tryButton = emptyLayout.findViewById(R.id.btn_empty_try);
-            tryButton.setVisibility(View.GONE);
+            emptyLayout.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
 
             emptyView.addView(emptyLayout);
         }
@@ -175,22 +174,22 @@ public class AlbumsFragment2 extends Fragment{
 
         Uri albumUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String[] albumColumn = {MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.NUMBER_OF_SONGS};
-        Cursor crsr = getActivity().getContentResolver().query(albumUri, albumColumn, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(albumUri, albumColumn, null, null, null);
 
-        if (crsr != null && crsr.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
 
-                String album_id = "" + crsr.getLong(crsr.getColumnIndex(MediaStore.Audio.Albums._ID));
-                String album_name = crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-                String album_image = "file://" + crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
-                String album_artist = crsr.getString(crsr.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
+                String album_id = "" + cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID));
+                String album_name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
+                String album_image = "file://" + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                String album_artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
 
                 AppState.deviceAlbums.add(new Album(album_id, album_name, album_image, album_image, album_artist));
 
-            } while (crsr.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (crsr != null) {
-            crsr.close();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -200,7 +199,7 @@ public class AlbumsFragment2 extends Fragment{
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
     }

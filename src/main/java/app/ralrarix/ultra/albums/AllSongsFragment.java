@@ -79,7 +79,7 @@ public class AllSongsFragment extends Fragment {
 
         musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String categoryTitle) {
+            public void onCategoryClick(int position, String type) {
                 AppState.onlineQueue = true;
 
                 // queueSource records which list filled the queue, here category "all". The queue
@@ -126,8 +126,7 @@ public class AllSongsFragment extends Fragment {
                     // null entry is the loading row at the end of the list
                     songs.add(null);
                     adapter.notifyItemInserted(songs.size());
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             isLoadingMore = true;
@@ -152,7 +151,7 @@ public class AllSongsFragment extends Fragment {
             AppState.searchText = s.replace(" ", "%20");
             SearchFragment nextFrag = new SearchFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, nextFrag, getString(R.string.search));
             transaction.addToBackStack(getString(R.string.search));
@@ -168,7 +167,7 @@ public class AllSongsFragment extends Fragment {
     private void loadSongs(){
 
         if(musicHelper.isNetworkAvailable()){
-            SongsTask albumTask = new SongsTask(new LatestSongsCallback() {
+            new SongsTask(new LatestSongsCallback() {
                 @Override
                 public void onStart() {
                     // The spinner shows only while nothing is loaded. Later pages keep the list
@@ -182,10 +181,10 @@ public class AllSongsFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String code, String result, String message, ArrayList<Song> albumSongs) {
+                public void onEnd(String result, String success, String message, ArrayList<Song> newSongs) {
                     // isLoadingMore stays true after the first scroll load. Each later response
                     // therefore removes the last entry, which onLoadMore added as the null row
-                    // just before the request. This runs before the m() check, so the row is
+                    // just before the request. This runs before the getActivity() check, so the row is
                     // removed even when the rest of the result is dropped.
                     if(isLoadingMore){
                         // drop the loading row
@@ -194,11 +193,11 @@ public class AllSongsFragment extends Fragment {
                     }
 
                     if(getActivity()!=null){
-                        if(code.equals("1")){
-                            if(result.equals("-1")){
+                        if(result.equals("1")){
+                            if(success.equals("-1")){
                                 musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
-                            } else if(albumSongs.size()!=0){
-                                songs.addAll(albumSongs);
+                            } else if(newSongs.size()!=0){
+                                songs.addAll(newSongs);
 
                                 // When the player queue was built from this list, it is replaced
                                 // with the longer list so it includes the new page, and a Playlist
@@ -233,7 +232,7 @@ public class AllSongsFragment extends Fragment {
                     }
 
                     // The ad is requested once per onCreateView, after the first response of any
-                    // kind. This happens even when m() is null, because it sits outside that
+                    // kind. This happens even when getActivity() is null, because it sits outside that
                     // check.
                     if(adPending){
                         musicHelper.showBannerAd(adContainer);
@@ -241,8 +240,7 @@ public class AllSongsFragment extends Fragment {
                     }
                 }
             }, musicHelper.buildRequest("all_songs", page, "", "", "", "", "", "",
-                    "", "", "", "", "", "", "", "", "", null));
-            albumTask.execute();
+                    "", "", "", "", "", "", "", "", "", null)).execute();
         }else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
@@ -255,7 +253,7 @@ public class AllSongsFragment extends Fragment {
 
     private void showSongList(){
         // The first page builds the adapter over the songs list itself. Later pages only call
-        // adapter.g(), since addAll already extended that list.
+        // adapter.notifyDataSetChanged(), since addAll already extended that list.
         if(!isLoadingMore){
             adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
                 @Override
@@ -293,13 +291,13 @@ public class AllSongsFragment extends Fragment {
 
     /**
      * As a sticky subscriber, this also receives an Album posted before registration, delivered on
-     * the main thread. The event is passed to q() after the list refresh.
+     * the main thread. The event is passed to removeStickyEvent() after the list refresh.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEquilizerChange(Album posterIndex) {
+    public void onEqualizerChange(Album event) {
         adapter.notifyDataSetChanged();
 
-        AppEventBus.getInstance().removeStickyEvent(posterIndex);
+        AppEventBus.getInstance().removeStickyEvent(event);
     }
 
     public void showEmptyState(){
@@ -325,11 +323,9 @@ public class AllSongsFragment extends Fragment {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
-            tv_msg.setText(errorMessage);
+            ((TextView) view.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
 
-            View btn_retry = view.findViewById(R.id.btn_empty_try);
-            btn_retry.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadSongs();
@@ -344,9 +340,7 @@ public class AllSongsFragment extends Fragment {
 
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItem searchItem = menu.findItem(R.id.menu_search);
-        // 9 = show if room + collapsible action view
-        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

@@ -64,9 +64,9 @@ public class ArtistSearchFragment extends Fragment {
     // Message to be displayed in empty view
     private String emptyMessage;
 
-    private Boolean noResults = false;
+    private Boolean noMoreResults = false;
 
-    private Boolean resetRequested = false;
+    private Boolean appendingPage = false;
     private Boolean loading = false;
     // The last page request, whose answer a new search drops
     private ArtistListTask pageRequest;
@@ -84,8 +84,8 @@ public class ArtistSearchFragment extends Fragment {
                 page = 1;
                 // A false flag makes updateAdapter build a new adapter for the new result list
                 // instead of only notifying the old one.
-                resetRequested = false;
-                noResults = false;
+                appendingPage = false;
+                noMoreResults = false;
                 // The search term lives in AppState.searchText and is sent with every page request.
                 // Only spaces are replaced with %20; other characters pass unchanged.
                 AppState.searchText = query.replace(" ", "%20");
@@ -135,11 +135,11 @@ public class ArtistSearchFragment extends Fragment {
         artists = new ArrayList<Artist>();
 
         // FrameLayout instance
-        emptyContainer = (FrameLayout) v.findViewById(R.id.fl_empty);
+        emptyContainer = v.findViewById(R.id.fl_empty);
         // ProgressBar instance
-        progressBar = (CircularProgressBar) v.findViewById(R.id.pb_cat);
+        progressBar = v.findViewById(R.id.pb_cat);
         // RecyclerView instance
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_cat);
+        recyclerView = v.findViewById(R.id.rv_cat);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -147,7 +147,7 @@ public class ArtistSearchFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (!noResults) {
+                if (!noMoreResults) {
                     if (!loading) {
                         // Scrolling can fire onLoadMore many times. Only one page request may run
                         // at a time until onResult clears the flag.
@@ -161,7 +161,7 @@ public class ArtistSearchFragment extends Fragment {
                             public void run() {
                                 // Later pages set this flag so updateAdapter notifies the existing
                                 // adapter. Building a new one would jump the grid back to the top.
-                                resetRequested = true;
+                                appendingPage = true;
                                 // Executes AsyncTask
                                 loadArtists();
                             }
@@ -195,20 +195,20 @@ public class ArtistSearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String flag, String info, String sp, ArrayList<Artist> artistList) {
+                public void onResult(String result, String success, String message, ArrayList<Artist> artistList) {
 
-                    // A result that arrives while m() returns null is dropped, and loading then
+                    // A result that arrives while getActivity() returns null is dropped, and loading then
                     // stays true.
                     if (getActivity() != null) {
-                        if (flag.equals("1")) { // if flag is 1
-                            // An info of "-1" shows the error dialog and leaves the page and the
+                        if (result.equals("1")) { // if result is 1
+                            // A success of "-1" shows the error dialog and leaves the page and the
                             // list unchanged.
-                            if (info.equals("-1")) {
-                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), sp);
+                            if (success.equals("-1")) {
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else if (artistList.size() == 0) { // if no more artists
                                 // This stops onLoadMore from asking for more pages until a new
                                 // search resets it.
-                                noResults = true; // set no more result
+                                noMoreResults = true; // set no more result
                                 // Display empty message
                                 emptyMessage = getString(R.string.err_no_artist_found);
                                 // If earlier pages are loaded, for example page 3 comes back empty
@@ -253,7 +253,7 @@ public class ArtistSearchFragment extends Fragment {
 
     // Updating recyclerview adapter
     private void updateAdapter() {
-        if (!resetRequested) {
+        if (!appendingPage) {
             // On a fresh load
             // Initialize Adapter
             adapter = new ArtistAdapter2(getActivity(), artists);
@@ -300,7 +300,7 @@ public class ArtistSearchFragment extends Fragment {
                 v = inflater.inflate(R.layout.layout_err_server, null);
             }
             // Fetch error message text view
-            TextView tv = (TextView) v.findViewById(R.id.tv_empty_msg);
+            TextView tv = v.findViewById(R.id.tv_empty_msg);
             // Set message
             tv.setText(emptyMessage);
             // Fetch retry button

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,7 +43,7 @@ public class ArtistsFragment extends Fragment {
 
     private ArrayList<Artist> artists;
 
-    private SearchApi listHelper;
+    private SearchApi apiHelper;
     private ArtistAdapter adapter;
     private int page = 1;
     private GridLayoutManager gridManager;
@@ -61,7 +62,7 @@ public class ArtistsFragment extends Fragment {
     }
 
     private void fetchArtists() {
-        if (listHelper.isNetworkAvailable()) {
+        if (apiHelper.isNetworkAvailable()) {
             ArtistListCallback callback = new ArtistListCallback() {
                 @Override
                 public void onStart() {
@@ -74,26 +75,26 @@ public class ArtistsFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String responseCode,
-                                     String errCode,
-                                     String errMessage,
-                                     ArrayList<Artist> arrayList) {
+                public void onResult(String result,
+                                     String success,
+                                     String message,
+                                     ArrayList<Artist> artistList) {
                     // drop the loading row
                     if (artists.remove(null)) {
                         adapter.notifyItemRemoved(artists.size());
                     }
                     if (getActivity() != null) {
-                        if (responseCode.equals("1")) {
-                            if (errCode.equals("-1")) {
-                                listHelper.showErrorDialog(getString(R.string.error_unauth_access), errMessage);
+                        if (result.equals("1")) {
+                            if (success.equals("-1")) {
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
-                                if (arrayList.size() == 0) {
+                                if (artistList.size() == 0) {
                                     noMoreResults = true;
                                     emptyMessage = getString(R.string.err_no_artist_found);
                                     updateEmptyState();
                                 } else {
                                     page++;
-                                    artists.addAll(arrayList);
+                                    artists.addAll(artistList);
                                     updateAdapter();
                                 }
                             }
@@ -105,13 +106,12 @@ public class ArtistsFragment extends Fragment {
                         loading = false;
                     }
                     if (adPending){
-                        listHelper.showBannerAd(adContainer);
+                        apiHelper.showBannerAd(adContainer);
                         adPending = false;
                     }
                 }
             };
-            ArtistListTask task = new ArtistListTask(callback, listHelper.buildRequest("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
-            task.execute(String.valueOf(page));
+            new ArtistListTask(callback, apiHelper.buildRequest("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
@@ -177,7 +177,7 @@ public class ArtistsFragment extends Fragment {
                     AppState.searchText = query.replace(" ", "%20");
                     SearchFragment searchFragment = new SearchFragment();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.setTransition(4097);
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                     fragmentTransaction.add(R.id.fragment, searchFragment, getString(R.string.search_artist));
                     fragmentTransaction.addToBackStack(getString(R.string.search_artist));
@@ -190,7 +190,7 @@ public class ArtistsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -201,9 +201,9 @@ public class ArtistsFragment extends Fragment {
         View view = inflater
                 .inflate(R.layout.fragment_categories, container, false);
         adPending = true;
-        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
+        apiHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
+            public void onCategoryClick(int position, String type) {
 
                 Intent intent = new Intent(getContext(), SongByCatActivity.class);
                 intent.putExtra("type", getContext().getString(R.string.artist));
@@ -216,10 +216,10 @@ public class ArtistsFragment extends Fragment {
 
         artists = new ArrayList<>();
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_cat);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        adContainer = (LinearLayout) view.findViewById(R.id.ll_adView);
-        categoryList = (RecyclerView) view.findViewById(R.id.rv_cat);
+        progressBar = view.findViewById(R.id.pb_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        adContainer = view.findViewById(R.id.ll_adView);
+        categoryList = view.findViewById(R.id.rv_cat);
 
         gridManager = new GridLayoutManager(getActivity(), 3);
         gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -234,7 +234,7 @@ public class ArtistsFragment extends Fragment {
         categoryList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                listHelper.openItem(position, "");
+                apiHelper.openItem(position, "");
             }
 
 

@@ -50,7 +50,7 @@ public class ArtistsFragment2 extends Fragment {
     private RecyclerView recyclerView;
     private String emptyMessage = "";
     /**
-     * Set once the adapter is bound. After that, u1 no longer starts a load task.
+     * Set once the adapter is bound. After that, setUserVisibleHint no longer starts a load task.
      */
     private Boolean loaded = false;
 
@@ -58,8 +58,7 @@ public class ArtistsFragment2 extends Fragment {
     }
 
     public static ArtistsFragment2 newInstance(int columnCount) {
-        ArtistsFragment2 fragment = new ArtistsFragment2();
-        return fragment;
+        return new ArtistsFragment2();
     }
 
     /**
@@ -69,9 +68,9 @@ public class ArtistsFragment2 extends Fragment {
      */
     private void loadArtists() {
         try {
-            Uri allsongsuri = android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+            Uri artistsUri = android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             String[] proj = {"_id", "artist"};
-            Cursor cursor = getActivity().getContentResolver().query(allsongsuri, proj, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(artistsUri, proj, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // Ids are kept as decimal strings of the MediaStore row id, so row 42 becomes
@@ -94,25 +93,24 @@ public class ArtistsFragment2 extends Fragment {
 
         itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
-                Intent songs = new Intent(getActivity(), SongByOfflineActivity.class);
-                songs.putExtra("type", getString(R.string.artist));
+            public void onCategoryClick(int position, String type) {
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
+                intent.putExtra("type", getString(R.string.artist));
                 // Id and name come through the adapter, so position must refer to the adapter's
                 // current items.
-                songs.putExtra("id", adapter.getItem(position).getId());
-                songs.putExtra("name", adapter.getItem(position).getName());
-                startActivity(songs);
+                intent.putExtra("id", adapter.getItem(position).getId());
+                intent.putExtra("name", adapter.getItem(position).getName());
+                startActivity(intent);
             }
         });
 
         // Kept in a field because updateEmptyState runs later, from the load task.
         emptyMessage = getString(R.string.err_no_artist_found);
         // init vars
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_cat);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        progressBar = rootView.findViewById(R.id.pb_cat);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        recyclerView = rootView.findViewById(R.id.rv_cat);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
@@ -151,21 +149,20 @@ public class ArtistsFragment2 extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Cleared first so that repeated calls do not stack copies of the message view.
             emptyView.removeAllViews();
-            LayoutInflater inflater1 = (LayoutInflater) getContext()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
-            View rootView = inflater1.inflate(R.layout.layout_err_nodata, null);
-            TextView tvEmptyMsg = (TextView) rootView.findViewById(R.id.tv_empty_msg);
-            tvEmptyMsg.setText(emptyMessage);
+            View messageView = inflater.inflate(R.layout.layout_err_nodata, null);
+            ((TextView) messageView.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
             // No retry is offered for an empty artist list.
-            rootView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
-            emptyView.addView(rootView);
+            messageView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
+            emptyView.addView(messageView);
         }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // A null recyclerView means onCreateView has not run, and LoadArtistsTask would touch
-        // missing views. Loading starts only when u1 is called with true, the views exist, and
+        // missing views. Loading starts only when setUserVisibleHint is called with true, the views exist, and
         // loaded is still false.
         if (isVisibleToUser && recyclerView != null) {
             if (!loaded)
@@ -178,8 +175,7 @@ public class ArtistsFragment2 extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItem searchItem = menu.findItem(R.id.menu_search);
-        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -223,7 +219,7 @@ public class ArtistsFragment2 extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // bindAdapter passes m() to the adapter, so binding is skipped when m() is null.
+            // bindAdapter passes getActivity() to the adapter, so binding is skipped when getActivity() is null.
             if (getActivity() != null) {
                 bindAdapter();
                 progressBar.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ public class DashboardFragment extends Fragment {
         setHasOptionsMenu(true);
 
         fragmentManager = getFragmentManager();
-        bottomNav = (SpaceNavigationView) view.findViewById(R.id.space);
+        bottomNav = view.findViewById(R.id.space);
         bottomNav.initWithSaveInstanceState(savedInstanceState);
         bottomNav.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
         bottomNav.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
@@ -39,31 +39,25 @@ public class DashboardFragment extends Fragment {
         bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
             public void onItemClick(int itemIndex, String itemName) {
-                Fragment fragment;
                 switch (itemIndex) {
                     case 0:
-                        fragment = new HomeFragment();
-                        showFragment(fragment, getString(R.string.home));
+                        showFragment(new HomeFragment(), getString(R.string.home));
                         break;
                     case 1:
-                        fragment = new RecentSongsFragment();
-                        showFragment(fragment, getString(R.string.recently_played));
+                        showFragment(new RecentSongsFragment(), getString(R.string.recently_played));
                         break;
                     case 2:
-                        fragment = new ArtistsFragment();
-                        showFragment(fragment, getString(R.string.artist));
+                        showFragment(new ArtistsFragment(), getString(R.string.artist));
                         break;
                     case 3:
-                        fragment = new LatestFragment();
-                        showFragment(fragment, getString(R.string.latest));
+                        showFragment(new LatestFragment(), getString(R.string.latest));
                         break;
                 }
             }
 
             @Override
             public void onCentreButtonClick() {
-                Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), OfflineMusicActivity.class));
             }
 
             @Override
@@ -76,7 +70,7 @@ public class DashboardFragment extends Fragment {
 
     public void showFragment(Fragment fragment, String fragmentTag) {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (fragmentTag.equals(getString(R.string.search))) {
             fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
             fragmentTransaction.add(R.id.fragment_dash, fragment, fragmentTag);

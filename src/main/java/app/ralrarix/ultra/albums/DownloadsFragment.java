@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,7 +46,7 @@ public class DownloadsFragment extends Fragment {
 
     private ArrayList<Song> songs;
 
-    private SearchApi listHelper;
+    private SearchApi itemOpener;
     private PlaylistHelper songStore;
 
     private DownloadsAdapter adapter;
@@ -59,17 +60,16 @@ public class DownloadsFragment extends Fragment {
 
     private void loadDownloadedSongs() {
         try {
-            ArrayList<Song> favList = songStore.getDownloadedSongs();
+            ArrayList<Song> downloadedSongs = songStore.getDownloadedSongs();
 
             File fileDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getString(R.string.app_name) + File.separator + "temp");
 
             File[] files = fileDirectory.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    for (int i = 0; i < favList.size(); i++) {
-                        File file1 = new File(file.getAbsolutePath());
-                        if (file1.getName().equals(favList.get(i).getId() + ".mp3")) {
-                            Song song = favList.get(i);
+                    for (int i = 0; i < downloadedSongs.size(); i++) {
+                        if (new File(file.getAbsolutePath()).getName().equals(downloadedSongs.get(i).getId() + ".mp3")) {
+                            Song song = downloadedSongs.get(i);
                             song.setLocalPath(file.getAbsolutePath());
                             songs.add(song);
                             break;
@@ -115,7 +115,7 @@ public class DownloadsFragment extends Fragment {
         adapter = new DownloadsAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
-                listHelper.openItem(position, "");
+                itemOpener.openItem(position, "");
             }
 
             @Override
@@ -140,7 +140,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album myEvent) {
+    public void onEqualizerChange(Album myEvent) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -189,7 +189,7 @@ public class DownloadsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -203,9 +203,9 @@ public class DownloadsFragment extends Fragment {
 
         songStore = new PlaylistHelper(getActivity());
 
-        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
+            public void onCategoryClick(int position, String type) {
                 AppState.onlineQueue = false;
                 if (!AppState.queueSource.equals(sourceKey)) {
                     AppState.songQueue.clear();
@@ -228,12 +228,11 @@ public class DownloadsFragment extends Fragment {
         // a list loaded again is not the one the queue was copied from
         if (AppState.queueSource.equals(sourceKey)) AppState.queueSource = "";
 
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
+        progressBar = view.findViewById(R.id.pb_song_by_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        songList = view.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        songList.setLayoutManager(linearLayoutManager);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
 

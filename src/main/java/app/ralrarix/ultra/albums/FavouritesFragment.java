@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -41,7 +42,7 @@ public class FavouritesFragment extends Fragment {
 
     private ArrayList<Song> songs;
 
-    private SearchApi listHelper;
+    private SearchApi itemOpener;
 
     private SongListAdapter adapter;
 
@@ -64,7 +65,7 @@ public class FavouritesFragment extends Fragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album myEvent) {
+    public void onEqualizerChange(Album myEvent) {
         adapter.notifyDataSetChanged();
         AppEventBus.getInstance().removeStickyEvent(myEvent);
     }
@@ -91,7 +92,7 @@ public class FavouritesFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -106,9 +107,9 @@ public class FavouritesFragment extends Fragment {
 
         PlaylistHelper playlistHelper = new PlaylistHelper(getActivity());
 
-        listHelper = new SearchApi(getActivity(), new CategoryClickListener() {
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
+            public void onCategoryClick(int position, String type) {
                 AppState.onlineQueue = true;
                 if (!AppState.queueSource.equals(sourceKey)) {
                     AppState.songQueue.clear();
@@ -130,13 +131,12 @@ public class FavouritesFragment extends Fragment {
         // a list loaded again is not the one the queue was copied from
         if (AppState.queueSource.equals(sourceKey)) AppState.queueSource = "";
 
-        emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.pb_song_by_cat);
+        emptyContainer = view.findViewById(R.id.fl_empty);
+        progressBar = view.findViewById(R.id.pb_song_by_cat);
         progressBar.setVisibility(View.GONE);
-        songList = (RecyclerView) view.findViewById(R.id.rv_song_by_cat);
+        songList = view.findViewById(R.id.rv_song_by_cat);
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        songList.setLayoutManager(linearLayoutManager);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
@@ -144,7 +144,7 @@ public class FavouritesFragment extends Fragment {
         adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
             @Override
             public void onItemClick(int position) {
-                listHelper.openItem(position, "");
+                itemOpener.openItem(position, "");
             }
 
             @Override
@@ -160,8 +160,8 @@ public class FavouritesFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             songList.setVisibility(View.GONE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = inflater1.inflate(R.layout.layout_err_nodata, null);
+            LayoutInflater messageInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View v = messageInflater.inflate(R.layout.layout_err_nodata, null);
 
             (v.findViewById(R.id.btn_empty_try)).setVisibility(View.GONE);
             emptyContainer.addView(v);

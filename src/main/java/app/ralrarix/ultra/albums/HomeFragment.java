@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
   private SongAdapter songAdapter, recentAdapter;
   private AlbumAdapter2 albumAdapter;
   private LinearLayout homeLayout;
-  private SearchApi playerController;
+  private SearchApi apiHelper;
   private String currentSection = "";
   private CircularProgressBar progressBar;
   private FrameLayout emptyLayout;
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    View itemView =
+    View rootView =
         inflater.inflate(R.layout.fragment_home, container, false);
 
     // Without this, onCreateOptionsMenu below is never called and the search action does not
@@ -92,14 +92,14 @@ public class HomeFragment extends Fragment {
     setHasOptionsMenu(true);
 
     // Created before loadHomeData runs, because that method and every click handler call into
-    // playerController.
-    playerController = new SearchApi(getActivity(), new CategoryClickListener() {
+    // apiHelper.
+    apiHelper = new SearchApi(getActivity(), new CategoryClickListener() {
       @Override
-      public void onCategoryClick(final int position, final String sourceView) {
+      public void onCategoryClick(final int position, final String type) {
         // Songs and recent taps start PlayerService with the play action. Artist, album and banner
         // taps open SongByCatActivity and return early. Any other source is ignored.
         Intent intent;
-        if (sourceView.equals(getString(R.string.songs))) {
+        if (type.equals(getString(R.string.songs))) {
           AppState.onlineQueue = true;
           currentSection = "trend";
           // The queue is rebuilt only when the section changes. Repeated taps in the same section
@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
           // row.
           AppState.playbackPosition = position;
           intent = new Intent(getActivity(), PlayerService.class);
-        } else if (sourceView.equals(getString(R.string.recent))) {
+        } else if (type.equals(getString(R.string.recent))) {
           currentSection = "recent";
           AppState.onlineQueue = true;
           if (!AppState.queueSource.equals(currentSection)) {
@@ -125,21 +125,21 @@ public class HomeFragment extends Fragment {
           }
           AppState.playbackPosition = position;
           intent = new Intent(getActivity(), PlayerService.class);
-        } else if (sourceView.equals(getString(R.string.artist))) {
+        } else if (type.equals(getString(R.string.artist))) {
           Intent artistIntent = new Intent(getContext(), SongByCatActivity.class);
           artistIntent.putExtra("type", getContext().getString(R.string.artist));
           artistIntent.putExtra("id", artists.get(position).getId());
           artistIntent.putExtra("name", artists.get(position).getName());
           getContext().startActivity(artistIntent);
           return;
-        } else if (sourceView.equals(getString(R.string.albums))) {
+        } else if (type.equals(getString(R.string.albums))) {
           intent = new Intent(getActivity(), SongByCatActivity.class);
           intent.putExtra("type", getString(R.string.albums));
           intent.putExtra("id", albums.get(position).getId());
           intent.putExtra("name", albums.get(position).getName());
           startActivity(intent);
           return;
-        } else if (sourceView.equals(getString(R.string.banner))) {
+        } else if (type.equals(getString(R.string.banner))) {
           intent = new Intent(getActivity(), SongByCatActivity.class);
           intent.putExtra("type", getString(R.string.banner));
           intent.putExtra("id", banners.get(position).getId());
@@ -158,8 +158,8 @@ public class HomeFragment extends Fragment {
     });
     dataManager = new PlaylistHelper(getActivity());
 
-    adLayout = itemView.findViewById(R.id.ll_adView);
-    adLayout2 = itemView.findViewById(R.id.ll_adView2);
+    adLayout = rootView.findViewById(R.id.ll_adView);
+    adLayout2 = rootView.findViewById(R.id.ll_adView2);
 
     // The adapters built in loadHomeData wrap these same list objects, and results are appended to
     // them.
@@ -169,8 +169,8 @@ public class HomeFragment extends Fragment {
     albums = new ArrayList<>();
     trendingSongs = new ArrayList<>();
 
-    progressBar = itemView.findViewById(R.id.pb_home);
-    emptyLayout = itemView.findViewById(R.id.fl_empty);
+    progressBar = rootView.findViewById(R.id.pb_home);
+    emptyLayout = rootView.findViewById(R.id.fl_empty);
     LayoutInflater layoutInflater =
         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // The retry button in this view runs loadHomeData again.
@@ -183,43 +183,35 @@ public class HomeFragment extends Fragment {
         loadHomeData();
       }
     });
-    bannerPager = itemView.findViewById(R.id.viewPager_home);
+    bannerPager = rootView.findViewById(R.id.viewPager_home);
     bannerPager.useScale();
     bannerPager.removeAlpha();
-    artistList = itemView.findViewById(R.id.rv_home_artist);
-    LinearLayoutManager artistManager =
-        new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-    artistList.setLayoutManager(artistManager);
+    artistList = rootView.findViewById(R.id.rv_home_artist);
+    artistList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
     artistList.setItemAnimator(new DefaultItemAnimator());
     artistList.setHasFixedSize(true);
-    albumList = itemView.findViewById(R.id.rv_home_albums);
-    LinearLayoutManager albumManager =
-        new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-    albumList.setLayoutManager(albumManager);
+    albumList = rootView.findViewById(R.id.rv_home_albums);
+    albumList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
     albumList.setItemAnimator(new DefaultItemAnimator());
     albumList.setHasFixedSize(true);
-    songList = itemView.findViewById(R.id.rv_home_songs);
-    LinearLayoutManager songManager =
-        new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-    songList.setLayoutManager(songManager);
+    songList = rootView.findViewById(R.id.rv_home_songs);
+    songList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
     songList.setItemAnimator(new DefaultItemAnimator());
     songList.setHasFixedSize(true);
-    recentList = itemView.findViewById(R.id.rv_home_recent);
-    LinearLayoutManager recentManager =
-        new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-    recentList.setLayoutManager(recentManager);
+    recentList = rootView.findViewById(R.id.rv_home_recent);
+    recentList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
     recentList.setItemAnimator(new DefaultItemAnimator());
     recentList.setHasFixedSize(true);
-    homeLayout = itemView.findViewById(R.id.ll_home);
-    trendingLayout = itemView.findViewById(R.id.ll_trending);
-    artistLayout = itemView.findViewById(R.id.ll_artist);
-    albumsLayout = itemView.findViewById(R.id.ll_albums);
-    recentLayout = itemView.findViewById(R.id.ll_recent);
+    homeLayout = rootView.findViewById(R.id.ll_home);
+    trendingLayout = rootView.findViewById(R.id.ll_trending);
+    artistLayout = rootView.findViewById(R.id.ll_artist);
+    albumsLayout = rootView.findViewById(R.id.ll_albums);
+    recentLayout = rootView.findViewById(R.id.ll_recent);
 
-    artistAllText = itemView.findViewById(R.id.tv_home_artist_all);
-    songsAllText = itemView.findViewById(R.id.tv_home_songs_all);
-    albumsAllText = itemView.findViewById(R.id.tv_home_albums_all);
-    recentAllText = itemView.findViewById(R.id.tv_home_recent_all);
+    artistAllText = rootView.findViewById(R.id.tv_home_artist_all);
+    songsAllText = rootView.findViewById(R.id.tv_home_songs_all);
+    albumsAllText = rootView.findViewById(R.id.tv_home_albums_all);
+    recentAllText = rootView.findViewById(R.id.tv_home_recent_all);
 
     loadHomeData();
 
@@ -227,14 +219,14 @@ public class HomeFragment extends Fragment {
         new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
           @Override
           public void onItemClick(View childView, int position) {
-            playerController.openItem(position, getString(R.string.artist));
+            apiHelper.openItem(position, getString(R.string.artist));
           }
         }));
     albumList.addOnItemTouchListener(
         new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
           @Override
           public void onItemClick(View childView, int position) {
-            playerController.openItem(position, getString(R.string.albums));
+            apiHelper.openItem(position, getString(R.string.albums));
           }
         }));
 
@@ -244,9 +236,7 @@ public class HomeFragment extends Fragment {
       public void onClick(View v) {
         ArtistsFragment artistsFragment = new ArtistsFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // 4097 is the value of FragmentTransaction.TRANSIT_FRAGMENT_OPEN, the constant the search
-        // listener uses by name.
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Hides the fragment at the index equal to the back stack size. For example, with 0
         // entries this is the first fragment and with 2 entries the third. This holds only if each
         // back stack entry added exactly one fragment on top of the root.
@@ -263,7 +253,7 @@ public class HomeFragment extends Fragment {
       public void onClick(View v) {
         AlbumsFragment albumsFragment = new AlbumsFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
         ft.add(R.id.fragment, albumsFragment, getString(R.string.albums));
         ft.addToBackStack(getString(R.string.albums));
@@ -277,7 +267,7 @@ public class HomeFragment extends Fragment {
       public void onClick(View v) {
         AllSongsFragment allSongsFragment = new AllSongsFragment();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
         ft.add(R.id.fragment, allSongsFragment, getString(R.string.all_songs));
         ft.addToBackStack(getString(R.string.all_songs));
@@ -299,7 +289,7 @@ public class HomeFragment extends Fragment {
       }
     });
 
-    return itemView;
+    return rootView;
   }
 
   /**
@@ -334,8 +324,8 @@ public class HomeFragment extends Fragment {
    * shown, and the content stays as it was.
    */
   private void loadHomeData() {
-    if (playerController.isNetworkAvailable()) {
-      HomeTask loadTask = new HomeTask(new HomeCallback() {
+    if (apiHelper.isNetworkAvailable()) {
+      new HomeTask(new HomeCallback() {
         @Override
         public void onStart() {
           // Hides both the content and the error layout, so only the spinner shows while loading.
@@ -368,7 +358,7 @@ public class HomeFragment extends Fragment {
               }
               // Runs after all lists are filled, so each section's visibility matches its data.
               updateSectionVisibility();
-              bannerAdapter = new BannerAdapter(getActivity(), banners, playerController);
+              bannerAdapter = new BannerAdapter(getActivity(), banners, apiHelper);
               bannerPager.setAdapter(bannerAdapter);
               // With more than two banners the pager opens on index 1. With two or fewer it stays
               // on index 0.
@@ -380,8 +370,8 @@ public class HomeFragment extends Fragment {
               songAdapter = new SongAdapter(getActivity(), trendingSongs, new AdapterCallback() {
                 @Override
                 public void onItemClick(int position) {
-                  if (playerController.isNetworkAvailable()) {
-                    playerController.openItem(position, getString(R.string.songs));
+                  if (apiHelper.isNetworkAvailable()) {
+                    apiHelper.openItem(position, getString(R.string.songs));
                   } else {
                     Toast.makeText(getActivity(),
                         getResources().getString(R.string.err_internet_not_conn),
@@ -398,8 +388,8 @@ public class HomeFragment extends Fragment {
               recentAdapter = new SongAdapter(getActivity(), recentSongs, new AdapterCallback() {
                 @Override
                 public void onItemClick(int position) {
-                  if (playerController.isNetworkAvailable()) {
-                    playerController.openItem(position, getString(R.string.recent));
+                  if (apiHelper.isNetworkAvailable()) {
+                    apiHelper.openItem(position, getString(R.string.recent));
                   } else {
                     Toast.makeText(getActivity(),
                         getResources().getString(R.string.err_internet_not_conn),
@@ -426,13 +416,12 @@ public class HomeFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
           }
           // Ads are requested whatever the result and even when the activity is gone.
-          playerController.showBannerAd(adLayout);
-          playerController.showBannerAd(adLayout2);
+          apiHelper.showBannerAd(adLayout);
+          apiHelper.showBannerAd(adLayout2);
         }
-      }, playerController.buildRequest("home", 0, "", "", "", "",
+      }, apiHelper.buildRequest("home", 0, "", "", "", "",
           "", "", "", "", "", "", "", "", "",
-          "", "", null));
-      loadTask.execute();
+          "", "", null)).execute();
     } else {
       ((TextView) emptyLayout.findViewById(R.id.tv_empty_msg)).setText(R.string.err_internet_not_conn);
       emptyLayout.setVisibility(View.VISIBLE);
@@ -467,8 +456,7 @@ public class HomeFragment extends Fragment {
           ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
           // Unlike the "all" links, search hides the fragment by its home tag rather than by back
           // stack position.
-          Fragment homeFragment = fragmentManager.findFragmentByTag(getString(R.string.home));
-          ft.hide(homeFragment);
+          ft.hide(fragmentManager.findFragmentByTag(getString(R.string.home)));
           ft.add(R.id.fragment, searchFragment, getString(R.string.search));
           ft.addToBackStack(getString(R.string.search));
           ft.commit();

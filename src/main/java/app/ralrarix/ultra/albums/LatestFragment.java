@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,7 +67,7 @@ public class LatestFragment extends Fragment {
 
         songHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String item) {
+            public void onCategoryClick(int position, String type) {
 
                 AppState.onlineQueue = true;
 
@@ -87,16 +88,16 @@ public class LatestFragment extends Fragment {
 
         songs = new ArrayList<>();
 
-        progressBar = (CircularProgressBar) fragmentView.findViewById(R.id.pb_latest);
-        songList = (RecyclerView) fragmentView.findViewById(R.id.rv_latest);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        songList.setLayoutManager(gridLayoutManager);
+        progressBar = fragmentView.findViewById(R.id.pb_latest);
+        songList = fragmentView.findViewById(R.id.rv_latest);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        songList.setLayoutManager(layoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
 
-        emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
-        songList.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
+        emptyView = fragmentView.findViewById(R.id.fl_empty);
+        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
@@ -134,12 +135,12 @@ public class LatestFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String status, String statusCode, String message, ArrayList<Song> serverSongs) {
+                public void onEnd(String result, String success, String message, ArrayList<Song> serverSongs) {
 
                     if(getActivity() != null){
-                        if(status.equals("1")){
+                        if(result.equals("1")){
 
-                            if(statusCode.equals("-1")){
+                            if(success.equals("-1")){
                                 songHelper.showErrorDialog(
                                         getString(R.string.error_unauth_access),
                                         message);
@@ -213,7 +214,7 @@ public class LatestFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -257,11 +258,10 @@ public class LatestFragment extends Fragment {
                 emptyLayout = inflater.inflate(R.layout.layout_err_server, null);
             }
 
-            TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
+            TextView message = emptyLayout.findViewById(R.id.tv_empty_msg);
             message.setText(errorMessage);
 
-            View tryButton = emptyLayout.findViewById(R.id.btn_empty_try);
-            tryButton.setOnClickListener(new View.OnClickListener() {
+            emptyLayout.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadLatestSongs();
@@ -289,7 +289,7 @@ public class LatestFragment extends Fragment {
 
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album album) {
+    public void onEqualizerChange(Album album) {
         try {
             songAdapter.notifyDataSetChanged();
         } catch (Exception exception) { exception.printStackTrace(); }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,7 +47,7 @@ public class MyPlaylistFragment extends Fragment {
     private PlaylistAdapter playlistAdapter;
     private RecyclerView playlistGrid;
     private SearchView searchView;
-    private SearchApi songHelper;
+    private SearchApi itemOpener;
 
     public MyPlaylistFragment() {
 
@@ -57,24 +58,23 @@ public class MyPlaylistFragment extends Fragment {
         View fragmentView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
 
         playlistHelper = new PlaylistHelper(getActivity());
-        songHelper = new SearchApi(getActivity(), new CategoryClickListener() {
+        itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String item) {
-                Intent myplaylist = new Intent(getActivity(), SongByMyPlaylistActivity.class);
-                myplaylist.putExtra("item", playlistAdapter.getItem(position));
-                startActivity(myplaylist);
+            public void onCategoryClick(int position, String type) {
+                Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
+                intent.putExtra("item", playlistAdapter.getItem(position));
+                startActivity(intent);
             }
         });
 
         playlists = new ArrayList<>();
         playlists.addAll(playlistHelper.getPlaylists(true));
 
-        addButton = (Button) fragmentView.findViewById(R.id.button_add_myplaylist);
-        emptyView = (FrameLayout) fragmentView.findViewById(R.id.fl_empty);
-        playlistGrid = (RecyclerView) fragmentView.findViewById(R.id.rv_myplaylist);
+        addButton = fragmentView.findViewById(R.id.button_add_myplaylist);
+        emptyView = fragmentView.findViewById(R.id.fl_empty);
+        playlistGrid = fragmentView.findViewById(R.id.rv_myplaylist);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
-        playlistGrid.setLayoutManager(gridLayoutManager);
+        playlistGrid.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         playlistGrid.setItemAnimator(new DefaultItemAnimator());
         playlistGrid.setHasFixedSize(true);
         playlistGrid.setNestedScrollingEnabled(false);
@@ -95,7 +95,7 @@ public class MyPlaylistFragment extends Fragment {
 
             @Override
             public void onItemClick(int position) {
-                songHelper.openItem(position,"");
+                itemOpener.openItem(position,"");
             }
 
         }, true);
@@ -124,11 +124,10 @@ public class MyPlaylistFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View emptyLayout = inflater.inflate(R.layout.layout_err_nodata, null);
 
-            TextView message = (TextView) emptyLayout.findViewById(R.id.tv_empty_msg);
+            TextView message = emptyLayout.findViewById(R.id.tv_empty_msg);
             message.setText(getString(R.string.err_no_playlist_found));
 
-            View tryButton = emptyLayout.findViewById(R.id.btn_empty_try);
-            tryButton.setVisibility(View.GONE);
+            emptyLayout.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
 
             emptyView.addView(emptyLayout);
         }
@@ -143,9 +142,9 @@ public class MyPlaylistFragment extends Fragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
 
-        final EditText input = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView close = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        Button add = (Button) dialog.findViewById(R.id.button_addplay_add);
+        final EditText input = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView close = dialog.findViewById(R.id.iv_addplay_close);
+        Button add = dialog.findViewById(R.id.button_addplay_add);
 
         add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,7 +188,7 @@ public class MyPlaylistFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         super.onCreateOptionsMenu(menu, inflater);

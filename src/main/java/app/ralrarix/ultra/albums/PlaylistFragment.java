@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment {
 
         musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String categoryTitle) {
+            public void onCategoryClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 // position indexes the adapter, not the playlists field.
@@ -88,7 +88,7 @@ public class PlaylistFragment extends Fragment {
         gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Items the adapter marks as full span get gridManager.O2() spans. Every other
+                // Items the adapter marks as full span get gridManager.getSpanCount() spans. Every other
                 // item takes 1 of the 2 spans, so two regular items share a row.
                 return adapter.isFullSpan(position)
                         ? gridManager.getSpanCount()
@@ -174,25 +174,25 @@ public class PlaylistFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String code, String result, String message, ArrayList<Playlist2> songByServerPlaylists) {
+                public void onEnd(String result, String success, String message, ArrayList<Playlist2> serverPlaylists) {
                     isRequestPending = false;
 
-                    // When m() returns null, the whole result is dropped, including hiding the
+                    // When getActivity() returns null, the whole result is dropped, including hiding the
                     // progress bar.
                     if(getActivity()!=null){
-                        // Only code "1" is treated as a served response. Within it, result "-1"
+                        // Only result "1" is treated as a served response. Within it, success "-1"
                         // shows the unauthorized error and leaves the list, page and reachedEnd
-                        // unchanged. Any other code shows the server error state.
-                        if(code.equals("1")){
-                            if(result.equals("-1")){
+                        // unchanged. Any other result shows the server error state.
+                        if(result.equals("1")){
+                            if(success.equals("-1")){
                                 musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             }else {
                                 // page advances only after a non-empty page, so a failed or
                                 // unauthorized request retries the same page. An empty page sets
                                 // reachedEnd, and from then on scrolling only calls onNoMoreItems.
-                                if(songByServerPlaylists.size()!=0){
+                                if(serverPlaylists.size()!=0){
                                     page++;
-                                    playlists.addAll(songByServerPlaylists);
+                                    playlists.addAll(serverPlaylists);
                                     showPlaylists();
                                 }else {
                                     reachedEnd = true;
@@ -231,7 +231,7 @@ public class PlaylistFragment extends Fragment {
 
     private void showPlaylists(){
         // The first page builds the adapter over the playlists list itself. Later pages were
-        // already appended to that same list by addAll, so only adapter.g() is called on the
+        // already appended to that same list by addAll, so only adapter.notifyDataSetChanged() is called on the
         // existing adapter.
         if(!isLoadingMore){
             adapter = new PlaylistAdapter2(getActivity(), playlists);
@@ -270,8 +270,7 @@ public class PlaylistFragment extends Fragment {
             TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
             tv_msg.setText(errorMessage);
 
-            View btn_retry = view.findViewById(R.id.btn_empty_try);
-            btn_retry.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadPlaylists();
@@ -287,8 +286,7 @@ public class PlaylistFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        // 9 = show if room + collapsible action view
-        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // Kept in a field because queryListener reads it.
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);

@@ -62,8 +62,7 @@ public class PlaylistsFragment extends Fragment {
     }
 
     public static PlaylistsFragment newInstance(int columnCount) {
-        PlaylistsFragment fragment = new PlaylistsFragment();
-        return fragment;
+        return new PlaylistsFragment();
     }
 
     // show dialog to get new playlist name from user
@@ -74,9 +73,9 @@ public class PlaylistsFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
-        final EditText name = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
-        ImageView closeBtn = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
-        Button addBtn = (Button) dialog.findViewById(R.id.button_addplay_add);
+        final EditText name = dialog.findViewById(R.id.et_dialog_addplay);
+        ImageView closeBtn = dialog.findViewById(R.id.iv_addplay_close);
+        Button addBtn = dialog.findViewById(R.id.button_addplay_add);
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,7 +128,7 @@ public class PlaylistsFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View rootView = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView tvEmptyMsg = (TextView) rootView.findViewById(R.id.tv_empty_msg);
+            TextView tvEmptyMsg = rootView.findViewById(R.id.tv_empty_msg);
             tvEmptyMsg.setText(getString(R.string.err_no_playlist_found));
             rootView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyView.addView(rootView);
@@ -167,7 +166,7 @@ public class PlaylistsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -198,22 +197,21 @@ public class PlaylistsFragment extends Fragment {
         playlistRepository = new PlaylistHelper(getActivity());
         itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
-                Intent playlist = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
+            public void onCategoryClick(int position, String type) {
+                Intent intent = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
                 // The Playlist object itself travels in the Intent, so Playlist must be a type
                 // putExtra accepts.
-                playlist.putExtra("item", adapter.getItem(position));
-                startActivity(playlist);
+                intent.putExtra("item", adapter.getItem(position));
+                startActivity(intent);
             }
         });
         // Created once here and handed to the adapter. All later updates mutate this same list.
         playlists = new ArrayList<>();
         playlists.addAll(playlistRepository.getPlaylists(false));
-        addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        addButton = rootView.findViewById(R.id.button_add_myplaylist);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        recyclerView = rootView.findViewById(R.id.rv_myplaylist);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);

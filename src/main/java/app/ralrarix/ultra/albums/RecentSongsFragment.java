@@ -61,7 +61,7 @@ public class RecentSongsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the removal in E0. Because the Album subscription is sticky, an event posted
+        // Paired with the removal in onStop. Because the Album subscription is sticky, an event posted
         // while unregistered arrives here on registration.
         AppEventBus.getInstance().register(this);
     }
@@ -94,7 +94,7 @@ public class RecentSongsFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -126,7 +126,7 @@ public class RecentSongsFragment extends Fragment {
         repository = new PlaylistHelper(getActivity());
         itemOpener = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int position, String title) {
+            public void onCategoryClick(int position, String type) {
                 AppState.onlineQueue = true;
                 // replace the play queue only when it holds another source
                 if (!AppState.queueSource.equals(sourceId)){
@@ -138,10 +138,10 @@ public class RecentSongsFragment extends Fragment {
                 // The index refers to AppState.songQueue, which was copied from songs in the same
                 // order.
                 AppState.playbackPosition = position;
-                Intent action = new Intent(getActivity(), PlayerService.class);
-                action.setAction("action.ACTION_PLAY");
+                Intent intent = new Intent(getActivity(), PlayerService.class);
+                intent.setAction("action.ACTION_PLAY");
                 // onlineQueue, the queue and the position are all set before the service is started.
-                getActivity().startService(action);
+                getActivity().startService(intent);
             }
         });
         // Filled on the background thread. The adapter is created only afterwards, in
@@ -149,10 +149,9 @@ public class RecentSongsFragment extends Fragment {
         songs = new ArrayList<>();
         // a list loaded again is not the one the queue was copied from
         if (AppState.queueSource.equals(sourceId)) AppState.queueSource = "";
-        emptyView = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recent);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(linearLayoutManager);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        recyclerView = rootView.findViewById(R.id.rv_recent);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -166,7 +165,7 @@ public class RecentSongsFragment extends Fragment {
             }
             @Override
             protected void onPostExecute(String result) {
-                // The adapter needs m(), so nothing is built when it is null.
+                // The adapter needs getActivity(), so nothing is built when it is null.
                 if (getActivity() != null){
                     adapter = new SongListAdapter(getActivity(), songs, new AdapterCallback() {
                         @Override
@@ -192,13 +191,13 @@ public class RecentSongsFragment extends Fragment {
 
     // the sticky event is removed once handled
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album album){
+    public void onEqualizerChange(Album album){
         // The adapter is null when the event arrives before loading finishes. Then the event is
         // only removed.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        // Removed after handling so that the next registration in D0 does not deliver it again.
+        // Removed after handling so that the next registration in onStart does not deliver it again.
         AppEventBus.getInstance().removeStickyEvent(album);
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -64,7 +65,7 @@ public class SearchFragment extends Fragment {
 
     private void loadSearchResults() {
         if (searchApi.isNetworkAvailable()) {
-            SearchTask task = new SearchTask(
+            new SearchTask(
                     new SearchCallback() {
                         @Override
                         public void onStart() {
@@ -75,9 +76,9 @@ public class SearchFragment extends Fragment {
                         }
 
                         @Override
-                        public void onEnd(String success, ArrayList<Song> result_song, ArrayList<Artist> result_artist, ArrayList<Album> result_album) {
+                        public void onEnd(String result, ArrayList<Song> result_song, ArrayList<Artist> result_artist, ArrayList<Album> result_album) {
                             if (getActivity() != null) {
-                                if (success.equals("1")) {
+                                if (result.equals("1")) {
                                     errorMessage = getString(R.string.err_no_data_found);
                                     songs.addAll(result_song);
                                     artists.addAll(result_artist);
@@ -95,8 +96,7 @@ public class SearchFragment extends Fragment {
                         }
                     },
                     searchApi.buildRequest("song_search", 1, "", "", AppState.searchText, "", "", "", "", "", "", "", "", "", "", "", "", null)
-            );
-            task.execute();
+            ).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
@@ -176,8 +176,7 @@ public class SearchFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // show-as-action flags for the search item
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -215,62 +214,59 @@ public class SearchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.activity_search, container, false);
+        View rootView = inflater.inflate(R.layout.activity_search, container, false);
         searchApi = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
-            public void onCategoryClick(int pos, String category) {
-                Intent i = new Intent(getActivity(), SongByCatActivity.class);
-                if (category.equals(getString(R.string.artist))) {
-                    i.putExtra("type", getString(R.string.artist));
-                    i.putExtra("id", artists.get(pos).getId());
-                    i.putExtra("name", artists.get(pos).getName());
-                } else if (category.equals(getString(R.string.albums))) {
-                    i.putExtra("type", getString(R.string.albums));
-                    i.putExtra("id", albums.get(pos).getId());
-                    i.putExtra("name", albums.get(pos).getName());
+            public void onCategoryClick(int pos, String type) {
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                if (type.equals(getString(R.string.artist))) {
+                    intent.putExtra("type", getString(R.string.artist));
+                    intent.putExtra("id", artists.get(pos).getId());
+                    intent.putExtra("name", artists.get(pos).getName());
+                } else if (type.equals(getString(R.string.albums))) {
+                    intent.putExtra("type", getString(R.string.albums));
+                    intent.putExtra("id", albums.get(pos).getId());
+                    intent.putExtra("name", albums.get(pos).getName());
                 }
-                startActivity(i);
+                startActivity(intent);
             }
         });
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
         songs = new ArrayList<>();
         artists = new ArrayList<>();
         albums = new ArrayList<>();
-        LinearLayout adView = (LinearLayout) v.findViewById(R.id.ll_adView);
-        LinearLayout adView2 = (LinearLayout) v.findViewById(R.id.ll_adView2);
+        LinearLayout adView = rootView.findViewById(R.id.ll_adView);
+        LinearLayout adView2 = rootView.findViewById(R.id.ll_adView2);
         searchApi.showBannerAd(adView);
         searchApi.showBannerAd(adView2);
-        emptyView = (FrameLayout) v.findViewById(R.id.fl_empty);
-        progressBar = (CircularProgressBar) v.findViewById(R.id.pb_search);
+        emptyView = rootView.findViewById(R.id.fl_empty);
+        progressBar = rootView.findViewById(R.id.pb_search);
 
-        artistsList = (RecyclerView) v.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager artistsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        artistsList.setLayoutManager(artistsListLayoutManager);
+        artistsList = rootView.findViewById(R.id.rv_search_artist);
+        artistsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         artistsList.setItemAnimator(new DefaultItemAnimator());
         artistsList.setHasFixedSize(true);
 
-        albumsList = (RecyclerView) v.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager albumsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        albumsList.setLayoutManager(albumsListLayoutManager);
+        albumsList = rootView.findViewById(R.id.rv_search_albums);
+        albumsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         albumsList.setItemAnimator(new DefaultItemAnimator());
         albumsList.setHasFixedSize(true);
 
-        songsList = (RecyclerView) v.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager songsListLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        songsList.setLayoutManager(songsListLayoutManager);
+        songsList = rootView.findViewById(R.id.rv_search_songs);
+        songsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         songsList.setItemAnimator(new DefaultItemAnimator());
         songsList.setHasFixedSize(true);
 
-        resultsLayout = (LinearLayout) v.findViewById(R.id.ll_search);
-        songsSection = (LinearLayout) v.findViewById(R.id.ll_search_song);
-        artistsSection = (LinearLayout) v.findViewById(R.id.ll_search_artist);
-        albumsSection = (LinearLayout) v.findViewById(R.id.ll_search_albums);
-        artistsTotal = (TextView) v.findViewById(R.id.tv_search_artist_tot);
-        albumsTotal = (TextView) v.findViewById(R.id.tv_search_albums_tot);
-        songsTotal = (TextView) v.findViewById(R.id.tv_search_songs_tot);
-        artistsButton = (TextView) v.findViewById(R.id.tv_search_artist);
-        songsAllButton = (TextView) v.findViewById(R.id.tv_search_songs_all);
-        albumsButton = (TextView) v.findViewById(R.id.tv_search_albums);
+        resultsLayout = rootView.findViewById(R.id.ll_search);
+        songsSection = rootView.findViewById(R.id.ll_search_song);
+        artistsSection = rootView.findViewById(R.id.ll_search_artist);
+        albumsSection = rootView.findViewById(R.id.ll_search_albums);
+        artistsTotal = rootView.findViewById(R.id.tv_search_artist_tot);
+        albumsTotal = rootView.findViewById(R.id.tv_search_albums_tot);
+        songsTotal = rootView.findViewById(R.id.tv_search_songs_tot);
+        artistsButton = rootView.findViewById(R.id.tv_search_artist);
+        songsAllButton = rootView.findViewById(R.id.tv_search_songs_all);
+        albumsButton = rootView.findViewById(R.id.tv_search_albums);
 
         artistsList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.ItemClickCallback() {
             @Override
@@ -328,7 +324,7 @@ public class SearchFragment extends Fragment {
         loadSearchResults();
 
         setHasOptionsMenu(true);
-        return v;
+        return rootView;
     }
 
 }

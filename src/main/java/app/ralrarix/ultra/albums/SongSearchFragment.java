@@ -53,7 +53,7 @@ public class SongSearchFragment extends Fragment {
     private String errorMessage;
 
     // stored in AppState.queueSource to tag the queue: the search words make it this list's own
-    private String category;
+    private String sourceTag;
     private int page = 1;
     private Boolean isLoadingMore = false, reachedEnd = false, isRequestPending = false;
 
@@ -64,17 +64,17 @@ public class SongSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
 
-        category = "search" + AppState.searchText;
+        sourceTag = "search" + AppState.searchText;
 
         musicHelper = new SearchApi(getActivity(), new CategoryClickListener() {
             @Override
             public void onCategoryClick(int position, String type) {
                 AppState.onlineQueue = true;
 
-                if (!AppState.queueSource.equals(category)) {
+                if (!AppState.queueSource.equals(sourceTag)) {
                     AppState.songQueue.clear();
                     AppState.songQueue.addAll(songs);
-                    AppState.queueSource = category;
+                    AppState.queueSource = sourceTag;
                     AppState.queueChanged = true;
                 }
 
@@ -130,7 +130,7 @@ public class SongSearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String code, String result, String message, ArrayList<Song> result_songs) {
+                public void onEnd(String result, String success, String message, ArrayList<Song> result_songs) {
                     if (isLoadingMore) {
                         // drop the loading row
                         songs.remove(songs.size() - 1);
@@ -138,14 +138,14 @@ public class SongSearchFragment extends Fragment {
                     }
 
                     if (getActivity() != null) {
-                        if (code.equals("1")) {
-                            if (result.equals("-1")) {
+                        if (result.equals("1")) {
+                            if (success.equals("-1")) {
                                 musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else if (result_songs.size() != 0) {
                                 songs.addAll(result_songs);
 
                                 // the queue built from this list grows with it
-                                if (isLoadingMore && AppState.queueSource.equals(category)) {
+                                if (isLoadingMore && AppState.queueSource.equals(sourceTag)) {
                                     AppState.songQueue.clear();
                                     AppState.songQueue.addAll(songs);
                                     AppEventBus.getInstance().post(new Playlist("", "", null));
@@ -210,7 +210,7 @@ public class SongSearchFragment extends Fragment {
 
     // the playing song or its state changed: move the equalizer
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEquilizerChange(Album event) {
+    public void onEqualizerChange(Album event) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -240,8 +240,7 @@ public class SongSearchFragment extends Fragment {
             TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
             tv_msg.setText(errorMessage);
 
-            View btn_retry = view.findViewById(R.id.btn_empty_try);
-            btn_retry.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadSongs();
