@@ -94,15 +94,15 @@ public class BaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
         playerHelper = new SearchApi(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingPanel);
+        navigationView = findViewById(R.id.navigationView);
+        slidingPanel = findViewById(R.id.slidingPanel);
         // Shown once a song is in the queue
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
     }
@@ -139,16 +139,16 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setupViews() {
-        coverView = (ImageView) findViewById(R.id.iv_player_cover);
-        titleView = (TextView) findViewById(R.id.tv_player_title);
-        artistView = (TextView) findViewById(R.id.tv_player_artist);
-        barToggleView = (ImageView) findViewById(R.id.iv_player_bar_toggle);
-        toggleView = (ImageView) findViewById(R.id.iv_player_toggle);
-        previousView = (ImageView) findViewById(R.id.iv_player_previous);
-        nextView = (ImageView) findViewById(R.id.iv_player_next);
-        avgRateView = (TextView) findViewById(R.id.tv_player_avg_rate);
-        ratingBar = (RatingBar) findViewById(R.id.rb_player_rating);
-        reportButton = (Button) findViewById(R.id.btn_player_report);
+        coverView = findViewById(R.id.iv_player_cover);
+        titleView = findViewById(R.id.tv_player_title);
+        artistView = findViewById(R.id.tv_player_artist);
+        barToggleView = findViewById(R.id.iv_player_bar_toggle);
+        toggleView = findViewById(R.id.iv_player_toggle);
+        previousView = findViewById(R.id.iv_player_previous);
+        nextView = findViewById(R.id.iv_player_next);
+        avgRateView = findViewById(R.id.tv_player_avg_rate);
+        ratingBar = findViewById(R.id.rb_player_rating);
+        reportButton = findViewById(R.id.btn_player_report);
         showSong();
     }
 
@@ -309,9 +309,8 @@ public class BaseActivity extends AppCompatActivity {
         final String songId = shownSongId;
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_report);
-        final EditText reportText = (EditText) dialog.findViewById(R.id.et_report);
-        Button sendButton = (Button) dialog.findViewById(R.id.btn_report_send);
-        sendButton.setOnClickListener(new View.OnClickListener() {
+        final EditText reportText = dialog.findViewById(R.id.et_report);
+        dialog.findViewById(R.id.btn_report_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String message = reportText.getText().toString().trim();

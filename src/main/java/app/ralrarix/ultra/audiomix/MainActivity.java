@@ -44,7 +44,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, EventListener {
     MenuItem loginItem, profileItem, suggestItem;
-    SearchApi sessionManager;
+    SearchApi searchApi;
     FragmentManager fragmentManager;
     ItemLoader itemLoader = null;
 
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawer = findViewById(R.id.drawer_layout);
 
         if (mDrawer.isDrawerOpen(GravityCompat.START)) {
             mDrawer.closeDrawer(GravityCompat.START);
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout frameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
 
         final Menu menu = navigationView.getMenu();
@@ -162,8 +162,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         updateLoginMenu();
 
         AppState.activityVisible = Boolean.TRUE;
-        sessionManager = new SearchApi(MainActivity.this);
-        sessionManager.attachWindow(getWindow());
+        searchApi = new SearchApi(MainActivity.this);
+        searchApi.attachWindow(getWindow());
 
 
         fragmentManager = getSupportFragmentManager();
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
 
-        if (sessionManager.isNetworkAvailable()) {
+        if (searchApi.isNetworkAvailable()) {
             authenticateAndLoad();
         } else {
             itemLoader.load();
@@ -239,12 +239,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             @Override
-            public void onResult(String string, final String string_code, String string_msg) {
-                if (!string_code.equals("-1")) {
+            public void onResult(String result, final String success, String message) {
+                if (!success.equals("-1")) {
                     itemLoader.load();
                     contentLoader.loadContent();
                 } else {
-                    sessionManager.showErrorDialog(getString(R.string.error_unauth_access), string_msg);
+                    searchApi.showErrorDialog(getString(R.string.error_unauth_access), message);
                 }
             }
         }).execute();
@@ -255,11 +255,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         switch (menuItem.getItemId()) {
 
             case R.id.nav_login:
-                sessionManager.startLogin();
+                searchApi.startLogin();
                 break;
             case R.id.nav_profile:
-                Intent intt_profle = new Intent(this, ProfileActivity.class);
-                startActivity(intt_profle);
+                startActivity(new Intent(this, ProfileActivity.class));
                 break;
             case R.id.nav_home:
                 replaceFragment(new DashboardFragment(), getString(R.string.dashboard), fragmentManager);
@@ -284,16 +283,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 break;
             case R.id.nav_music_library:
-                Intent intt_lib = new Intent(this, OfflineMusicActivity.class);
-                startActivity(intt_lib);
+                startActivity(new Intent(this, OfflineMusicActivity.class));
                 break;
             case R.id.nav_suggest:
-                Intent intent_sugg = new Intent(this, SuggestionActivity.class);
-                startActivity(intent_sugg);
+                startActivity(new Intent(this, SuggestionActivity.class));
                 break;
             case R.id.nav_settings:
-                Intent mSet = new Intent(this, SettingActivity.class);
-                startActivity(mSet);
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.nav_downloads:
                 if (checkStoragePermission()) {

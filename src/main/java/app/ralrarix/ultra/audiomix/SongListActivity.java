@@ -121,10 +121,10 @@ public abstract class SongListActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String code, String result, String message, ArrayList<Song> result_songs) {
+                public void onEnd(String result, String success, String message, ArrayList<Song> result_songs) {
                     progressBar.setVisibility(View.GONE);
-                    if (code.equals("1")) {
-                        if (result.equals("-1")) {
+                    if (result.equals("1")) {
+                        if (success.equals("-1")) {
                             musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                         } else if (result_songs.size() != 0) {
                             songs.addAll(result_songs);
@@ -177,7 +177,7 @@ public abstract class SongListActivity extends AppCompatActivity {
 
     // the playing song or its state changed: move the equalizer
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEquilizerChange(Album event) {
+    public void onEqualizerChange(Album event) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -207,8 +207,7 @@ public abstract class SongListActivity extends AppCompatActivity {
             TextView tv_msg = view.findViewById(R.id.tv_empty_msg);
             tv_msg.setText(errorMessage);
 
-            View btn_retry = view.findViewById(R.id.btn_empty_try);
-            btn_retry.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadSongs();
