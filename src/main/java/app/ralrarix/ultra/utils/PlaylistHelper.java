@@ -72,12 +72,12 @@ public class PlaylistHelper extends SQLiteOpenHelper {
     private ArrayList<Song> readSongs(Cursor cursor) {
         ArrayList<Song> songs = new ArrayList<>();
         while (cursor.moveToNext()) {
-            String[] s = new String[SONG_COLUMNS.length];
+            String[] row = new String[SONG_COLUMNS.length];
             for (int i = 0; i < SONG_COLUMNS.length; i++) {
-                s[i] = cursor.getString(cursor.getColumnIndex(SONG_COLUMNS[i]));
+                row[i] = cursor.getString(cursor.getColumnIndex(SONG_COLUMNS[i]));
             }
-            Song song = new Song(s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], s[8], s[9], s[10], s[11], s[12], s[13]);
-            song.setLocalPath(s[14]);
+            Song song = new Song(row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7], row[8], row[9], row[10], row[11], row[12], row[13]);
+            song.setLocalPath(row[14]);
             songs.add(song);
         }
         cursor.close();

@@ -44,8 +44,7 @@ public class AlbumSearchTask extends AsyncTask<String, String, String> {
                     String albumName = object.getString("album_name");
                     String albumImage = object.getString("album_image");
                     String albumImageThumb = object.getString("album_image_thumb");
-                    Album album = new Album(aid, albumName, albumImage, albumImageThumb);
-                    albums.add(album);
+                    albums.add(new Album(aid, albumName, albumImage, albumImageThumb));
                 } else {
                     success = object.getString("success");
                     message = object.getString("msg");

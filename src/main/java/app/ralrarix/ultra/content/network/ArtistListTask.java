@@ -44,8 +44,7 @@ public class ArtistListTask extends AsyncTask<String, String, String> {
                     String artistName = object.getString("artist_name");
                     String artistImage = object.getString("artist_image");
                     String artistImageThumb = object.getString("artist_image_thumb");
-                    Artist artist = new Artist(id, artistName, artistImage, artistImageThumb);
-                    artists.add(artist);
+                    artists.add(new Artist(id, artistName, artistImage, artistImageThumb));
                 } else {
                     success = object.getString("success");
                     message = object.getString("msg");

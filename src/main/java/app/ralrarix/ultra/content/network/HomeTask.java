@@ -49,7 +49,7 @@ public class HomeTask extends AsyncTask<String, String, String> {
                 String sort = bannerObject.getString("banner_sort_info");
                 String image = bannerObject.getString("banner_image");
 
-                String tracks = bannerObject.getString("total_songs");
+                String totalSongs = bannerObject.getString("total_songs");
                 JSONArray trackArray = bannerObject.getJSONArray("songs_list");
 
                 ArrayList<Song> bannerSongs = new ArrayList<>();
@@ -71,11 +71,9 @@ public class HomeTask extends AsyncTask<String, String, String> {
                     String total_views = trackObject.getString("total_views");
                     String total_download = trackObject.getString("total_download");
 
-                    Song track = new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail_s, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download);
-                    bannerSongs.add(track);
+                    bannerSongs.add(new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail_s, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download));
                 }
-                Banner banner = new Banner(bid, title, image, sort, tracks, bannerSongs);
-                banners.add(banner);
+                banners.add(new Banner(bid, title, image, sort, totalSongs, bannerSongs));
             }
 
             // get artists
@@ -86,8 +84,7 @@ public class HomeTask extends AsyncTask<String, String, String> {
                 String artistName = artistObject.getString("artist_name");
                 String artistImage = artistObject.getString("artist_image");
                 String artistImageThumb = artistObject.getString("artist_image_thumb");
-                Artist artist = new Artist(id, artistName, artistImage, artistImageThumb);
-                artists.add(artist);
+                artists.add(new Artist(id, artistName, artistImage, artistImageThumb));
             }
 
             // get albums
@@ -98,8 +95,7 @@ public class HomeTask extends AsyncTask<String, String, String> {
                 String albumName = albumObject.getString("album_name");
                 String albumImage = albumObject.getString("album_image");
                 String albumImageThumb = albumObject.getString("album_image_thumb");
-                Album album = new Album(aid, albumName, albumImage, albumImageThumb);
-                albums.add(album);
+                albums.add(new Album(aid, albumName, albumImage, albumImageThumb));
             }
 
             // get songs
@@ -122,8 +118,7 @@ public class HomeTask extends AsyncTask<String, String, String> {
                 String total_views = songObject.getString("total_views");
                 String total_download = songObject.getString("total_download");
 
-                Song song = new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail_s, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download);
-                songs.add(song);
+                songs.add(new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail_s, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download));
             }
 
             return "1";

@@ -32,24 +32,20 @@ public class PlaylistsTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = ApiClient.call(AppState.baseUrl, request);
-            JSONObject jsonObject = new JSONObject(jsonString);
-            JSONArray jsonCategories = jsonObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonPlaylists = new JSONObject(ApiClient.call(AppState.baseUrl, request)).getJSONArray("ONLINE_MP3");
 
-            for (int i = 0; i < jsonCategories.length(); i++) {
-                JSONObject catObj = jsonCategories.getJSONObject(i);
+            for (int i = 0; i < jsonPlaylists.length(); i++) {
+                JSONObject playlistObject = jsonPlaylists.getJSONObject(i);
 
-                if (!catObj.has("success")) {
-                    String id = catObj.getString("pid");
-                    String name = catObj.getString("playlist_name");
-                    String thumbnail = catObj.getString("playlist_image");
-                    String thumbnail_sm = catObj.getString("playlist_image_thumb");
-                    Playlist2 playlist = new Playlist2(id, name, thumbnail, thumbnail_sm);
-
-                    playlists.add(playlist);
+                if (!playlistObject.has("success")) {
+                    String id = playlistObject.getString("pid");
+                    String name = playlistObject.getString("playlist_name");
+                    String image = playlistObject.getString("playlist_image");
+                    String thumb = playlistObject.getString("playlist_image_thumb");
+                    playlists.add(new Playlist2(id, name, image, thumb));
                 } else {
-                    success = catObj.getString("success");
-                    msg = catObj.getString("msg");
+                    success = playlistObject.getString("success");
+                    msg = playlistObject.getString("msg");
                 }
             }
 

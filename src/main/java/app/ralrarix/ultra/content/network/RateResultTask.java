@@ -30,10 +30,10 @@ public class RateResultTask extends AsyncTask<String, String, String> {
         JSONArray array;
         JSONObject object;
 
-        String result = ApiClient.call(AppState.baseUrl, request);
+        String response = ApiClient.call(AppState.baseUrl, request);
         try {
 
-            array = new JSONObject(result).getJSONArray("ONLINE_MP3");
+            array = new JSONObject(response).getJSONArray("ONLINE_MP3");
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
 

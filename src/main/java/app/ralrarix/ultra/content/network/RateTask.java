@@ -28,9 +28,9 @@ public class RateTask extends AsyncTask<String, String, Boolean> {
     protected Boolean doInBackground(String... arg0) {
         JSONArray array;
         JSONObject object;
-        String result = ApiClient.call(AppState.baseUrl, this.request);
+        String response = ApiClient.call(AppState.baseUrl, this.request);
         try {
-            array = new JSONObject(result).getJSONArray("ONLINE_MP3");
+            array = new JSONObject(response).getJSONArray("ONLINE_MP3");
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
                 userRate = object.getString("user_rate");

@@ -33,57 +33,50 @@ public class SearchTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = ApiClient.call(AppState.baseUrl, request);
-            JSONObject jsonObject = new JSONObject(jsonString);
-            JSONObject baseJsonObject = jsonObject.getJSONObject("ONLINE_MP3");
+            JSONObject baseJsonObject = new JSONObject(ApiClient.call(AppState.baseUrl, request)).getJSONObject("ONLINE_MP3");
 
             JSONArray jsonAlbums = baseJsonObject.getJSONArray("search_album");
             for (int i = 0; i < jsonAlbums.length(); i++) {
-                JSONObject catObj = jsonAlbums.getJSONObject(i);
+                JSONObject albumObject = jsonAlbums.getJSONObject(i);
 
-                String id = catObj.getString("aid");
-                String name = catObj.getString("album_name");
-                String thumbnail = catObj.getString("album_image");
-                String thumbnail_sm = catObj.getString("album_image_thumb");
-                Album album = new Album(id, name, thumbnail, thumbnail_sm);
-
-                albums.add(album);
+                String id = albumObject.getString("aid");
+                String name = albumObject.getString("album_name");
+                String image = albumObject.getString("album_image");
+                String thumb = albumObject.getString("album_image_thumb");
+                albums.add(new Album(id, name, image, thumb));
             }
 
             JSONArray jsonArtists = baseJsonObject.getJSONArray("search_artist");
             for (int i = 0; i < jsonArtists.length(); i++) {
-                JSONObject catObj = jsonArtists.getJSONObject(i);
+                JSONObject artistObject = jsonArtists.getJSONObject(i);
 
-                String id = catObj.getString("id");
-                String name = catObj.getString("artist_name");
-                String thumbnail = catObj.getString("artist_image");
-                String thumbnail_sm = catObj.getString("artist_image_thumb");
-                Artist artist = new Artist(id, name, thumbnail, thumbnail_sm);
-
-                artists.add(artist);
+                String id = artistObject.getString("id");
+                String name = artistObject.getString("artist_name");
+                String image = artistObject.getString("artist_image");
+                String thumb = artistObject.getString("artist_image_thumb");
+                artists.add(new Artist(id, name, image, thumb));
             }
 
             JSONArray jsonSongs = baseJsonObject.getJSONArray("search_songs");
             for (int i = 0; i < jsonSongs.length(); i++) {
-                JSONObject catObj = jsonSongs.getJSONObject(i);
+                JSONObject songObject = jsonSongs.getJSONObject(i);
 
-                String id = catObj.getString("id");
-                String cat_id = catObj.getString("cat_id");
-                String category_name = catObj.getString("category_name");
-                String mp3_artist = catObj.getString("mp3_artist");
-                String mp3_title = catObj.getString("mp3_title");
-                String mp3_url = catObj.getString("mp3_url");
-                String mp3_description = catObj.getString("mp3_description");
-                String mp3_duration = catObj.getString("mp3_duration");
-                String mp3_thumbnail_b = catObj.getString("mp3_thumbnail_b").replace(" ", "%20");
-                String mp3_thumbnail = catObj.getString("mp3_thumbnail_s").replace(" ", "%20");
-                String total_rate = catObj.getString("total_rate");
-                String rate_avg = catObj.getString("rate_avg");
-                String total_views = catObj.getString("total_views");
-                String total_download = catObj.getString("total_download");
+                String id = songObject.getString("id");
+                String cat_id = songObject.getString("cat_id");
+                String category_name = songObject.getString("category_name");
+                String mp3_artist = songObject.getString("mp3_artist");
+                String mp3_title = songObject.getString("mp3_title");
+                String mp3_url = songObject.getString("mp3_url");
+                String mp3_description = songObject.getString("mp3_description");
+                String mp3_duration = songObject.getString("mp3_duration");
+                String mp3_thumbnail_b = songObject.getString("mp3_thumbnail_b").replace(" ", "%20");
+                String mp3_thumbnail = songObject.getString("mp3_thumbnail_s").replace(" ", "%20");
+                String total_rate = songObject.getString("total_rate");
+                String rate_avg = songObject.getString("rate_avg");
+                String total_views = songObject.getString("total_views");
+                String total_download = songObject.getString("total_download");
 
-                Song song = new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download);
-                songs.add(song);
+                songs.add(new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download));
             }
 
             return "1";

@@ -32,42 +32,38 @@ public class SongsTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = ApiClient.call(AppState.baseUrl, request);
-            JSONObject jsonObject = new JSONObject(jsonString);
-            JSONArray jsonSongs = jsonObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonSongs = new JSONObject(ApiClient.call(AppState.baseUrl, request)).getJSONArray("ONLINE_MP3");
 
             // some responses wrap the songs in a "songs_list" array inside the first element
             if (jsonSongs.length() > 0) {
                 if (jsonSongs.getJSONObject(0).has("songs_list")) {
-                    JSONObject songsObject = jsonSongs.getJSONObject(0);
-                    jsonSongs = songsObject.getJSONArray("songs_list");
+                    jsonSongs = jsonSongs.getJSONObject(0).getJSONArray("songs_list");
                 }
             }
 
             for (int i = 0; i < jsonSongs.length(); i++) {
-                JSONObject catObj = jsonSongs.getJSONObject(i);
+                JSONObject songObject = jsonSongs.getJSONObject(i);
 
-                if (!catObj.has("success")) {
-                    String id = catObj.getString("id");
-                    String cat_id = catObj.getString("cat_id");
-                    String category_name = catObj.getString("category_name");
-                    String mp3_artist = catObj.getString("mp3_artist");
-                    String mp3_title = catObj.getString("mp3_title");
-                    String mp3_url = catObj.getString("mp3_url");
-                    String mp3_description = catObj.getString("mp3_description");
-                    String mp3_duration = catObj.getString("mp3_duration");
-                    String mp3_thumbnail_b = catObj.getString("mp3_thumbnail_b").replace(" ", "%20");
-                    String mp3_thumbnail = catObj.getString("mp3_thumbnail_s").replace(" ", "%20");
-                    String total_rate = catObj.getString("total_rate");
-                    String rate_avg = catObj.getString("rate_avg");
-                    String total_views = catObj.getString("total_views");
-                    String total_download = catObj.getString("total_download");
+                if (!songObject.has("success")) {
+                    String id = songObject.getString("id");
+                    String cat_id = songObject.getString("cat_id");
+                    String category_name = songObject.getString("category_name");
+                    String mp3_artist = songObject.getString("mp3_artist");
+                    String mp3_title = songObject.getString("mp3_title");
+                    String mp3_url = songObject.getString("mp3_url");
+                    String mp3_description = songObject.getString("mp3_description");
+                    String mp3_duration = songObject.getString("mp3_duration");
+                    String mp3_thumbnail_b = songObject.getString("mp3_thumbnail_b").replace(" ", "%20");
+                    String mp3_thumbnail = songObject.getString("mp3_thumbnail_s").replace(" ", "%20");
+                    String total_rate = songObject.getString("total_rate");
+                    String rate_avg = songObject.getString("rate_avg");
+                    String total_views = songObject.getString("total_views");
+                    String total_download = songObject.getString("total_download");
 
-                    Song song = new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download);
-                    songs.add(song);
+                    songs.add(new Song(id, cat_id, category_name, mp3_artist, mp3_url, mp3_thumbnail_b, mp3_thumbnail, mp3_title, mp3_duration, mp3_description, total_rate, rate_avg, total_views, total_download));
                 } else {
-                    success = catObj.getString("success");
-                    msg = catObj.getString("msg");
+                    success = songObject.getString("success");
+                    msg = songObject.getString("msg");
                 }
             }
 

@@ -27,15 +27,13 @@ public class StatusTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            String jsonString = ApiClient.call(AppState.baseUrl, request);
-            JSONObject jsonObject = new JSONObject(jsonString);
-            JSONArray jsonCategories = jsonObject.getJSONArray("ONLINE_MP3");
+            JSONArray statusArray = new JSONObject(ApiClient.call(AppState.baseUrl, request)).getJSONArray("ONLINE_MP3");
 
-            for (int i = 0; i < jsonCategories.length(); i++) {
-                JSONObject catObj = jsonCategories.getJSONObject(i);
+            for (int i = 0; i < statusArray.length(); i++) {
+                JSONObject statusObject = statusArray.getJSONObject(i);
 
-                success = catObj.getString("success");
-                msg = catObj.getString("msg");
+                success = statusObject.getString("success");
+                msg = statusObject.getString("msg");
             }
 
             return "1";
