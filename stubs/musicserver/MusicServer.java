@@ -103,8 +103,7 @@ public class MusicServer {
                 for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
                     request.write(buffer, 0, n);
                 }
-                String answer = answer(parts(exchange.getRequestHeaders().getFirst("Content-Type"), request.toByteArray())).toString();
-                body = answer.replace("{base}", host()).getBytes(StandardCharsets.UTF_8);
+                body = answer(parts(exchange.getRequestHeaders().getFirst("Content-Type"), request.toByteArray())).toString().replace("{base}", host()).getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
             }
         } catch (Exception e) {
@@ -125,8 +124,7 @@ public class MusicServer {
             return parts;
         }
         String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + Pattern.quote(boundary))) {
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             int nameAt = part.indexOf("name=\"");
             if (split < 0 || nameAt < 0 || nameAt > split) {
@@ -142,15 +140,15 @@ public class MusicServer {
         return parts;
     }
 
-    private synchronized JSONObject answer(Map<String, String> p) throws Exception {
-        requests.add(p);
+    private synchronized JSONObject answer(Map<String, String> request) throws Exception {
+        requests.add(request);
         if (refusing) {
             return status("-1", "This app is not authorised");
         }
-        String method = p.getOrDefault("method_name", "");
-        int page = p.containsKey("page") ? Integer.parseInt(p.get("page")) : 1;
-        String id = p.getOrDefault("id", "");
-        String userId = p.getOrDefault("user_id", "");
+        String method = request.getOrDefault("method_name", "");
+        int page = request.containsKey("page") ? Integer.parseInt(request.get("page")) : 1;
+        String id = request.getOrDefault("id", "");
+        String userId = request.getOrDefault("user_id", "");
         JSONObject item;
         switch (method) {
             case "app_details":
@@ -170,7 +168,7 @@ public class MusicServer {
             case "playlist":
                 return wrap(page(pick(list("playlists"), PLAYLIST_KEYS), page));
             case "song_search":
-                return search(URLDecoder.decode(p.getOrDefault("search_text", ""), "UTF-8"), p.getOrDefault("type", ""), page);
+                return search(URLDecoder.decode(request.getOrDefault("search_text", ""), "UTF-8"), request.getOrDefault("type", ""), page);
             case "album_songs":
                 item = find("albums", "aid", id);
                 return item == null ? status("0", "Album not found") : wrap(page(songs(match("songs", "cat_id", id)), page));
@@ -182,11 +180,11 @@ public class MusicServer {
                 item = find("playlists", "pid", id);
                 return item == null ? status("0", "Playlist not found") : wrap(page(songs(byIds(item.getJSONArray("songs"))), page));
             case "user_login":
-                item = find("users", "email", p.getOrDefault("email", ""));
+                item = find("users", "email", request.getOrDefault("email", ""));
                 if (item == null) {
                     return status("0", "Email not found");
                 }
-                if (!item.getString("password").equals(p.getOrDefault("password", ""))) {
+                if (!item.getString("password").equals(request.getOrDefault("password", ""))) {
                     return status("0", "Wrong password");
                 }
                 return wrap(new JSONArray().put(user(item).put("success", "1").put("msg", "Login successfully")));
@@ -195,7 +193,7 @@ public class MusicServer {
                 return item == null ? status("0", "User not found")
                         : wrap(new JSONArray().put(user(item).put("success", "1").put("msg", "")));
             case "user_profile_update":
-                return updateProfile(p);
+                return updateProfile(request);
             case "get_rating":
                 if (find("songs", "id", id) == null) {
                     return status("0", "Song not found");
@@ -204,11 +202,11 @@ public class MusicServer {
                 return wrap(new JSONArray().put(new JSONObject().put("success", "1").put("msg", "")
                         .put("user_rate", item == null ? "0" : item.getString("rate"))));
             case "song_rating":
-                return rate(id, userId, p.getOrDefault("rate", ""));
+                return rate(id, userId, request.getOrDefault("rate", ""));
             case "song_report":
-                return feedback(reports, find("songs", "id", id) == null ? "Song not found" : null, userId, p, "Report sent, thank you");
+                return feedback(reports, find("songs", "id", id) == null ? "Song not found" : null, userId, request, "Report sent, thank you");
             case "app_suggestion":
-                return feedback(suggestions, null, userId, p, "Suggestion sent, thank you");
+                return feedback(suggestions, null, userId, request, "Suggestion sent, thank you");
             case "song_view":
                 return count(id, "total_views", "View counted");
             case "song_download":
@@ -270,19 +268,18 @@ public class MusicServer {
         return found;
     }
 
-    private JSONObject updateProfile(Map<String, String> p) throws JSONException {
-        JSONObject user = find("users", "id", p.getOrDefault("user_id", ""));
+    private JSONObject updateProfile(Map<String, String> request) throws JSONException {
+        JSONObject user = find("users", "id", request.getOrDefault("user_id", ""));
         if (user == null) {
             return status("0", "User not found");
         }
-        String email = p.getOrDefault("email", user.getString("email"));
-        JSONObject owner = find("users", "email", email);
+        JSONObject owner = find("users", "email", request.getOrDefault("email", user.getString("email")));
         if (owner != null && owner != user) {
             return status("0", "Email already in use");
         }
         for (String field : new String[]{"name", "email", "password", "phone"}) {
-            if (p.containsKey(field)) {
-                user.put(field, p.get(field));
+            if (request.containsKey(field)) {
+                user.put(field, request.get(field));
             }
         }
         return status("1", "Profile updated");
@@ -309,18 +306,18 @@ public class MusicServer {
         return answer;
     }
 
-    private JSONObject feedback(List<JSONObject> store, String error, String userId, Map<String, String> p, String msg) throws JSONException {
+    private JSONObject feedback(List<JSONObject> store, String error, String userId, Map<String, String> request, String msg) throws JSONException {
         if (error != null) {
             return status("0", error);
         }
         if ((store != suggestions || !userId.isEmpty()) && find("users", "id", userId) == null) {
             return status("0", "User not found");
         }
-        if (p.getOrDefault("message", "").isEmpty()) {
+        if (request.getOrDefault("message", "").isEmpty()) {
             return status("0", "Please write a message");
         }
-        store.add(new JSONObject().put("id", p.getOrDefault("id", "")).put("user_id", userId)
-                .put("title", p.getOrDefault("title", "")).put("message", p.get("message")));
+        store.add(new JSONObject().put("id", request.getOrDefault("id", "")).put("user_id", userId)
+                .put("title", request.getOrDefault("title", "")).put("message", request.get("message")));
         return status("1", msg);
     }
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: login, logout, offline start, profile, suggestion, settings and the back key, from the app's start. */
+/** Login, logout, offline start, profile, suggestion, settings and the back key, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -164,8 +164,7 @@ public class AccountTest {
     @Test
     public void offlineStartHidesTheServersUserFeatures() throws Exception {
         keepUser();
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.settle(300);
         assertFalse(AppState.serverAvailable);

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the dashboard's bottom bar and the home page, from the drawer's Home entry. */
+/** The dashboard's bottom bar and the home page, from the drawer's Home entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: downloading songs, the Downloads list, and the device's own music. */
+/** Downloading songs, the Downloads list, and the device's own music. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 
@@ -226,8 +226,7 @@ public class DownloadsTest {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         startApp(true);
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_music_library));
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        OfflineMusicActivity library = Robolectric.buildActivity(OfflineMusicActivity.class, open).setup().get();
+        OfflineMusicActivity library = Robolectric.buildActivity(OfflineMusicActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         TestHost.settle(100);
         ViewPager pager = library.findViewById(R.id.vp_offline);
         RecyclerView albums = pager.findViewById(R.id.rv_albums);

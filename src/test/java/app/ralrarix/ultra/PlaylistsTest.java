@@ -260,8 +260,7 @@ public class PlaylistsTest {
         list(library, R.id.rv_myplaylist).getChildAt(0).performClick();
         Intent open = shadowOf(library).getNextStartedActivity();
         assertEquals(SongByOFFPlaylistActivity.class.getName(), open.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(SongByOFFPlaylistActivity.class, open).setup().get();
-        RecyclerView songs = list(activity, R.id.rv_song_by_cat);
+        RecyclerView songs = list(Robolectric.buildActivity(SongByOFFPlaylistActivity.class, open).setup().get(), R.id.rv_song_by_cat);
         tap(songs.getChildAt(0));
         runServices();
         assertEquals(DataSource.toDataSource("/music/5.mp3"), shadowOf(PlayerService.player).getDataSource());

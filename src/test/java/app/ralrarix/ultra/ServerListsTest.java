@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The online lists against the music server stand-in, each from the app's start (issue 3). */
+/** The online lists against the music server stand-in, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListsTest {
 

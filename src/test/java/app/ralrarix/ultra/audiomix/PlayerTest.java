@@ -1,5 +1,6 @@
 package app.ralrarix.ultra.audiomix;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: PlayerService and the player panel, from the app's start against the stand-in server. */
+/** PlayerService and the player panel, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
@@ -181,7 +182,7 @@ public class PlayerTest {
 
     @Test
     public void rateAndReportTheSong() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                 .putString("user_id", "1").putString("user_name", "Anna Berg").commit();
         tap(startApp(), 1);
         final RatingBar bar = activity.findViewById(R.id.rb_player_rating);
@@ -236,8 +237,7 @@ public class PlayerTest {
         song.setLocalPath("/sdcard/Music/summer_rain.mp3");
         AppState.songQueue.add(song);
         AppState.onlineQueue = false;
-        Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayerService.class).setAction("action.ACTION_PLAY");
-        RuntimeEnvironment.getApplication().startService(play);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), PlayerService.class).setAction("action.ACTION_PLAY"));
         TestHost.runServices();
         assertEquals(DataSource.toDataSource("/sdcard/Music/summer_rain.mp3"), shadowOf(PlayerService.player).getDataSource());
         PlaylistHelper helper = new PlaylistHelper(RuntimeEnvironment.getApplication());

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -24,8 +23,7 @@ public class StartApp {
     public void start() throws Exception {
         System.out.println("server: " + TestHost.startServer());
         TestHost.setUpHost();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.settle(3000);
         ShadowChoreographer.setPaused(true);
         View root = activity.getWindow().getDecorView();

@@ -65,13 +65,13 @@ public class TestHost {
             String own = answer.apply(new String(body, StandardCharsets.ISO_8859_1));
             byte[] reply = own == null ? null : own.getBytes(StandardCharsets.UTF_8);
             if (reply == null) {
-                HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-                try (OutputStream out = c.getOutputStream()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
-                reply = c.getInputStream().readAllBytes();
+                reply = connection.getInputStream().readAllBytes();
             }
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
