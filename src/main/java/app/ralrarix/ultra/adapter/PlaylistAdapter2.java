@@ -62,7 +62,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public Filter getSearchFilter() {
+    public Filter getFilter() {
         if (filter == null) {
             filter = new PlaylistFilter();
         }

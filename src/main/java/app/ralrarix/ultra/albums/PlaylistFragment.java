@@ -149,7 +149,7 @@ public class PlaylistFragment extends Fragment {
             // ignored.
             if(adapter!=null){
                 if(!searchView.isIconified()){
-                    adapter.getSearchFilter().filter(s);
+                    adapter.getFilter().filter(s);
                     adapter.notifyDataSetChanged();
                 }
             }
