@@ -68,7 +68,7 @@ public class DownloadsFragment extends Fragment {
             if (files != null) {
                 for (File file : files) {
                     for (int i = 0; i < downloadedSongs.size(); i++) {
-                        if (new File(file.getAbsolutePath()).getName().equals(downloadedSongs.get(i).getId() + ".mp3")) {
+                        if (file.getName().equals(downloadedSongs.get(i).getId() + ".mp3")) {
                             Song song = downloadedSongs.get(i);
                             song.setLocalPath(file.getAbsolutePath());
                             songs.add(song);
